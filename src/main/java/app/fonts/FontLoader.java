@@ -1,0 +1,180 @@
+package app.fonts;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import androidx.collection.f_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+import cache.BoundedCache;
+import callback.ResultCallback;
+import graphics.TypefaceBuilder;
+
+class FontLoader {
+    private static final ExecutorService executor;
+    static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+    static final Object lock = new Object();
+    static final f_2<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new f_2<>();
+
+    static {
+        ExecutorService newExecutor;
+        newExecutor = FontExecutors.newExecutor("fonts-androidx", 10, 10000);
+        executor = newExecutor;
+    }
+
+    static final class LoadResult {
+        final Typeface typeface;
+        final int statusCode;
+
+        @SuppressLint({"WrongConstant"})
+        boolean isSuccess() {
+            return this.statusCode == 0;
+        }
+
+        @SuppressLint({"WrongConstant"})
+        LoadResult(Typeface typeface) {
+            this.typeface = typeface;
+            this.statusCode = 0;
+        }
+
+        LoadResult(int statusCode) {
+            this.typeface = null;
+            this.statusCode = statusCode;
+        }
+    }
+
+    private static String createCacheKey(FontRequest request, int style) {
+        return request.getIdentifier() + "-" + style;
+    }
+
+    @SuppressLint({"WrongConstant"})
+    private static int resultCodeFrom(FontFetcher.FetchResult result) {
+        int statusCode = result.getStatusCode();
+        int i = 1;
+        if (statusCode == 0) {
+            FontFetcher.FontFile[] fonts = result.getFonts();
+            if (fonts != null && fonts.length != 0) {
+                i = 0;
+                int length = fonts.length;
+                for (int i2 = 0; i2 < length; i2++) {
+                    FontFetcher.FontFile fontFile = fonts[i2];
+                    if (fontFile.getResultCode() != 0) {
+                        int resultCode = fontFile.getResultCode();
+                        return resultCode < 0 ? -3 : resultCode;
+                    }
+                }
+            }
+            return i;
+        } else if (result.getStatusCode() != 1) {
+            return -3;
+        } else {
+            return -2;
+        }
+    }
+
+    static LoadResult loadFont(String key, Context context, FontRequest request, int style) {
+        BoundedCache<String, Typeface> lruCache = typefaceCache;
+        Typeface typeface = lruCache.get(key);
+        if (typeface != null) {
+            return new LoadResult(typeface);
+        }
+        try {
+            FontFetcher.FetchResult fontFamilyResult = FontProvider.getFontFamilyResult(context, request, null);
+            int resultCodeFrom = resultCodeFrom(fontFamilyResult);
+            if (resultCodeFrom != 0) {
+                return new LoadResult(resultCodeFrom);
+            }
+            Typeface buildTypeface = TypefaceBuilder.buildTypeface(context, null, fontFamilyResult.getFonts(), style);
+            if (buildTypeface != null) {
+                lruCache.put(key, buildTypeface);
+                return new LoadResult(buildTypeface);
+            }
+            return new LoadResult(-3);
+        } catch (PackageManager.NameNotFoundException unused) {
+            return new LoadResult(-1);
+        }
+    }
+
+    static Typeface getFontAsync(final Context context, final FontRequest request, final int style, Executor executor, final FontCallback callback) {
+        final String key = createCacheKey(request, style);
+        Typeface typeface = typefaceCache.get(key);
+        if (typeface != null) {
+            callback.onTypefaceResult(new LoadResult(typeface));
+            return typeface;
+        }
+        ResultCallback<LoadResult> reply = new ResultCallback<LoadResult>() {
+            @Override
+            public void onResult(LoadResult result) {
+                callback.onTypefaceResult(result);
+            }
+        };
+        synchronized (lock) {
+            ArrayList<ResultCallback<LoadResult>> pending = pendingRequests.get(key);
+            if (pending != null) {
+                // a load for this key is already running, wait for its result
+                pending.add(reply);
+                return null;
+            }
+            ArrayList<ResultCallback<LoadResult>> replies = new ArrayList<>();
+            replies.add(reply);
+            pendingRequests.put(key, replies);
+        }
+        Callable<LoadResult> callable = new Callable<LoadResult>() {
+            @Override
+            public LoadResult call() {
+                return FontLoader.loadFont(key, context, request, style);
+            }
+        };
+        FontExecutors.execute(executor == null ? FontLoader.executor : executor, callable, new ResultCallback<LoadResult>() {
+            @Override
+            public void onResult(LoadResult result) {
+                ArrayList<ResultCallback<LoadResult>> replies;
+                synchronized (lock) {
+                    replies = pendingRequests.get(key);
+                    if (replies == null) {
+                        return;
+                    }
+                    pendingRequests.remove(key);
+                }
+                for (int i = 0; i < replies.size(); i++) {
+                    replies.get(i).onResult(result);
+                }
+            }
+        });
+        return null;
+    }
+
+    static Typeface getFontSync(final Context context, final FontRequest request, FontCallback fontCallback, final int style, final int timeout) {
+        final String createCacheKey = createCacheKey(request, style);
+        Typeface typeface = typefaceCache.get(createCacheKey);
+        if (typeface != null) {
+            fontCallback.onTypefaceResult(new LoadResult(typeface));
+            return typeface;
+        }
+        if (timeout == -1) {
+            LoadResult loadFont = loadFont(createCacheKey, context, request, style);
+            fontCallback.onTypefaceResult(loadFont);
+            return loadFont.typeface;
+        }
+        Callable<LoadResult> callable = new Callable<LoadResult>() {
+            @Override
+            public LoadResult call() {
+                return FontLoader.loadFont(createCacheKey, context, request, style);
+            }
+        };
+        try {
+            LoadResult loadResult = FontExecutors.executeSync(executor, callable, timeout);
+            fontCallback.onTypefaceResult(loadResult);
+            return loadResult.typeface;
+        } catch (InterruptedException unused) {
+            fontCallback.onTypefaceResult(new LoadResult(-3));
+            return null;
+        }
+    }
+}
