@@ -5,22 +5,24 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import androidx.collection.f_2;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import cache.BoundedCache;
 import callback.ResultCallback;
-import graphics.TypefaceBuilder;
 
 class FontLoader {
     private static final ExecutorService executor;
-    static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+    static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     static final Object lock = new Object();
-    static final f_2<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new f_2<>();
+    static final SimpleArrayMap<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new SimpleArrayMap<>();
 
     static {
         ExecutorService newExecutor;
@@ -54,16 +56,16 @@ class FontLoader {
     }
 
     @SuppressLint({"WrongConstant"})
-    private static int resultCodeFrom(FontFetcher.FetchResult result) {
+    private static int resultCodeFrom(FontsContractCompat.FontFamilyResult result) {
         int statusCode = result.getStatusCode();
         int i = 1;
         if (statusCode == 0) {
-            FontFetcher.FontFile[] fonts = result.getFonts();
+            FontsContractCompat.FontInfo[] fonts = result.getFonts();
             if (fonts != null && fonts.length != 0) {
                 i = 0;
                 int length = fonts.length;
                 for (int i2 = 0; i2 < length; i2++) {
-                    FontFetcher.FontFile fontFile = fonts[i2];
+                    FontsContractCompat.FontInfo fontFile = fonts[i2];
                     if (fontFile.getResultCode() != 0) {
                         int resultCode = fontFile.getResultCode();
                         return resultCode < 0 ? -3 : resultCode;
@@ -79,18 +81,18 @@ class FontLoader {
     }
 
     static LoadResult loadFont(String key, Context context, FontRequest request, int style) {
-        BoundedCache<String, Typeface> lruCache = typefaceCache;
+        LruCache<String, Typeface> lruCache = typefaceCache;
         Typeface typeface = lruCache.get(key);
         if (typeface != null) {
             return new LoadResult(typeface);
         }
         try {
-            FontFetcher.FetchResult fontFamilyResult = FontProvider.getFontFamilyResult(context, request, null);
+            FontsContractCompat.FontFamilyResult fontFamilyResult = FontsContractCompat.fetchFonts(context, null, request);
             int resultCodeFrom = resultCodeFrom(fontFamilyResult);
             if (resultCodeFrom != 0) {
                 return new LoadResult(resultCodeFrom);
             }
-            Typeface buildTypeface = TypefaceBuilder.buildTypeface(context, null, fontFamilyResult.getFonts(), style);
+            Typeface buildTypeface = TypefaceCompat.createFromFontInfo(context, null, fontFamilyResult.getFonts(), style);
             if (buildTypeface != null) {
                 lruCache.put(key, buildTypeface);
                 return new LoadResult(buildTypeface);

@@ -1,0 +1,5 @@
+package app.fonts;
+
+interface FontCallback {
+    void onTypefaceResult(FontLoader.LoadResult result);
+}
