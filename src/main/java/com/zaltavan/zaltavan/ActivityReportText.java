@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zaltavan.cvtz50demo.R;
 import com.dslplatform.json.DslJson;
 
-import json.JsonSettings;
+import com.dslplatform.json.runtime.Settings;
 
 public class ActivityReportText extends Activity {
     private TextView textView;
@@ -98,7 +98,7 @@ public class ActivityReportText extends Activity {
                 this.reportData = new JsonReportText();
                 try {
                     byte[] bytes = message.getBytes();
-                    reportData = new DslJson<>(JsonSettings.createDefault().withFlag(true).build())
+                    reportData = new DslJson<>(Settings.withRuntime().allowArrayFormat(true).includeServiceLoader())
                             .deserialize(JsonReportText.class, bytes, bytes.length);
                     this.content = "";
                     if(reportData != null && reportData.text != null) {

@@ -23,7 +23,7 @@ import com.dslplatform.json.DslJson;
 
 import java.util.ArrayList;
 
-import json.JsonSettings;
+import com.dslplatform.json.runtime.Settings;
 
 public class ActivitySf extends Activity {
 
@@ -200,7 +200,7 @@ public class ActivitySf extends Activity {
         String message = getIntent().getStringExtra(null);
         try {
             byte[] bytes = message.getBytes();
-            this.settings = new DslJson<>(JsonSettings.createDefault().withFlag(true).build())
+            this.settings = new DslJson<>(Settings.withRuntime().allowArrayFormat(true).includeServiceLoader())
                     .deserialize(JsonActivitySf.class, bytes, bytes.length);
         } catch (Exception e) {
             Log.d("zaltavan", e.getMessage());

@@ -101,7 +101,7 @@ public class Cvtz50BluetoothService{
          * 4096, readIndex 4090 and writeIndex 6, it joins 6 bytes from the end with 6 from the
          * start. Both indices are copied first, so a concurrent put() only adds to the next read.
          */
-        public String read() {
+        public String readAll() {
             String result = "";
             int wi = writeIndex;
             int ri = readIndex;
@@ -142,9 +142,10 @@ public class Cvtz50BluetoothService{
         readBuffer = new RingBuffer(4096);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zaltavan.zaltavan.USB_PERMISSION");
-        // The receiver stays registered until unregisterReceiver() is called; that method ignores
+        // The receiver stays registered until release() is called; that method ignores
         // a second call.
-        context.registerReceiver(usbPermissionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(usbPermissionReceiver, filter);
         preferences = context.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
     }
 
@@ -285,7 +286,7 @@ public class Cvtz50BluetoothService{
         }
     }
 
-    public void unregisterReceiver(){
+    public void release(){
         try{context.unregisterReceiver(usbPermissionReceiver);}catch(Exception e ){}
     }
 
@@ -320,10 +321,10 @@ public class Cvtz50BluetoothService{
 
     public synchronized void connectUsb(String device, int baud) {
         cancelThreads();
+        setState(2);
         usbConnectThread = new UsbConnectThread(device, baud);
         // The thread is not started here. The permission receiver starts it once the user grants
         // access.
-        setState(2);
     }
 
     public synchronized void onBluetoothConnected(BluetoothSocket socket, BluetoothDevice device) {
@@ -392,7 +393,7 @@ public class Cvtz50BluetoothService{
             int numBytes;
             String printBytes;
             // In text mode the ring's array is only scratch space for each read, and its indices
-            // never move. So readBuffer.read() returns data only in byte mode.
+            // never move. So readBuffer.readAll() returns data only in byte mode.
             readBuffer.clear();
             while (true) {
                 try {
@@ -864,7 +865,7 @@ public class Cvtz50BluetoothService{
                     }
                     if (UsbSerialPort.isSupported(this.usbDevice)) {
                         this.usbManager.requestPermission(this.usbDevice,
-                            PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION"), 0) );
+                            PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE) );
 
                         postMessage(5,"toast",
                                 String.format(Locale.US,"USB device: %d:%d (%d:%d)", vid, pid, this.usbDevice.getDeviceClass(), this.usbDevice.getDeviceSubclass()));

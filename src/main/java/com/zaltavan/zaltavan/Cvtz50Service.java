@@ -31,6 +31,8 @@ import android.widget.Toast;
 
 import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zaltavan.cvtz50demo.R;
 
@@ -39,13 +41,10 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import u.i_2;
-import units.UnitFormatter;
-
 public class Cvtz50Service extends Service {
     Context context;
     SharedPreferences prefs;
-    UnitFormatter formatter;
+    UnitConverter.UnitPreferences formatter;
     boolean running = false;
     WindowManager windowManager = null;
     ArrayMap<String, Widget> widgets = new ArrayMap<>();
@@ -71,7 +70,7 @@ public class Cvtz50Service extends Service {
         context = getApplicationContext();
         prefs = getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         // The unit choice is read only here. This class never rebuilds the formatter.
-        formatter = new UnitFormatter(context, prefs.getBoolean("cvtz50unitsImperial", false));
+        formatter = new UnitConverter.UnitPreferences(context, prefs.getBoolean("cvtz50unitsImperial", false));
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         // Runs after prefs is set, because it reads the widget list from it.
@@ -132,7 +131,7 @@ public class Cvtz50Service extends Service {
                 Intent intent = new Intent();
                 intent.setAction("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP");
                 intent.putExtra("message", "Service started");
-                n0.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 stopForeground(true);
             }
@@ -142,16 +141,16 @@ public class Cvtz50Service extends Service {
 
     private Notification buildNotification(String title, String text) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        i_2.c_2 builder = new i_2.c_2(this, "zaltavan")
-            .k(title)
-            .j(text)
-            .p(R.drawable.ic_notification)
-            .h("service")
-            .o(Color.WHITE)
-            .m(true)
-            .n(true)
-            .i(pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "zaltavan")
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setCategory("service")
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setContentIntent(pendingIntent);
 
         // At most one hide action is added, for the first widget that is showing. The loop below
         // likewise adds at most one unhide action, for the first hidden widget.
@@ -161,13 +160,13 @@ public class Cvtz50Service extends Service {
                 Intent action1 = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
                 action1.putExtra("bData", true);
-                builder.a(
+                builder.addAction(
                         R.drawable.ic_visibility_off_black_24dp,
                         getString(R.string.system_notification_action_widgets_hide),
-                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 if (Build.VERSION.SDK_INT >= 21)
-                    builder.q(new o0.a_2().s(0));
+                    builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
                 break;
             }
         }
@@ -177,18 +176,18 @@ public class Cvtz50Service extends Service {
                 Intent action2 = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
                 action2.putExtra("bData", false);
-                builder.a(
+                builder.addAction(
                         R.drawable.ic_visibility_black_24dp,
                         getString(R.string.system_notification_action_widgets_unhide),
-                        PendingIntent.getBroadcast(this, 0, action2, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 0, action2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 if (Build.VERSION.SDK_INT >= 21)
-                    builder.q(new o0.a_2().s(0));
+                    builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
                 break;
             }
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private void cancelNotification() {
@@ -521,7 +520,7 @@ public class Cvtz50Service extends Service {
                 case Cvtz50Service.ACTION_WIDGETS_UPDATE:
                     // Expects the update data as a Serializable under "cvtz50widgetData". A
                     // missing value is ignored.
-                    Cvtz50Fragment.ReturnData tData = (Cvtz50Fragment.ReturnData) message.getData().getSerializable("cvtz50widgetData");
+                    Cvtz50Fragment.Sample tData = (Cvtz50Fragment.Sample) message.getData().getSerializable("cvtz50widgetData");
                     if (tData != null)
                         service.updateWidgets(tData);
                     break;
@@ -540,7 +539,8 @@ public class Cvtz50Service extends Service {
                     // rebuilt afterwards so its hide and unhide actions match the new state.
                     if (message.getData().getBoolean("bData")) {
                         // Collapses the notification shade after a notification action is tapped.
-                        service.context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                        if (Build.VERSION.SDK_INT < 31)
+                            service.context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         for (Widget widget : service.widgets.values()) {
                             widget.hidden = true;
                             widget.clearPendingShow();
@@ -548,7 +548,8 @@ public class Cvtz50Service extends Service {
                         }
                         service.updateNotification(null, null);
                     } else {
-                        service.context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                        if (Build.VERSION.SDK_INT < 31)
+                            service.context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         for (Widget widget : service.widgets.values())
                             widget.setVisible(true);
                         service.updateNotification(null, null);
@@ -601,7 +602,7 @@ public class Cvtz50Service extends Service {
         }
     }
 
-    private void updateWidgets(Cvtz50Fragment.ReturnData response) {
+    private void updateWidgets(Cvtz50Fragment.Sample response) {
         for(Widget widget: widgets.values()) {
             String id = widget.getWidgetId();
             // Only the CVT temperature widget receives updates
@@ -718,8 +719,8 @@ public class Cvtz50Service extends Service {
                         widget.updateTexts(String.format("%.1f", response.elmVoltageValue), getString(R.string.widget_title_elm_voltage));
                     break;
                 case "engine_rpm":
-                    if (!response.engineRpm.equals("*"))
-                        widget.update(response.engineRpm, getString(R.string.widget_title_engine_rpm), "6000");
+                    if (!response.engineRpmText.equals("*"))
+                        widget.update(response.engineRpmText, getString(R.string.widget_title_engine_rpm), "6000");
                     break;
             }
         }

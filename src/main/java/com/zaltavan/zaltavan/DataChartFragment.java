@@ -291,7 +291,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewConsumptionLH:
             case R.id.textViewConsumptionLHUnits:
                 selectedId = R.id.textViewConsumptionLH;
-                title = getString(R.string.data_chart_consumption_lh) + units.consumptionLhUnits();
+                title = getString(R.string.data_chart_consumption_lh) + units.getConsumptionHourUnit();
                 valueFormat = "%.1f";
 
                 renderer.setYAxisMin(0.0, 0);
@@ -300,7 +300,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewConsumptionL100Km:
             case R.id.textViewConsumptionL100KmLabel:
                 selectedId = R.id.textViewConsumptionL100Km;
-                title = getString(R.string.data_chart_consumption_l100km) + units.consumptionL100KmUnits();
+                title = getString(R.string.data_chart_consumption_l100km) + units.getConsumptionUnit();
                 valueFormat = "%.1f";
 
                 renderer.setYAxisMin(0.0, 0);
@@ -352,7 +352,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewCvtTempLabel:
             case R.id.textViewCvtTempSeparator:
                 selectedId = R.id.textViewCvtTemp;
-                title = getString(R.string.data_chart_cvt_temperature) + units.temperatureUnits();
+                title = getString(R.string.data_chart_cvt_temperature) + units.getTemperatureUnit();
                 valueFormat = "%.0f";
 
                 renderer.setYAxisMin(-10.0, 0);
@@ -361,7 +361,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewEngineTemp:
             case R.id.textViewEngineTempLabel:
                 selectedId = R.id.textViewEngineTemp;
-                title = getString(R.string.data_chart_engine_temperature) + units.temperatureUnits();
+                title = getString(R.string.data_chart_engine_temperature) + units.getTemperatureUnit();
                 valueFormat = "%.0f";
 
                 renderer.setYAxisMin(-10.0, 0);
@@ -370,7 +370,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewIntakeTemp:
             case R.id.textViewIntakeTempLabel:
                 selectedId = R.id.textViewIntakeTemp;
-                title = getString(R.string.data_chart_intake_temperature) + units.temperatureUnits();
+                title = getString(R.string.data_chart_intake_temperature) + units.getTemperatureUnit();
                 valueFormat = "%.0f";
 
                 renderer.setYAxisMin(-10.0, 0);
@@ -388,7 +388,7 @@ public class DataChartFragment extends Fragment
             case R.id.textViewSpeed:
             case R.id.textViewSpeedUnits:
                 selectedId = R.id.textViewSpeed;
-                title = getString(R.string.data_chart_speed) + units.speedUnits();
+                title = getString(R.string.data_chart_speed) + units.getSpeedUnit();
                 valueFormat = "%.0f";
 
                 renderer.setYAxisMin(0.0, 0);
@@ -553,7 +553,7 @@ public class DataChartFragment extends Fragment
                 }
                 break;
             case R.id.textViewConsumptionLH:
-                currentValue = units.convertConsumptionLh(sample.consumptionLh);
+                currentValue = units.toDisplayVolume(sample.consumptionLh);
 
                 // Only values below 100 widen the axis, so a spike of 100 or more is drawn
                 // off-scale rather than stretching the range.
@@ -563,11 +563,11 @@ public class DataChartFragment extends Fragment
                 }
                 break;
             case R.id.textViewConsumptionL100Km:
-                currentValue = units.convertConsumptionL100Km(sample.consumptionL100Km);
+                currentValue = units.toDisplayConsumption(sample.consumptionL100Km);
 
                 // Widening happens only in metric units. In other units the axis stays at the
                 // 0..30 set in selectChart.
-                if (units.isMetric() && currentValue > renderer.getYAxisMax(0) && currentValue < 100.0)
+                if (!units.isImperial() && currentValue > renderer.getYAxisMax(0) && currentValue < 100.0)
                 {
                     renderer.setYAxisMax(currentValue, 0);
                 }
@@ -633,7 +633,7 @@ public class DataChartFragment extends Fragment
                 }
                 break;
             case R.id.textViewEngineTemp:
-                currentValue = units.convertTemperature(sample.engineTemp);
+                currentValue = units.toDisplayTemperature(sample.engineTemp);
 
                 if (currentValue < renderer.getYAxisMin(0))
                 {
@@ -646,7 +646,7 @@ public class DataChartFragment extends Fragment
                 }
                 break;
             case R.id.textViewCvtTemp:
-                currentValue = units.convertTemperature(sample.cvtTemp);
+                currentValue = units.toDisplayTemperature(sample.cvtTemp);
 
                 if (currentValue < renderer.getYAxisMin(0))
                 {
@@ -659,7 +659,7 @@ public class DataChartFragment extends Fragment
                 }
                 break;
             case R.id.textViewIntakeTemp:
-                currentValue = units.convertTemperature(sample.intakeTemp);
+                currentValue = units.toDisplayTemperature(sample.intakeTemp);
 
                 if (currentValue < renderer.getYAxisMin(0))
                 {
@@ -675,7 +675,7 @@ public class DataChartFragment extends Fragment
                 currentValue = sample.fuelLevel;
                 break;
             case R.id.textViewSpeed:
-                currentValue = units.convertSpeed(sample.speed);
+                currentValue = units.toDisplayDistance(sample.speed);
 
                 if (currentValue > renderer.getYAxisMax(0))
                 {
@@ -697,7 +697,7 @@ public class DataChartFragment extends Fragment
         firstSeries.add(pointIndex, currentValue);
         // The second series always carries the converted speed, whatever parameter is selected, on
         // scale 1.
-        secondSeries.add(pointIndex, units.convertSpeed(sample.speed));
+        secondSeries.add(pointIndex, units.toDisplayDistance(sample.speed));
 
         // Удаляет старые точки
         if (firstSeries.getItemCount() > 200)
@@ -717,7 +717,7 @@ public class DataChartFragment extends Fragment
         renderer.setXAxisMin(pointIndex - 200, 0);
         renderer.setXAxisMin(pointIndex - 200, 1);
 
-        chartView.a();
+        chartView.repaint();
 
         // Incremented after plotting, so the next sample goes one X step to the right.
         pointIndex++;
@@ -775,12 +775,12 @@ public class DataChartFragment extends Fragment
         dataSet.addSeries(0, firstSeries);
         dataSet.addSeries(1, secondSeries);
 
-        chartView = ChartFactory.c(g().getBaseContext(), dataSet, renderer);
+        chartView = ChartFactory.getLineChartView(getActivity().getBaseContext(), dataSet, renderer);
 
         chartView.refreshDrawableState();
-        chartView.a();
+        chartView.repaint();
 
-        ((LinearLayout) g().findViewById(R.id.chart)).addView(chartView);
+        ((LinearLayout) getActivity().findViewById(R.id.chart)).addView(chartView);
     }
 
     @Override
@@ -806,13 +806,13 @@ public class DataChartFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // Unit choice defaults to metric when "cvtz50unitsImperial" has never been saved.
-        preferences = p().getSharedPreferences("cvtz50settings", Activity.MODE_PRIVATE);
-        units = new UnitConverter.UnitPreferences(p(), preferences.getBoolean("cvtz50unitsImperial", false));
+        preferences = requireContext().getSharedPreferences("cvtz50settings", Activity.MODE_PRIVATE);
+        units = new UnitConverter.UnitPreferences(requireContext(), preferences.getBoolean("cvtz50unitsImperial", false));
 
         // Chart sizes scale with a user preference that defaults to 1.0. For example, a scale of
         // 1.5 makes the text size 5 * 1.5 = 7.5 pt.
         float scale = preferences.getFloat("cvtz50fontScaleCharts", 1.0f);
-        DisplayMetrics displayMetrics = p().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = requireContext().getResources().getDisplayMetrics();
 
         // Sizes are given in points and converted to pixels for this display, so they keep the
         // same physical size across screen densities.
@@ -839,7 +839,7 @@ public class DataChartFragment extends Fragment
 
         renderer.setShowGrid(true);
         renderer.setYTitle("Parameter", 0);
-        renderer.setYTitle(getString(R.string.data_chart_speed) + units.speedUnits(), 1);
+        renderer.setYTitle(getString(R.string.data_chart_speed) + units.getSpeedUnit(), 1);
         renderer.setAxisTitleTextSize(20);
         renderer.setLabelsTextSize(20);
         renderer.setLegendTextSize(20);
@@ -887,9 +887,9 @@ public class DataChartFragment extends Fragment
     }
 
     @Override
-    public void u0()
+    public void onDetach()
     {
-        super.u0();
+        super.onDetach();
         // Drops the reference to the host activity.
         listener = null;
     }

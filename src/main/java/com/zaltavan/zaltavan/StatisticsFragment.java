@@ -36,7 +36,7 @@ import org.achartengine.GraphicalView;
 public class StatisticsFragment extends Fragment {
 
     SharedPreferences settings;
-    private Units.UnitFormatter unitHelper;
+    private UnitConverter.UnitPreferences unitHelper;
 
     /**
      * Builds new series, datasets and renderers for all twelve charts. Sizes are in typographic
@@ -66,8 +66,8 @@ public class StatisticsFragment extends Fragment {
         int[] fontMargin= new int[] {(int)margin, (int)marginAxis, (int)marginNumber, (int)margin};
 
         // initialize temperature avg max chart
-        tempAvgSeries = new XYSeries(getString(R.string.report_stats_temperature_avg_max_avg) + unitHelper.temperatureUnit());
-        tempMaxSeries = new XYSeries(getString(R.string.report_stats_temperature_avg_max_max) + unitHelper.temperatureUnit());
+        tempAvgSeries = new XYSeries(getString(R.string.report_stats_temperature_avg_max_avg) + unitHelper.getTemperatureUnit());
+        tempMaxSeries = new XYSeries(getString(R.string.report_stats_temperature_avg_max_max) + unitHelper.getTemperatureUnit());
 
         tempAvgMaxDataset = new XYMultipleSeriesDataset();
         tempAvgMaxAvgRenderer = new XYSeriesRenderer();
@@ -91,7 +91,7 @@ public class StatisticsFragment extends Fragment {
         tempAvgMaxRenderer.K(Color.parseColor("#FF888888"));  // line text
         tempAvgMaxRenderer.T(false);  // line annotation
         tempAvgMaxRenderer.P(true);  // markers
-        tempAvgMaxRenderer.t1(getString(R.string.report_stats_temperature_avg_max_axis_title)+ unitHelper.temperatureUnit(), 0); // axis label
+        tempAvgMaxRenderer.t1(getString(R.string.report_stats_temperature_avg_max_axis_title)+ unitHelper.getTemperatureUnit(), 0); // axis label
         tempAvgMaxRenderer.q1(Paint.Align.RIGHT); // axis alignment
         tempAvgMaxRenderer.s1(0, Color.parseColor("#FF888888")); // axis color
         tempAvgMaxRenderer.i1(Color.parseColor("#FF888888")); // axis labels color
@@ -282,7 +282,7 @@ public class StatisticsFragment extends Fragment {
         countRenderer.h1(270);  // y axis label angle
         countRenderer.X0(fontAxisNumbers);  // y axis numbers
 
-        distanceSeries = new XYSeries(getString(R.string.report_stats_distance_axis_title) + unitHelper.distanceUnit());
+        distanceSeries = new XYSeries(getString(R.string.report_stats_distance_axis_title) + unitHelper.getDistanceUnit());
         distanceDataset = new XYMultipleSeriesDataset();
         distanceSeriesRenderer = new XYSeriesRenderer();
         distanceSeriesRenderer.t(true);
@@ -295,7 +295,7 @@ public class StatisticsFragment extends Fragment {
         distanceRenderer.K(Color.parseColor("#FF888888"));  // line text
         distanceRenderer.T(false);  // line annotation
         distanceRenderer.P(true);  // markers
-        distanceRenderer.t1(getString(R.string.report_stats_distance_axis_title) + unitHelper.distanceUnit(), 0); // axis label
+        distanceRenderer.t1(getString(R.string.report_stats_distance_axis_title) + unitHelper.getDistanceUnit(), 0); // axis label
         distanceRenderer.q1(Paint.Align.RIGHT); // axis alignment
         distanceRenderer.s1(0, Color.parseColor("#FF888888")); // axis color
         distanceRenderer.i1(Color.parseColor("#FF888888")); // axis labels color
@@ -315,7 +315,7 @@ public class StatisticsFragment extends Fragment {
         distanceRenderer.h1(270);  // y axis label angle
         distanceRenderer.X0(fontAxisNumbers);  // y axis numbers
 
-        litersSeries = new XYSeries(getString(R.string.report_stats_liters_axis_title) + unitHelper.volumeUnit());
+        litersSeries = new XYSeries(getString(R.string.report_stats_liters_axis_title) + unitHelper.getVolumeUnit());
         litersDataset = new XYMultipleSeriesDataset();
         litersSeriesRenderer = new XYSeriesRenderer();
         litersSeriesRenderer.t(true);
@@ -328,7 +328,7 @@ public class StatisticsFragment extends Fragment {
         litersRenderer.K(Color.parseColor("#FF888888"));  // line text
         litersRenderer.T(false);  // line annotation
         litersRenderer.P(true);  // markers
-        litersRenderer.t1(getString(R.string.report_stats_liters_axis_title) + unitHelper.volumeUnit(), 0); // axis label
+        litersRenderer.t1(getString(R.string.report_stats_liters_axis_title) + unitHelper.getVolumeUnit(), 0); // axis label
         litersRenderer.q1(Paint.Align.RIGHT); // axis alignment
         litersRenderer.s1(0, Color.parseColor("#FF888888")); // axis color
         litersRenderer.i1(Color.parseColor("#FF888888")); // axis labels color
@@ -381,7 +381,7 @@ public class StatisticsFragment extends Fragment {
         hoursRenderer.h1(270);  // y axis label angle
         hoursRenderer.X0(fontAxisNumbers);  // y axis numbers
 
-        consumptionSeries = new XYSeries(getString(R.string.report_stats_consumption_axis_title) + unitHelper.consumptionUnit());
+        consumptionSeries = new XYSeries(getString(R.string.report_stats_consumption_axis_title) + unitHelper.getConsumptionUnit());
         consumptionDataset = new XYMultipleSeriesDataset();
         consumptionSeriesRenderer = new XYSeriesRenderer();
         consumptionSeriesRenderer.t(true);
@@ -394,7 +394,7 @@ public class StatisticsFragment extends Fragment {
         consumptionRenderer.K(Color.parseColor("#FF888888"));  // line text
         consumptionRenderer.T(false);  // line annotation
         consumptionRenderer.P(true);  // markers
-        consumptionRenderer.t1(getString(R.string.report_stats_consumption_axis_title)+ unitHelper.consumptionUnit(), 0); // axis label
+        consumptionRenderer.t1(getString(R.string.report_stats_consumption_axis_title)+ unitHelper.getConsumptionUnit(), 0); // axis label
         consumptionRenderer.q1(Paint.Align.RIGHT); // axis alignment
         consumptionRenderer.s1(0, Color.parseColor("#FF888888")); // axis color
         consumptionRenderer.i1(Color.parseColor("#FF888888")); // axis labels color
@@ -414,7 +414,7 @@ public class StatisticsFragment extends Fragment {
         consumptionRenderer.h1(270);  // y axis label angle
         consumptionRenderer.X0(fontAxisNumbers);  // y axis numbers
 
-        speedSeries = new XYSeries(getString(R.string.report_stats_speed_axis_title) + unitHelper.speedUnit());
+        speedSeries = new XYSeries(getString(R.string.report_stats_speed_axis_title) + unitHelper.getSpeedUnit());
         speedDataset = new XYMultipleSeriesDataset();
         speedSeriesRenderer = new XYSeriesRenderer();
         speedSeriesRenderer.t(true);
@@ -427,7 +427,7 @@ public class StatisticsFragment extends Fragment {
         speedRenderer.K(Color.parseColor("#FF888888"));  // line text
         speedRenderer.T(false);  // line annotation
         speedRenderer.P(true);  // markers
-        speedRenderer.t1(getString(R.string.report_stats_speed_axis_title) + unitHelper.speedUnit(), 0); // axis label
+        speedRenderer.t1(getString(R.string.report_stats_speed_axis_title) + unitHelper.getSpeedUnit(), 0); // axis label
         speedRenderer.q1(Paint.Align.RIGHT); // axis alignment
         speedRenderer.s1(0, Color.parseColor("#FF888888")); // axis color
         speedRenderer.i1(Color.parseColor("#FF888888")); // axis labels color
@@ -927,7 +927,7 @@ public class StatisticsFragment extends Fragment {
             countRenderer.U(i, dateLabel);
 
             // distance
-            double d = unitHelper.kmToMiles(r.distance + r.distanceCvtOnly);
+            double d = unitHelper.toDisplayDistance(r.distance + r.distanceCvtOnly);
             distanceSeries.a(i, d);
             // 10f is widened to double. The headroom is 10 display units whatever the unit system.
             if (d + 10f > distanceRenderer.r0())
@@ -1034,11 +1034,11 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // append units to the chart titles
-        ((TextView) view.findViewById(R.id.textViewStatsTitle_temperature_avg_max)).append(unitHelper.temperatureUnit());
-        ((TextView) view.findViewById(R.id.textViewStatsTitle_distance)).append(unitHelper.distanceUnit());
-        ((TextView) view.findViewById(R.id.textViewStatsTitle_liters)).append(unitHelper.volumeUnit());
-        ((TextView) view.findViewById(R.id.textViewStatsTitle_consumption)).append(unitHelper.consumptionUnit());
-        ((TextView) view.findViewById(R.id.textViewStatsTitle_speed)).append(unitHelper.speedUnit());
+        ((TextView) view.findViewById(R.id.textViewStatsTitle_temperature_avg_max)).append(unitHelper.getTemperatureUnit());
+        ((TextView) view.findViewById(R.id.textViewStatsTitle_distance)).append(unitHelper.getDistanceUnit());
+        ((TextView) view.findViewById(R.id.textViewStatsTitle_liters)).append(unitHelper.getVolumeUnit());
+        ((TextView) view.findViewById(R.id.textViewStatsTitle_consumption)).append(unitHelper.getConsumptionUnit());
+        ((TextView) view.findViewById(R.id.textViewStatsTitle_speed)).append(unitHelper.getSpeedUnit());
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -1056,7 +1056,7 @@ public class StatisticsFragment extends Fragment {
         settings = getContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         // The unit system is read once per fragment instance. A later change to
         // cvtz50unitsImperial shows only after the fragment is created again.
-        unitHelper = new Units.UnitFormatter(getContext(), settings.getBoolean("cvtz50unitsImperial", false));
+        unitHelper = new UnitConverter.UnitPreferences(getContext(), settings.getBoolean("cvtz50unitsImperial", false));
 
         super.onCreate(savedInstanceState);
     }

@@ -73,8 +73,8 @@ class TripComputer {
     public int roundedAverage = 0;
     private int lastStatisticsCode = 0;
     private double lastStatisticsValue = 0.0;
-    private Cvtz50Fragment.WidgetData previousSample = null;
-    private Cvtz50Fragment.WidgetData olderSample = null;
+    private Cvtz50Fragment.Sample previousSample = null;
+    private Cvtz50Fragment.Sample olderSample = null;
     private Context context;
     private SharedPreferences preferences;
     UnitConverter.RatioWindow longTermAverager = new UnitConverter().new RatioWindow(1000);
@@ -189,7 +189,7 @@ class TripComputer {
      * Every exception is swallowed. If one occurs before the end, previousSample and olderSample
      * keep their old values.
      */
-    public synchronized void processSample(Cvtz50Fragment.WidgetData widgetData) {
+    public synchronized void processSample(Cvtz50Fragment.Sample widgetData) {
         try {
 
             long deltaMs;

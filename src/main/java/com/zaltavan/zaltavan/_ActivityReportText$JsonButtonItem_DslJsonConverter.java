@@ -7,8 +7,7 @@ import com.dslplatform.json.StringConverter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import dsljson.Configuration;
-import dsljsonruntime.FormatConverter;
+import com.dslplatform.json.Configuration;
 
 /**
  * Configuration that hands one JsonButtonItemReader to DslJson for
@@ -22,9 +21,8 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         // One instance goes to all three registrations. The reader must therefore keep no
         // per-parse state, and every parse works only through its arguments.
         JsonButtonItemReader reader = new JsonButtonItemReader(dslJson);
-        dslJson.w(ActivityReportText.JsonButtonItem.class, reader);
-        dslJson.B(ActivityReportText.JsonButtonItem.class, reader);
-        dslJson.E(ActivityReportText.JsonButtonItem.class, reader);
+        dslJson.registerBinder(ActivityReportText.JsonButtonItem.class, reader);
+        dslJson.registerReader(ActivityReportText.JsonButtonItem.class, reader);
     }
 
     /**
@@ -32,7 +30,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
      * field as the instance already had it. A property that appears twice is assigned twice, so
      * the last value wins.
      */
-    public static final class JsonButtonItemReader implements FormatConverter<ActivityReportText.JsonButtonItem>,
+    public static final class JsonButtonItemReader implements JsonReader.ReadObject<ActivityReportText.JsonButtonItem>,
             JsonReader.BindObject<ActivityReportText.JsonButtonItem> {
         private static final byte[] idKey;
         private static final byte[] paramKey;
@@ -43,7 +41,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         private static final byte[] buttonTypeKey;
 
         public JsonButtonItemReader(DslJson dslJson) {
-            boolean trim = dslJson.c;
+            boolean trim = dslJson.omitDefaults;
         }
 
         @Override
@@ -51,10 +49,10 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
                 throws IOException {
             // 123 is ASCII '{'. Anything else at the start is rejected before any field is
             // touched.
-            if (reader.w() != 123) {
-                throw reader.y("Expecting '{' for object start");
+            if (reader.last() != 123) {
+                throw reader.newParseError("Expecting '{' for object start");
             }
-            reader.s();
+            reader.getNextToken();
             readFields(reader, instance);
             // Returns the instance it was given, filled in place.
             return instance;
@@ -64,67 +62,67 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         public void readFields(JsonReader reader, ActivityReportText.JsonButtonItem instance)
                 throws IOException {
             // 125 is ASCII '}'. An empty object returns with every field unchanged.
-            if (reader.w() == 125) return;
+            if (reader.last() == 125) return;
             // Both the number and the key bytes must match before the fast path reads "id". On a
             // mismatch the slow path takes over, passed the count of properties already read, 0
             // here.
-            if (reader.n() == 205 && reader.Z(idKey)) {
-                reader.s();
-                instance.a = com.dslplatform.json.NumberConverter.F.read(reader);
+            if (reader.fillNameWeakHash() == 205 && reader.wasLastName(idKey)) {
+                reader.getNextToken();
+                instance.id = com.dslplatform.json.NumberConverter.NULLABLE_LONG_READER.read(reader);
                 // After each value, a '}' ends the object early and the remaining fields stay
                 // untouched. Anything but ',' (44) throws here, whereas in the slow path it ends
                 // the loop and then fails the final '}' check.
-                if (reader.s() == 125) return;
-                if (reader.w() != 44) throw reader.y("Expecting ',' for other mandatory properties");
-                reader.s();
-                if (reader.n() == 529 && reader.Z(paramKey)) {
-                    reader.s();
-                    com.dslplatform.json.JsonReader.ReadObject<String> readString = StringConverter.a;
-                    instance.b = readString.read(reader);
-                    if (reader.s() == 125) return;
-                    if (reader.w() != 44) throw reader.y("Expecting ',' for other mandatory properties");
-                    reader.s();
-                    if (reader.n() == 417 && reader.Z(nameKey)) {
-                        reader.s();
-                        instance.c = readString.read(reader);
-                        if (reader.s() == 125) return;
-                        if (reader.w() != 44) throw reader.y("Expecting ',' for other mandatory properties");
-                        reader.s();
-                        if (reader.n() == 849 && reader.Z(nameExtKey)) {
-                            reader.s();
+                if (reader.getNextToken() == 125) return;
+                if (reader.last() != 44) throw reader.newParseError("Expecting ',' for other mandatory properties");
+                reader.getNextToken();
+                if (reader.fillNameWeakHash() == 529 && reader.wasLastName(paramKey)) {
+                    reader.getNextToken();
+                    com.dslplatform.json.JsonReader.ReadObject<String> readString = StringConverter.READER;
+                    instance.param = readString.read(reader);
+                    if (reader.getNextToken() == 125) return;
+                    if (reader.last() != 44) throw reader.newParseError("Expecting ',' for other mandatory properties");
+                    reader.getNextToken();
+                    if (reader.fillNameWeakHash() == 417 && reader.wasLastName(nameKey)) {
+                        reader.getNextToken();
+                        instance.label = readString.read(reader);
+                        if (reader.getNextToken() == 125) return;
+                        if (reader.last() != 44) throw reader.newParseError("Expecting ',' for other mandatory properties");
+                        reader.getNextToken();
+                        if (reader.fillNameWeakHash() == 849 && reader.wasLastName(nameExtKey)) {
+                            reader.getNextToken();
                             String _nameExt = readString.read(reader);
-                            if (reader.s() == 125) return;
-                            if (reader.w() != 44)
-                                throw reader.y("Expecting ',' for other mandatory properties");
-                            reader.s();
-                            if (reader.n() == 2272 && reader.Z(confirmationQuestionKey)) {
-                                reader.s();
-                                instance.e = readString.read(reader);
-                                if (reader.s() == 125) return;
-                                if (reader.w() != 44)
-                                    throw reader.y("Expecting ',' for other mandatory properties");
-                                reader.s();
-                                if (reader.n() == 2254 && reader.Z(forCurrentSelectionKey)) {
-                                    reader.s();
+                            if (reader.getNextToken() == 125) return;
+                            if (reader.last() != 44)
+                                throw reader.newParseError("Expecting ',' for other mandatory properties");
+                            reader.getNextToken();
+                            if (reader.fillNameWeakHash() == 2272 && reader.wasLastName(confirmationQuestionKey)) {
+                                reader.getNextToken();
+                                instance.message = readString.read(reader);
+                                if (reader.getNextToken() == 125) return;
+                                if (reader.last() != 44)
+                                    throw reader.newParseError("Expecting ',' for other mandatory properties");
+                                reader.getNextToken();
+                                if (reader.fillNameWeakHash() == 2254 && reader.wasLastName(forCurrentSelectionKey)) {
+                                    reader.getNextToken();
                                     String _forCurrentSelection = readString.read(reader);
-                                    if (reader.s() == 125) return;
-                                    if (reader.w() != 44)
-                                        throw reader.y("Expecting ',' for other mandatory properties");
-                                    reader.s();
-                                    if (reader.n() == 1213 && reader.Z(buttonTypeKey)) {
-                                        reader.s();
+                                    if (reader.getNextToken() == 125) return;
+                                    if (reader.last() != 44)
+                                        throw reader.newParseError("Expecting ',' for other mandatory properties");
+                                    reader.getNextToken();
+                                    if (reader.fillNameWeakHash() == 1213 && reader.wasLastName(buttonTypeKey)) {
+                                        reader.getNextToken();
                                         // button_type is the last property in the declared order.
                                         // Only after it may extra properties follow, and they go
                                         // to the slow path with 7 already read.
-                                        instance.g = com.dslplatform.json.NumberConverter.h(reader);
-                                        if (reader.s() == 125) return;
-                                        if (reader.w() == 44) {
-                                            reader.s();
-                                            reader.n();
+                                        instance.type = com.dslplatform.json.NumberConverter.deserializeInt(reader);
+                                        if (reader.getNextToken() == 125) return;
+                                        if (reader.last() == 44) {
+                                            reader.getNextToken();
+                                            reader.fillNameWeakHash();
                                             readRemainingFields(reader, instance, 7);
                                         }
-                                        if (reader.w() != 125)
-                                            throw reader.y("Expecting '}' for object end");
+                                        if (reader.last() != 125)
+                                            throw reader.newParseError("Expecting '}' for object end");
                                         return;
                                     }
                                     // The chain stops at the first property that is out of order
@@ -157,102 +155,102 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
                                          int expectedFields) throws IOException {
             // The first property is switched on q() and later ones on m(). A new field needs a
             // case in both switches.
-            switch (reader.q()) {
+            switch (reader.getLastHash()) {
                 case 926444256:
-                    reader.s();
-                    instance.a = com.dslplatform.json.NumberConverter.F.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.id = com.dslplatform.json.NumberConverter.NULLABLE_LONG_READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case 1309554226:
-                    reader.s();
-                    instance.b = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.param = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case 1338976633:
-                    reader.s();
-                    instance.e = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.message = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case -156006506:
-                    reader.s();
-                    instance.d = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.detail = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case -1925595674:
-                    reader.s();
-                    instance.c = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.label = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case 246947219:
-                    reader.s();
-                    instance.f = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.key = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case 1477279434:
-                    reader.s();
-                    instance.g = com.dslplatform.json.NumberConverter.h(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.type = com.dslplatform.json.NumberConverter.deserializeInt(reader);
+                    reader.getNextToken();
                     break;
                 // Names matching no case go to the default branch, and no field is assigned for
                 // them.
                 default:
-                    reader.s();
-                    reader.W();
+                    reader.getNextToken();
+                    reader.skip();
                     break;
             }
             // The loop continues while ',' follows. Any other byte ends it, and that byte must
             // then be '}'.
-            while (reader.w() == ',') {
-                reader.s();
-                switch (reader.m()) {
+            while (reader.last() == ',') {
+                reader.getNextToken();
+                switch (reader.fillName()) {
                     case 926444256:
-                        reader.s();
-                        instance.a = com.dslplatform.json.NumberConverter.F.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.id = com.dslplatform.json.NumberConverter.NULLABLE_LONG_READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case 1309554226:
-                        reader.s();
-                        instance.b = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.param = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case 1338976633:
-                        reader.s();
-                        instance.e = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.message = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case -156006506:
-                        reader.s();
-                        instance.d = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.detail = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case -1925595674:
-                        reader.s();
-                        instance.c = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.label = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case 246947219:
-                        reader.s();
-                        instance.f = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.key = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     case 1477279434:
-                        reader.s();
-                        instance.g = com.dslplatform.json.NumberConverter.h(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.type = com.dslplatform.json.NumberConverter.deserializeInt(reader);
+                        reader.getNextToken();
                         break;
                     default:
-                        reader.s();
-                        reader.W();
+                        reader.getNextToken();
+                        reader.skip();
                 }
             }
-            if (reader.w() != 125) throw reader.y("Expecting '}' for object end");
+            if (reader.last() != 125) throw reader.newParseError("Expecting '}' for object end");
         }
 
         @Override
         public ActivityReportText.JsonButtonItem read(JsonReader reader) throws IOException {
             // Returns null when a0() is true. Otherwise it binds into a fresh instance, so missing
             // properties keep the constructor's defaults.
-            if (reader.a0()) return null;
+            if (reader.wasNull()) return null;
             return bind(reader, new ActivityReportText.JsonButtonItem());
         }
 

@@ -8,9 +8,8 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 
-import dsljson.Configuration;
-import dsljson.ConfigurationException;
-import dsljsonruntime.FormatConverter;
+import com.dslplatform.json.Configuration;
+import com.dslplatform.json.ConfigurationException;
 
 public class _ActivityReportText$JsonReportText_DslJsonConverter implements Configuration {
     private static final Charset utf8 = Charset.forName("UTF-8");
@@ -18,9 +17,8 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
     @Override
     public void configure(DslJson dslJson) {
         JsonReportTextReader reader = new JsonReportTextReader(dslJson);
-        dslJson.w(ActivityReportText.JsonReportText.class, reader);
-        dslJson.B(ActivityReportText.JsonReportText.class, reader);
-        dslJson.E(ActivityReportText.JsonReportText.class, reader);
+        dslJson.registerBinder(ActivityReportText.JsonReportText.class, reader);
+        dslJson.registerReader(ActivityReportText.JsonReportText.class, reader);
     }
 
     /**
@@ -28,7 +26,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
      * as the button reader: missing properties keep the instance's values, and a repeated property
      * keeps its last value.
      */
-    public static final class JsonReportTextReader implements FormatConverter<ActivityReportText.JsonReportText>,
+    public static final class JsonReportTextReader implements JsonReader.ReadObject<ActivityReportText.JsonReportText>,
             JsonReader.BindObject<ActivityReportText.JsonReportText> {
         private final DslJson dslJson;
         /**
@@ -41,7 +39,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         private static final byte[] buttonsKey;
 
         public JsonReportTextReader(DslJson dslJson) {
-            boolean trim = dslJson.c;
+            boolean trim = dslJson.omitDefaults;
             this.dslJson = dslJson;
             this.emptyButtonArray = (ActivityReportText.JsonButtonItem[]) Array.newInstance(ActivityReportText.JsonButtonItem.class, 0);
         }
@@ -49,10 +47,10 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         @Override
         public ActivityReportText.JsonReportText bind(JsonReader reader, ActivityReportText.JsonReportText instance)
                 throws IOException {
-            if (reader.w() != 123) {
-                throw reader.y("Expecting '{' for object start");
+            if (reader.last() != 123) {
+                throw reader.newParseError("Expecting '{' for object start");
             }
-            reader.s();
+            reader.getNextToken();
             readFields(reader, instance);
             return instance;
         }
@@ -60,29 +58,29 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         // Fast path: properties in declared order; falls back to readRemainingFields otherwise.
         public void readFields(JsonReader reader, ActivityReportText.JsonReportText instance)
                 throws IOException {
-            if (reader.w() == 125) return;
+            if (reader.last() == 125) return;
             // The fast path expects "text" first, then "buttons". Any other order falls to the
             // slow path with the count already read, 0 or 1.
-            if (reader.n() == 453 && reader.Z(textKey)) {
-                reader.s();
-                instance.a = StringConverter.a.read(reader);
-                if (reader.s() == 125) return;
-                if (reader.w() != 44) throw reader.y("Expecting ',' for other mandatory properties");
-                reader.s();
-                if (reader.n() == 783 && reader.Z(buttonsKey)) {
-                    reader.s();
+            if (reader.fillNameWeakHash() == 453 && reader.wasLastName(textKey)) {
+                reader.getNextToken();
+                instance.text = StringConverter.READER.read(reader);
+                if (reader.getNextToken() == 125) return;
+                if (reader.last() != 44) throw reader.newParseError("Expecting ',' for other mandatory properties");
+                reader.getNextToken();
+                if (reader.fillNameWeakHash() == 783 && reader.wasLastName(buttonsKey)) {
+                    reader.getNextToken();
                     // Each element is parsed by the JsonButtonItem reader found through DslJson,
                     // not by a direct reference to JsonButtonItemReader.
-                    instance.b = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
-                    if (reader.s() == 125) return;
+                    instance.buttons = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
+                    if (reader.getNextToken() == 125) return;
                     // Properties after "buttons" go to the slow path, which itself requires the
                     // closing '}'.
-                    if (reader.w() == 44) {
-                        reader.s();
-                        reader.n();
+                    if (reader.last() == 44) {
+                        reader.getNextToken();
+                        reader.fillNameWeakHash();
                         readRemainingFields(reader, instance, 2);
                     }
-                    if (reader.w() != 125) throw reader.y("Expecting '}' for object end");
+                    if (reader.last() != 125) throw reader.newParseError("Expecting '}' for object end");
                     return;
                 }
                 readRemainingFields(reader, instance, 1);
@@ -94,43 +92,43 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         // Slow path: properties in any order, matched by name hash.
         private void readRemainingFields(JsonReader reader, ActivityReportText.JsonReportText instance,
                                          int expectedFields) throws IOException {
-            switch (reader.q()) {
+            switch (reader.getLastHash()) {
                 case -1108980162:
-                    reader.s();
-                    instance.a = StringConverter.a.read(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.text = StringConverter.READER.read(reader);
+                    reader.getNextToken();
                     break;
                 case -1813209306:
-                    reader.s();
-                    instance.b = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.buttons = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
+                    reader.getNextToken();
                     break;
                 default:
-                    reader.s();
-                    reader.W();
+                    reader.getNextToken();
+                    reader.skip();
                     break;
             }
-            while (reader.w() == ',') {
-                reader.s();
+            while (reader.last() == ',') {
+                reader.getNextToken();
                 // The cases are in a different order than in the first switch. The order does not
                 // matter, but both switches must name the same fields.
-                switch (reader.m()) {
+                switch (reader.fillName()) {
                     case -1813209306:
-                        reader.s();
-                        instance.b = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.buttons = (ActivityReportText.JsonButtonItem[]) reader.readArray(getButtonItemReader(), emptyButtonArray);
+                        reader.getNextToken();
                         break;
                     case -1108980162:
-                        reader.s();
-                        instance.a = StringConverter.a.read(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.text = StringConverter.READER.read(reader);
+                        reader.getNextToken();
                         break;
                     default:
-                        reader.s();
-                        reader.W();
+                        reader.getNextToken();
+                        reader.skip();
                 }
             }
-            if (reader.w() != 125) throw reader.y("Expecting '}' for object end");
+            if (reader.last() != 125) throw reader.newParseError("Expecting '}' for object end");
         }
 
         /**
@@ -140,7 +138,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
          */
         private com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem> getButtonItemReader() {
             if (buttonItemReader == null) {
-                buttonItemReader = (com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem>) dslJson.I(ActivityReportText.JsonButtonItem.class);
+                buttonItemReader = (com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem>) dslJson.tryFindReader(ActivityReportText.JsonButtonItem.class);
                 if (buttonItemReader == null)
                     throw new ConfigurationException("Unable to find reader for " + ActivityReportText.JsonButtonItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
             }
@@ -150,7 +148,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         @Override
         public ActivityReportText.JsonReportText read(JsonReader reader) throws IOException {
             // Returns null when a0() is true. Otherwise it binds into a new JsonReportText.
-            if (reader.a0()) return null;
+            if (reader.wasNull()) return null;
             return bind(reader, new ActivityReportText.JsonReportText());
         }
 

@@ -1,41 +1,39 @@
 package com.zaltavan.zaltavan;
 
-import com.dslplatform.json.e_2;
-import com.dslplatform.json.j_2;
-import com.dslplatform.json.m_2;
-import com.dslplatform.json.p_2;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.JsonReader;
+import com.dslplatform.json.NumberConverter;
+import com.dslplatform.json.StringConverter;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import s0.a_2;
-import s0.b_2;
-import u0.o_2;
+import com.dslplatform.json.Configuration;
+import com.dslplatform.json.ConfigurationException;
 
 /**
  * Registers one converter for ActivitySf.JsonActivitySf with the e_2 instance passed to configure.
  */
-public class _ActivitySf$JsonActivitySf_DslJsonConverter implements a_2 {
+public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
-	public void configure(e_2 dslJson) {
+	public void configure(DslJson dslJson) {
 		// One converter serves all three registrations below, so they share its cached list item
 		// reader.
 		JsonActivitySfConverter converter = new JsonActivitySfConverter(dslJson);
-		dslJson.w(ActivitySf.JsonActivitySf.class, converter);
-		dslJson.B(ActivitySf.JsonActivitySf.class, converter);
-		dslJson.E(ActivitySf.JsonActivitySf.class, converter);
+		dslJson.registerBinder(ActivitySf.JsonActivitySf.class, converter);
+		dslJson.registerReader(ActivitySf.JsonActivitySf.class, converter);
 	}
 
     /**
      * Reads ActivitySf.JsonActivitySf from JSON with the properties
      * "list", "type" and "current_selected".
      */
-    public static final class JsonActivitySfConverter implements o_2<ActivitySf.JsonActivitySf>,
-            j_2.b_2<ActivitySf.JsonActivitySf> {
+    public static final class JsonActivitySfConverter implements JsonReader.ReadObject<ActivitySf.JsonActivitySf>,
+            JsonReader.BindObject<ActivitySf.JsonActivitySf> {
 
-        private final e_2 dslJson;
+        private final DslJson dslJson;
 
         private final static byte[] listKeyNE;
         private final static byte[] typeKeyNE;
@@ -50,16 +48,16 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements a_2 {
             selectionKeyKeyNE = "current_selected".getBytes(utf8);
         }
 
-        private j_2.g_2<ActivitySf.JsonListItem> listItemReader;
+        private JsonReader.ReadObject<ActivitySf.JsonListItem> listItemReader;
         /**
          * One zero-length array per converter, passed to every list read instead of making a new
          * one each time.
          */
         private final ActivitySf.JsonListItem[] emptyListItems;
 
-        public JsonActivitySfConverter(final e_2 dslJson) {
+        public JsonActivitySfConverter(final DslJson dslJson) {
             this.dslJson = dslJson;
-            final boolean runtimeEnabled = dslJson.c;
+            final boolean runtimeEnabled = dslJson.omitDefaults;
             emptyListItems = new ActivitySf.JsonListItem[0];
         }
 
@@ -68,126 +66,126 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements a_2 {
 		 * has to be registered by the time a "list" property is read. If it is still missing then,
 		 * b_2 is thrown.
 		 */
-		private j_2.g_2<ActivitySf.JsonListItem> getListItemReader() {
+		private JsonReader.ReadObject<ActivitySf.JsonListItem> getListItemReader() {
 			if (listItemReader == null) {
-				listItemReader = this.dslJson.I(ActivitySf.JsonListItem.class);
+				listItemReader = this.dslJson.tryFindReader(ActivitySf.JsonListItem.class);
 				if (listItemReader == null) {
-					throw new b_2("Unable to find reader for " + ActivitySf.JsonListItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
+					throw new ConfigurationException("Unable to find reader for " + ActivitySf.JsonListItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
 				}
 			}
 			return listItemReader;
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-        public void c(final j_2 reader, final ActivitySf.JsonActivitySf instance) throws IOException {
-			final byte nextToken = reader.w();
+        public void c(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
+			final byte nextToken = reader.last();
 			// An empty object returns at once and leaves every field of the instance as it was.
 			if (nextToken == '}') return;
 			// 444 is the byte sum of "list" (108+105+115+116). Other names can share a sum, so the
 			// key bytes are still checked with Z.
-			if (reader.n() == 444 && reader.Z(listKeyNE)) {
-				reader.s();
-				instance.listItems = reader.N(getListItemReader(), emptyListItems);
-				final byte endToken = reader.s();
+			if (reader.fillNameWeakHash() == 444 && reader.wasLastName(listKeyNE)) {
+				reader.getNextToken();
+				instance.listItems = (ActivitySf.JsonListItem[]) reader.readArray(getListItemReader(), emptyListItems);
+				final byte endToken = reader.getNextToken();
 				if (endToken == '}') return;
 				// After a value, '}' ends the object and anything other than ',' is rejected.
-				if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-				reader.s();
+				if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+				reader.getNextToken();
 				// 450 is the byte sum of "type" (116+121+112+101).
-				if (reader.n() == 450 && reader.Z(typeKeyNE)) {
-					reader.s();
-					instance.type = m_2.h(reader);
-					final byte endToken2 = reader.s();
+				if (reader.fillNameWeakHash() == 450 && reader.wasLastName(typeKeyNE)) {
+					reader.getNextToken();
+					instance.type = NumberConverter.deserializeInt(reader);
+					final byte endToken2 = reader.getNextToken();
 					if (endToken2 == '}') return;
-					if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-					reader.s();
+					if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+					reader.getNextToken();
 					// 1707 is the byte sum of "current_selected".
-					if (reader.n() == 1707 && reader.Z(selectionKeyKeyNE)) {
-						reader.s();
-						instance.selectedKey = p_2.a.read(reader);
-						final byte endToken3 = reader.s();
+					if (reader.fillNameWeakHash() == 1707 && reader.wasLastName(selectionKeyKeyNE)) {
+						reader.getNextToken();
+						instance.selectedKey = StringConverter.READER.read(reader);
+						final byte endToken3 = reader.getNextToken();
 						if(endToken3 == '}') return;
-						if (reader.w() == ',') {
-							reader.s();
+						if (reader.last() == ',') {
+							reader.getNextToken();
 							// Called here as in the failed checks, so readRemainingProperties
 							// always starts on a name that has already gone through n().
-							reader.n();
+							reader.fillNameWeakHash();
 							readRemainingProperties(reader, instance, 3);
 						}
-						if (reader.w() != '}') throw reader.y("Expecting '}' for object end");
+						if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 					} else readRemainingProperties(reader, instance, 2);
 				} else readRemainingProperties(reader, instance, 1);
 			} else readRemainingProperties(reader, instance, 0);
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-        private void readRemainingProperties(final j_2 reader, final ActivitySf.JsonActivitySf instance, int m) throws IOException {
+        private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int m) throws IOException {
             // The first name was already taken in by c, so it is matched before the loop; each
             // later one follows a ','. From here on order does not matter: a repeated name
             // overwrites the earlier value, and a name with no case assigns nothing.
-            switch (reader.q()) {
+            switch (reader.getLastHash()) {
                 case 1361572173:{ // type
-                    reader.s();
-                    instance.type = m_2.h(reader);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.type = NumberConverter.deserializeInt(reader);
+                    reader.getNextToken();
                 }break;
                 case 217798785:{ // list
-                    reader.s();
-                    instance.listItems = reader.N(getListItemReader(), emptyListItems);
-                    reader.s();
+                    reader.getNextToken();
+                    instance.listItems = (ActivitySf.JsonListItem[]) reader.readArray(getListItemReader(), emptyListItems);
+                    reader.getNextToken();
                 }break;
                 case -991889170:{ // current_selected
-                	reader.s();
-                	instance.selectedKey = p_2.a.read(reader);
-                	reader.s();
+                	reader.getNextToken();
+                	instance.selectedKey = StringConverter.READER.read(reader);
+                	reader.getNextToken();
                 }break;
                 default:
-                    reader.s();
-                    reader.W();
+                    reader.getNextToken();
+                    reader.skip();
             }
-			while (reader.w() == ',') {
-				reader.s();
-				switch (reader.m()) {
+			while (reader.last() == ',') {
+				reader.getNextToken();
+				switch (reader.fillName()) {
                     case 1361572173:{ // type
-                        reader.s();
-                        instance.type = m_2.h(reader);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.type = NumberConverter.deserializeInt(reader);
+                        reader.getNextToken();
                     }break;
                     case 217798785:{ // list
-                        reader.s();
-                        instance.listItems = reader.N(getListItemReader(), emptyListItems);
-                        reader.s();
+                        reader.getNextToken();
+                        instance.listItems = (ActivitySf.JsonListItem[]) reader.readArray(getListItemReader(), emptyListItems);
+                        reader.getNextToken();
                     }break;
                     case -991889170:{ // current_selected
-                    	reader.s();
-                    	instance.selectedKey = p_2.a.read(reader);
-                    	reader.s();
+                    	reader.getNextToken();
+                    	instance.selectedKey = StringConverter.READER.read(reader);
+                    	reader.getNextToken();
                     }break;
                     default:
-						reader.s();
-						reader.W();
+						reader.getNextToken();
+						reader.skip();
 				}
 			}
-			if (reader.w() != '}') throw reader.y("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
         }
 
         /**
          * Fills the given instance in place; properties absent from the JSON keep the values the
          * instance already had.
          */
-        public ActivitySf.JsonActivitySf a(final j_2 reader, final ActivitySf.JsonActivitySf instance) throws IOException {
-            if (reader.w() != '{') throw reader.y("Expecting '{' for object start");
-			reader.s();
+        public ActivitySf.JsonActivitySf bind(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
+            if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
+			reader.getNextToken();
 			c(reader, instance);
 			return instance;
         }
 
         @Override
-        public ActivitySf.JsonActivitySf read(final j_2 reader) throws IOException {
+        public ActivitySf.JsonActivitySf read(final JsonReader reader) throws IOException {
             // Each call builds a new instance; when a0() holds, null is returned and nothing is
             // created.
-            if (reader.a0()) return null;
-            return a(reader, new ActivitySf.JsonActivitySf());
+            if (reader.wasNull()) return null;
+            return bind(reader, new ActivitySf.JsonActivitySf());
         }
     }
 }

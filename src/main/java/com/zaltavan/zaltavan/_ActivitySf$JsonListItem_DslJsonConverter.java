@@ -1,36 +1,34 @@
 package com.zaltavan.zaltavan;
 
-import com.dslplatform.json.e_2;
-import com.dslplatform.json.j_2;
-import com.dslplatform.json.m_2;
-import com.dslplatform.json.p_2;
+import com.dslplatform.json.DslJson;
+import com.dslplatform.json.JsonReader;
+import com.dslplatform.json.NumberConverter;
+import com.dslplatform.json.StringConverter;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import s0.a_2;
-import u0.o_2;
+import com.dslplatform.json.Configuration;
 
 /**
  * Registers one converter for ActivitySf.JsonListItem with the e_2 instance passed to configure.
  */
-public class _ActivitySf$JsonListItem_DslJsonConverter implements a_2 {
+public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
-	public void configure(e_2 dslJson) {
+	public void configure(DslJson dslJson) {
 		JsonListItemConverter converter = new JsonListItemConverter(dslJson);
-		dslJson.w(ActivitySf.JsonListItem.class, converter);
-		dslJson.B(ActivitySf.JsonListItem.class, converter);
-		dslJson.E(ActivitySf.JsonListItem.class, converter);
+		dslJson.registerBinder(ActivitySf.JsonListItem.class, converter);
+		dslJson.registerReader(ActivitySf.JsonListItem.class, converter);
 	}
 
 	/**
 	 * Reads ActivitySf.JsonListItem from JSON with the properties "id", "param", "name",
 	 * "name_ext", "confirmation_question" and "for_current_selection".
 	 */
-	public static final class JsonListItemConverter implements o_2<ActivitySf.JsonListItem>,
-			j_2.b_2<ActivitySf.JsonListItem> {
+	public static final class JsonListItemConverter implements JsonReader.ReadObject<ActivitySf.JsonListItem>,
+			JsonReader.BindObject<ActivitySf.JsonListItem> {
 
 		private final static byte[] idKeyNE;
 		private final static byte[] paramKeyNE;
@@ -57,73 +55,73 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements a_2 {
 		/**
 		 * Keeps no state: every field is read directly and no nested reader is needed.
 		 */
-		public JsonListItemConverter(final e_2 dslJson) {
-			final boolean runtimeEnabled = dslJson.c;
+		public JsonListItemConverter(final DslJson dslJson) {
+			final boolean runtimeEnabled = dslJson.omitDefaults;
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-		public void c(final j_2 reader, final ActivitySf.JsonListItem instance) throws IOException {
+		public void c(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
 			// An empty object returns at once with every field untouched.
-			final byte nextToken = reader.w();
+			final byte nextToken = reader.last();
 			if (nextToken == '}') return;
 			// 205 is the byte sum of "id" (105+100). Other names can share a sum, so the key bytes
 			// are still checked with Z.
-			if (reader.n() == 205 && reader.Z(idKeyNE)) {
-				reader.s();
+			if (reader.fillNameWeakHash() == 205 && reader.wasLastName(idKeyNE)) {
+				reader.getNextToken();
 				// id is read with m_2.F; every other field is read through p_2.a.
-				instance.id = m_2.F.read(reader);
-				byte endToken = reader.s();
+				instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
+				byte endToken = reader.getNextToken();
 				if (endToken == '}') return;
 				// Between properties, only ',' or '}' may follow a value.
-				if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-				reader.s();
+				if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+				reader.getNextToken();
 				// 529 is the byte sum of "param".
-				if (reader.n() == 529 && reader.Z(paramKeyNE)) {
-					reader.s();
-					instance.param = p_2.a.read(reader);
-					byte endToken2 = reader.s();
+				if (reader.fillNameWeakHash() == 529 && reader.wasLastName(paramKeyNE)) {
+					reader.getNextToken();
+					instance.param = StringConverter.READER.read(reader);
+					byte endToken2 = reader.getNextToken();
 					if (endToken2 == '}') return;
-					if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-					reader.s();
+					if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+					reader.getNextToken();
 					// 417 is the byte sum of "name"; 849 for "name_ext" below adds "_ext"
 					// (95+101+120+116) to it.
-					if (reader.n() == 417 && reader.Z(nameKeyNE)) {
-						reader.s();
-						instance.title = p_2.a.read(reader);
-						byte endToken3 = reader.s();
+					if (reader.fillNameWeakHash() == 417 && reader.wasLastName(nameKeyNE)) {
+						reader.getNextToken();
+						instance.title = StringConverter.READER.read(reader);
+						byte endToken3 = reader.getNextToken();
 						if (endToken3 == '}') return;
-						if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-						reader.s();
-						if(reader.n() == 849 && reader.Z(nameExtKeyNE)){
-							reader.s();
-							instance.subtitle = p_2.a.read(reader);
-							byte endToken4 = reader.s();
+						if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+						reader.getNextToken();
+						if(reader.fillNameWeakHash() == 849 && reader.wasLastName(nameExtKeyNE)){
+							reader.getNextToken();
+							instance.subtitle = StringConverter.READER.read(reader);
+							byte endToken4 = reader.getNextToken();
 							if (endToken4 == '}') return;
-							if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-							reader.s();
+							if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+							reader.getNextToken();
 							// 2272 and 2254 are the byte sums of "confirmation_question" and
 							// "for_current_selection".
-							if (reader.n() == 2272 && reader.Z(eQuestionKeyNE)) {
-								reader.s();
-								instance.message = p_2.a.read(reader);
-								byte endToken5 = reader.s();
+							if (reader.fillNameWeakHash() == 2272 && reader.wasLastName(eQuestionKeyNE)) {
+								reader.getNextToken();
+								instance.message = StringConverter.READER.read(reader);
+								byte endToken5 = reader.getNextToken();
 								if (endToken5 == '}') return;
-								if (reader.w() != ',') throw reader.y("Expecting ',' for other mandatory properties");
-								reader.s();
-								if (reader.n() == 2254 && reader.Z(forCurSelKeyNE)) {
-									reader.s();
-									instance.key = p_2.a.read(reader);
-									byte endToken6 = reader.s();
+								if (reader.last() != ',') throw reader.newParseError("Expecting ',' for other mandatory properties");
+								reader.getNextToken();
+								if (reader.fillNameWeakHash() == 2254 && reader.wasLastName(forCurSelKeyNE)) {
+									reader.getNextToken();
+									instance.key = StringConverter.READER.read(reader);
+									byte endToken6 = reader.getNextToken();
 									if (endToken6 == '}') return;
 									// Properties after "for_current_selection" go to
 									// readRemainingProperties. n() is called first so that it
 									// starts on a name, just as it does after a failed check.
-									if (reader.w() == ',') {
-										reader.s();
-										reader.n();
+									if (reader.last() == ',') {
+										reader.getNextToken();
+										reader.fillNameWeakHash();
 										readRemainingProperties(reader, instance, 6);
 									}
-									if (reader.w() != '}') throw reader.y("Expecting '}' for object end");
+									if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 								} else readRemainingProperties(reader, instance, 5);
 							} else readRemainingProperties(reader, instance, 4);
 						} else readRemainingProperties(reader, instance, 3);
@@ -133,102 +131,102 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements a_2 {
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-		private void readRemainingProperties(final j_2 reader, final ActivitySf.JsonListItem instance, int m) throws IOException {
+		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int m) throws IOException {
 			// The name already taken in by c is matched first, then one name after each ','. Here
 			// order does not matter: a repeated name overwrites the earlier value, and a name with
 			// no case assigns nothing.
-			switch (reader.q()) {
+			switch (reader.getLastHash()) {
 				case -1925595674:{ // name
-					reader.s();
-					instance.title = p_2.a.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.title = StringConverter.READER.read(reader);
+					reader.getNextToken();
 				}break;
 				case -156006506:{ // name_ext
-					reader.s();
-					instance.subtitle = p_2.a.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.subtitle = StringConverter.READER.read(reader);
+					reader.getNextToken();
 				}break;
 				case 246947219:{ // for_current_selection
-					reader.s();
-					instance.key = p_2.a.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.key = StringConverter.READER.read(reader);
+					reader.getNextToken();
 				}break;
 				case 926444256:{ // id
-					reader.s();
-					instance.id = m_2.F.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
+					reader.getNextToken();
 				}break;
 				case 1309554226:{ // param
-					reader.s();
-					instance.param = p_2.a.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.param = StringConverter.READER.read(reader);
+					reader.getNextToken();
 				}break;
 				case 1338976633:{ // confirmation_question
-					reader.s();
-					instance.message = p_2.a.read(reader);
-					reader.s();
+					reader.getNextToken();
+					instance.message = StringConverter.READER.read(reader);
+					reader.getNextToken();
 				}break;
 				default:
-					reader.s();
-					reader.W();
+					reader.getNextToken();
+					reader.skip();
 			}
-			while (reader.w() == ',') {
-				reader.s();
-				switch (reader.m()) {
+			while (reader.last() == ',') {
+				reader.getNextToken();
+				switch (reader.fillName()) {
 					case -1925595674:{ // name
-						reader.s();
-						instance.title = p_2.a.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.title = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}break;
 					case -156006506:{ // name_ext
-						reader.s();
-						instance.subtitle = p_2.a.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.subtitle = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}break;
 					case 246947219:{ // for_current_selection
-						reader.s();
-						instance.key = p_2.a.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.key = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}break;
 					case 926444256:{ // id
-						reader.s();
-						instance.id = m_2.F.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
+						reader.getNextToken();
 					}break;
 					case 1309554226:{ // param
-						reader.s();
-						instance.param = p_2.a.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.param = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}break;
 					case 1338976633:{ // confirmation_question
-						reader.s();
-						instance.message = p_2.a.read(reader);
-						reader.s();
+						reader.getNextToken();
+						instance.message = StringConverter.READER.read(reader);
+						reader.getNextToken();
 					}break;
 					default:
-						reader.s();
-						reader.W();
+						reader.getNextToken();
+						reader.skip();
 				}
 			}
-			if (reader.w() != '}') throw reader.y("Expecting '}' for object end");
+			if (reader.last() != '}') throw reader.newParseError("Expecting '}' for object end");
 		}
 
 		/**
 		 * Fills the given instance in place; properties missing from the JSON keep the instance's
 		 * prior values.
 		 */
-		public ActivitySf.JsonListItem a(final j_2 reader, final ActivitySf.JsonListItem instance) throws IOException {
-			if (reader.w() != '{') throw reader.y("Expecting '{' for object start");
-			reader.s();
+		public ActivitySf.JsonListItem bind(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
+			if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
+			reader.getNextToken();
 			c(reader, instance);
 			return instance;
 		}
 
 		@Override
-		public ActivitySf.JsonListItem read(final j_2 reader) throws IOException {
+		public ActivitySf.JsonListItem read(final JsonReader reader) throws IOException {
 			// Each call builds a new instance; when a0() holds, null is returned instead.
-			if (reader.a0()) return null;
-			return a(reader, new ActivitySf.JsonListItem());
+			if (reader.wasNull()) return null;
+			return bind(reader, new ActivitySf.JsonListItem());
 		}
 
 	}

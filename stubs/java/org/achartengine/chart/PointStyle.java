@@ -1,0 +1,6 @@
+// Stand-in for AChartEngine 1.2 (not served by Maven Central).
+package org.achartengine.chart;
+
+public enum PointStyle {
+    CIRCLE
+}
