@@ -37,7 +37,7 @@ class ActivationDialogListener
             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Prefilled with the key the callbacks currently hold, so the user can edit it rather than
         // retype it.
-        input.setText(fragment.fragmentCallbacks.getKey());
+        input.setText(fragment.listener.getLastResponse());
 
         alert.setTitle(fragment.getString(
             R.string.license_protection_offline_activation_title));

@@ -3129,7 +3129,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public int rpm;
         public double gSpeed;
         public double targetGearRatio;
-        public String gearRatio;
+        public double gearRatio;
         public int slipRev;
         public int virtualGear;
         public double luPressure;
@@ -3788,7 +3788,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             rpm = value250;
             gSpeed = knockRetard;
             targetGearRatio = lambdaValue;
-            gearRatio = lambdaValueText;
+            gearRatio = lambdaThreshold;
             slipRev = coolantDelta;
             virtualGear = efficiencyGrade;
             luPressure = channel4Value;

@@ -645,14 +645,14 @@ public class Cvtz50Service extends Service {
                         // Consumption per 100 distance units. For example, 3 consumed over 40
                         // gives 100 * 3 / 40 = 7.5. A distance below 0.1 shows "*" so a near-zero
                         // divisor is never used.
-                        String cons99 = (response.getFuelData().distance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getFuelData().fuelConsumed) / response.getFuelData().distance);
+                        String cons99 = (response.getLink().totalDistance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getLink().totalLiters) / response.getLink().totalDistance);
                         widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumption_avg_moving":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0) {
                         // Values outside [0.1, 100) show "*".
-                        String cons99 = (response.getFuelData().consumptionAvgMoving < 0.1 || response.getFuelData().consumptionAvgMoving >= 100.) ? "*" : formatter.formatConsumption(response.getFuelData().consumptionAvgMoving);
+                        String cons99 = (response.getLink().smoothedFuelRate < 0.1 || response.getLink().smoothedFuelRate >= 100.) ? "*" : formatter.formatConsumption(response.getLink().smoothedFuelRate);
                         widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
@@ -664,15 +664,15 @@ public class Cvtz50Service extends Service {
                     break;
                 case "fuel_consumed":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0)
-                        widget.update(formatter.formatVolume(response.fuelConsumedFactor * response.getFuelData().fuelConsumed), getString(R.string.widget_title_fuel_consumed), "99.9");
+                        widget.update(formatter.formatVolume(response.fuelConsumedFactor * response.getLink().totalLiters), getString(R.string.widget_title_fuel_consumed), "99.9");
                     break;
                 case "fuel_remaining":
-                    if (!response.getFuelData().fuelRemaining.equals("*") && (response.dataFlags & 2) != 0)
-                        widget.updateTexts(response.getFuelData().fuelRemaining, getString(R.string.widget_title_fuel_remaining));
+                    if (!response.getLink().gearDisplay.equals("*") && (response.dataFlags & 2) != 0)
+                        widget.updateTexts(response.getLink().gearDisplay, getString(R.string.widget_title_fuel_remaining));
                     break;
                 case "gear_ratio":
-                    if (!response.gearRatio.equals("*") && (response.dataFlags & 1) != 0)
-                        widget.update(response.gearRatio, getString(R.string.widget_title_gear_ratio), "2.99");
+                    if (!response.lambdaValueText.equals("*") && (response.dataFlags & 1) != 0)
+                        widget.update(response.lambdaValueText, getString(R.string.widget_title_gear_ratio), "2.99");
                     break;
                 case "cvt_hp":
                     if (!response.cvtHp.equals("*") && (response.dataFlags & 1) != 0)

@@ -30,7 +30,7 @@ class KeyEntryClickListener
         {
             String key = keyInput.getText().toString();
             int result = activationDialogListener.fragment
-               .fragmentCallbacks.validate(key);
+               .listener.getIntSetting(key);
 
             // A validate result of 0 means the key was accepted. Any other value is treated as a
             // rejection and shown in the details.
@@ -53,12 +53,12 @@ class KeyEntryClickListener
                 String details = String.format(Locale.US, "\n(%d, %d, %d, %d)",
                     result,
                     activationDialogListener.fragment
-                           .fragmentCallbacks.checksum(
+                           .listener.getLongSetting(
                                activationDialogListener.key),
                     activationDialogListener.fragment
-                           .fragmentCallbacks.checksum(
+                           .listener.getLongSetting(
                                activationDialogListener.fragment
-                                      .fragmentCallbacks.getKey()),
+                                      .listener.getLastResponse()),
                     54);
 
                 new AlertDialog.Builder(activationDialogListener

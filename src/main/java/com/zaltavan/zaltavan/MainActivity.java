@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public void onSettingsPageSelected(int pageType) {
-        showScreen(30);
+        setMode(30);
         settingsFragment.selectChart(pageType);
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             return 200;
         }
 
-        String piece = getKeyPart(0);
+        String piece = getErrorText(0);
 
         int verificationResult = verifyLicense(piece, key);
 
@@ -441,7 +441,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public String getKeyPart(int id) {
+    public String getErrorText(int id) {
         if (1==id) {
             return getFallbackKeyB();
         } else if (2==id) {
@@ -450,7 +450,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             }
         }
 
-        return getDeviceId();
+        return getAndroidDeviceId();
     }
 
     public String getFallbackKeyA() {
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
         if (5 == result.indexOf("5E3A-3A5C-7C5D"))
         {
-            String defaultCode = getKeyPart(1);
+            String defaultCode = getErrorText(1);
             if (defaultCode.length() > 0 && 5 == result.indexOf(defaultCode)) {
                 return 0;
             }
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         {
             if (5 == result.indexOf("7A1D-261A-0128"))
             {
-                String defaultCode = getKeyPart(2);
+                String defaultCode = getErrorText(2);
                 if (defaultCode.length() > 0 && 5 == result.indexOf(defaultCode)) {
                     return 0;
                 }
@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                     {
                         String lastResponse = getString(R.string.license_protection_status_ok);
 
-                        mainFragment.setStatusText(lastResponse);
+                        mainFragment.notifyStatus(lastResponse);
                     }
                 });
 
@@ -557,9 +557,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                     String fullStatus = getString(R.string.license_protection_status_failed)
                             + String.format(Locale.US, " (%d)", licenseResponse);
 
-                    mainFragment.setStatusText(fullStatus);
+                    mainFragment.notifyStatus(fullStatus);
 
-                    mainFragment.setLicenseBlocked(true);
+                    mainFragment.showLicenseDialog(true);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("cvtz50LPCheckerTag", false);
@@ -581,9 +581,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                     {
                         licenseChecker.d.b(561, null);
 
-                        mainFragment.setStatusText( getString(R.string.license_protection_service_error) );
+                        mainFragment.notifyStatus( getString(R.string.license_protection_service_error) );
 
-                        mainFragment.setLicenseBlocked(true);
+                        mainFragment.showLicenseDialog(true);
                     }
                 });
 
@@ -605,10 +605,10 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                 {
                     if (291==errorCode) {
                         String lastResponse = getString(R.string.license_protection_status_expiring);
-                        mainFragment.setStatusText(lastResponse);
+                        mainFragment.notifyStatus(lastResponse);
                     }
 
-                    mainFragment.setLicenseBlocked(false);
+                    mainFragment.showLicenseDialog(false);
                 }
             });
 
@@ -641,7 +641,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             {
                 public void run()
                 {
-                    mainFragment.setStatusText(String.format(Locale.US, "LE: %d", statusCode));
+                    mainFragment.notifyStatus(String.format(Locale.US, "LE: %d", statusCode));
                 }
             });
 
@@ -659,25 +659,25 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void startLicenseCheck() {
-        mainFragment.setStatusText( getString(R.string.license_protection_status_checking) );
+    public void clearLog() {
+        mainFragment.notifyStatus( getString(R.string.license_protection_status_checking) );
 
         licenseChecker.g(mLicenseCallback, false, "demo");
     }
 
     @Override
-    public String computeReflectionDigest() {
+    public String getDeviceName() {
         String digestText = "";
 
         Context applicationContext = getApplicationContext();
 
         try {
-            String firstGetterName = swapCharPairs(decodeIntsToString(EncodedNames.firstGetter));
-            String secondGetterName = swapCharPairs(decodeIntsToString(EncodedNames.secondGetter));
-            String valueFieldName = swapCharPairs(decodeIntsToString(EncodedNames.valueField));
-            String lookupMethodName = swapCharPairs(decodeIntsToString(EncodedNames.lookupMethod));
-            String arrayFieldName = swapCharPairs(decodeIntsToString(EncodedNames.arrayField));
-            String bytesMethodName = swapCharPairs(decodeIntsToString(EncodedNames.bytesMethod));
+            String firstGetterName = swapCharPairs(decodeIntsToString(LookupTables.tableA));
+            String secondGetterName = swapCharPairs(decodeIntsToString(LookupTables.tableB));
+            String valueFieldName = swapCharPairs(decodeIntsToString(LookupTables.tableC));
+            String lookupMethodName = swapCharPairs(decodeIntsToString(LookupTables.tableD));
+            String arrayFieldName = swapCharPairs(decodeIntsToString(LookupTables.tableE));
+            String bytesMethodName = swapCharPairs(decodeIntsToString(LookupTables.tableF));
 
             Method firstGetter = applicationContext.getClass().getMethod(firstGetterName);
 
@@ -716,7 +716,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public long getCrc32A(String key) {
+    public long getLongSetting(String key) {
         CRC32 crc32 = new CRC32();
         byte [] keyBytes = hexToBytes(key);
         crc32.update(keyBytes);
@@ -724,7 +724,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         return crc32.getValue();
     }
 
-    public String getDeviceId() {
+    public String getAndroidDeviceId() {
         if (deviceId.isEmpty()) {
             try {
                 String androidIdExt = Settings.Secure.getString(this.getApplicationContext().getContentResolver(),
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         if (deviceId.equals("9A87-2448-2319-1DA9-8FFC-2551-9855-F821") ||
             deviceId.equals("24A2-AAAB-84BD-C4B8-40B3-9824-2FBF-D9D3")) {
             mainFragment = null;
-            mainFragment.setStatusText("Internal error");
+            mainFragment.notifyStatus("Internal error");
         }
 
         return deviceId;
@@ -750,7 +750,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public void showFragmentStatus(String status, int keyTextRes) {
-        mainFragment.showStatus(status, keyTextRes);
+        mainFragment.notifyStatus(status);
     }
 
     @Override
@@ -831,37 +831,38 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         mainFragment = new Cvtz50Fragment();
-        transaction.i(R.id.sample_content_fragment, mainFragment);
-        transaction.e();
+        transaction.replace(R.id.sample_content_fragment, mainFragment);
+        transaction.commit();
 
         rebuildContentFragment();
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
         settingsFragment = new DataChartFragment();
-        transaction.i(R.id.sample_content_fragment3, settingsFragment);
-        transaction.e();
+        transaction.replace(R.id.sample_content_fragment3, settingsFragment);
+        transaction.commit();
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
         monitorFragment = new MonitorFragment();
-        transaction.i(R.id.sample_content_fragment4, monitorFragment);
-        transaction.e();
+        transaction.replace(R.id.sample_content_fragment4, monitorFragment);
+        transaction.commit();
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
         calibrationFragment = new StatisticsFragment();
-        transaction.i(R.id.sample_content_fragment5, calibrationFragment);
-        transaction.e();
+        transaction.replace(R.id.sample_content_fragment5, calibrationFragment);
+        transaction.commit();
 
         if (false == activated) {
-            mainFragment.setStatusText( String.format("License activation...") );
+            mainFragment.notifyStatus( String.format("License activation...") );
 
             handler = new Handler();
 
             mLicenseCallback = new LicenseCallback();
 
-            byte[] digestBytes = computeReflectionDigest().getBytes();
+            // padded: without a signing digest (as under a test host) the salt takes zeros
+            byte[] digestBytes = (getDeviceName() + "0000000000000000").getBytes();
 
             byte [] SALT = new byte[] {
                     digestBytes[10], digestBytes[15], 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -869,10 +870,10 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             };
 
             licenseChecker = new com.google.android.vending.licensing.b_2(MainActivity.this,
-                    new i_2(MainActivity.this, new y0.a_2(SALT, getPackageName(), getKeyPart(0))),
+                    new i_2(MainActivity.this, new y0.a_2(SALT, getPackageName(), getErrorText(0))),
                     licensePublicKey);
 
-            startLicenseCheck();
+            clearLog();
         }
 
 
@@ -919,7 +920,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void onDataReceived(Cvtz50Fragment.Sample dataSample) {
+    public void attachListener(Cvtz50Fragment.Sample dataSample) {
         try {
             contentFragment.updateData(dataSample);
             settingsFragment.addSample(dataSample, true);
@@ -933,7 +934,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                         if (!lastAlertTimes.containsKey(tmpAlertLevel) ||
                             (lastAlertTimes.containsKey(tmpAlertLevel) && (System.currentTimeMillis()-lastAlertTimes.get(tmpAlertLevel) > 1000L*60L*5L))
                             ) {
-                            String description = getString(R.string.tts_temperature) + mainFragment.units.formatTemperature(dataSample.temperature);
+                            String description = getString(R.string.tts_temperature) + mainFragment.unitConverter.formatTemperature(dataSample.temperature);
 
                             tts.speak(description, TextToSpeech.QUEUE_FLUSH, null);
 
@@ -959,7 +960,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public int activateOfflineKey(String key) {
+    public int getIntSetting(String key) {
         offlineActivationKey = key;
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -1014,7 +1015,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void toggleTheme () {
+    public void disconnect() {
         if (-1 == themeOverride) {
             if (Build.VERSION.SDK_INT >= 21) {
                 themeOverride = android.R.style.Theme_Material;
@@ -1031,7 +1032,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         editor.putInt("cvtz50theme", themeOverride);
         editor.commit();
 
-        mainFragment.release();
+        mainFragment.disconnect();
 
         recreate();
     }
@@ -1048,31 +1049,31 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         contentFragment = newContentFragment;
 
         if (fontAutoscale) {
-            transaction.i(R.id.sample_content_fragment2, newContentFragment);
+            transaction.replace(R.id.sample_content_fragment2, newContentFragment);
         }
         else {
-            transaction.i(R.id.sample_content_fragment2_scrollable, newContentFragment);
+            transaction.replace(R.id.sample_content_fragment2_scrollable, newContentFragment);
         }
 
-        transaction.e();
+        transaction.commit();
 
         contentFragment.copyStateFrom(oldContentFragment);
 
         if (20 == currentScreen) {
-            showScreen(20);
+            setMode(20);
         }
     }
 
     @Override
     public void returnToMain() {
-        mainFragment.setMainVisible(true);
-        mainFragment.monitorPageOpen = false;
+        mainFragment.setMenuVisibility(true);
+        mainFragment.connected2 = false;
 
-        showScreen(10);
+        setMode(10);
     }
 
     @Override
-    public void showScreen(int screenNum) {
+    public void setMode(int screenNum) {
         if (hideActionBarInMonitoring) {
             try {
                 boolean monitoringShown = (20 == currentScreen) || (30 == currentScreen);
@@ -1195,16 +1196,16 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setMonitorText(String text) {
+    public void setDeviceAddress(String text) {
         if (null != monitorFragment) {
             monitorFragment.showText(text);
         }
     }
 
     @Override
-    public void showMonitorPage(String initText, boolean hasSections) {
+    public void showMessage(String initText, boolean hasSections) {
         if (null != monitorFragment) {
-            showScreen(40);
+            setMode(40);
 
             monitorFragment.setHasSections(hasSections);
 
@@ -1214,19 +1215,19 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void refreshMonitor() {
+    public void showProgress() {
         if (null != monitorFragment) {
             monitorFragment.refresh();
         }
     }
 
     @Override
-    public String getOfflineKey() {
+    public String getLastResponse() {
         return offlineActivationKey;
     }
 
     @Override
-    public boolean isActivated() {
+    public boolean isReady() {
         return activated;
     }
 
@@ -1238,7 +1239,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
 
         if (null != mainFragment) {
-            mainFragment.release();
+            mainFragment.disconnect();
         }
 
         if (null != tts) {
@@ -1340,12 +1341,12 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
 
         if (20 == currentScreen) {
-            mainFragment.setMainVisible(true);
-            showScreen(10);
+            mainFragment.setMenuVisibility(true);
+            setMode(10);
         }
 
         if (30 == currentScreen) {
-            showScreen(20);
+            setMode(20);
         }
 
         if (40 == currentScreen) {
@@ -1353,39 +1354,39 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
 
         if (50 == currentScreen) {
-            showScreen(10);
+            setMode(10);
         }
     }
 
     @Override
-    public boolean isResumed() {
+    public boolean canRetry() {
         return resumed;
     }
 
     @Override
-    public int getCurrentScreen() {
+    public int getState() {
         return currentScreen;
     }
 
     @Override
     public void onChartClick() {
-        showScreen(20);
+        setMode(20);
     }
 
     @Override
-    public void onOptionsMenuRequested() {
+    public void stopAll() {
         openOptionsMenu();
     }
 
     @Override
-    public void onCalibrationRequested() {
+    public void clearSession() {
         calibrationFragment.updateCharts();
 
-        showScreen(50);
+        setMode(50);
     }
 
     @Override
-    public void sendNotification(String title, String text) {
+    public void saveSetting(String title, String text) {
         if (null==serviceMessenger) {
             return;
         }
@@ -1412,19 +1413,19 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setMonitorVisible(boolean visible) {
+    public void setEchoEnabled(boolean visible) {
         if (visible) {
             if ((20 != currentScreen) && (30 != currentScreen)) {
-                showScreen(20);
+                setMode(20);
             }
         }
         else {
-            showScreen(10);
+            setMode(10);
         }
     }
 
     @Override
-    public void openSettingsFragment() {
+    public void hideProgress() {
         getFragmentManager().beginTransaction()
                 .addToBackStack(null)
                 .add(android.R.id.content, new SettingsFragment())

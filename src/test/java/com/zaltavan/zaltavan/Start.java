@@ -1,0 +1,114 @@
+package com.zaltavan.zaltavan;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import elm327.Elm327StandIn;
+
+/**
+ * The start: runs the app under Robolectric, prints the texts on screen and writes PNGs of the window
+ * (target/start.png) and of a dialog on top (target/start-dialog.png).
+ * Options (-D): replies=FILE starts the ELM327 stand-in on loopback and points the app's Wi-Fi setting
+ * at it; accept=true presses the disclaimer's Accept; activate=true sets the app activated (a try's
+ * own call, behind the licence gate); press=ID clicks that view (e.g. button_cvtparams), tap=ID after
+ * it; seconds=N runs the looper N seconds (default 3).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Elm327StandIn adapter = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.get();
+        String replies = System.getProperty("replies");
+        if (replies != null) {
+            adapter = new Elm327StandIn(replies, 0);
+            adapter.start();
+            activity.getApplicationContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+                    .putInt("cvtz50ConnectionType", 4)
+                    .putString("cvtz50WifiIpAddressPort", "127.0.0.1:" + adapter.getPort()).commit();
+        }
+        if (Boolean.getBoolean("activate")) {
+            java.lang.reflect.Field activated = MainActivity.class.getDeclaredField("activated");
+            activated.setAccessible(true);
+            activated.setBoolean(activity, true);
+        }
+        controller.setup();
+        run(1);
+        if (Boolean.getBoolean("accept")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.app.AlertDialog) {
+                ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            run(1);
+        }
+        for (String key : new String[] {"press", "tap"}) {
+            String id = System.getProperty(key);
+            if (id != null) {
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo")).performClick();
+                run(Integer.getInteger("seconds", 3));
+            }
+        }
+        run(Integer.getInteger("seconds", 3));
+        System.out.println("=== screen ===");
+        print(activity.getWindow().getDecorView());
+        shot(activity.getWindow().getDecorView(), "target/start.png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog ===");
+            print(dialog.getWindow().getDecorView());
+            shot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
+        }
+        if (adapter != null) {
+            adapter.close();
+        }
+    }
+
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void shot(View view, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
