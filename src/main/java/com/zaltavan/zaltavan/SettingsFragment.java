@@ -24,7 +24,8 @@ public class SettingsFragment extends PreferenceFragment {
 
         @Override
         protected String getPersistedString(String defaultReturnValue) {
-            return String.valueOf(getPersistedInt(Integer.parseInt(defaultReturnValue)));
+            // null when the value is already stored: then the stored int is read
+            return String.valueOf(getPersistedInt(defaultReturnValue == null ? 0 : Integer.parseInt(defaultReturnValue)));
         }
     }
 
