@@ -8,6 +8,8 @@
 //
 // Behaviour: reads bytes up to '\r' ('\n' ignored), echoes the command when echo is on (ATZ turns
 // it on, ATE0 off, ATE1 on), then writes the reply and "\r\r>". Unknown commands answer "?".
+// keepEchoOffAfterReset(), called only by a test's or a try's own code, makes ATZ leave echo off,
+// as the adapter is after a signed copy's set-up command.
 // Run: java elm327.Elm327StandIn <reply file> [port, 0 = a free one]
 package elm327;
 
@@ -32,6 +34,7 @@ public class Elm327StandIn implements Closeable {
     private final Map<String, Integer> turns = new HashMap<>();
     private final ServerSocket server;
     private volatile boolean running;
+    private volatile boolean echoAfterReset = true;
 
     public Elm327StandIn(String replyFile, int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get(replyFile), StandardCharsets.UTF_8)) {
@@ -53,6 +56,11 @@ public class Elm327StandIn implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** From now on ATZ leaves echo off. Only a test's or a try's own code calls this. */
+    public void keepEchoOffAfterReset() {
+        echoAfterReset = false;
     }
 
     /** Accepts connections on a background thread, one conversation at a time. */
@@ -89,7 +97,8 @@ public class Elm327StandIn implements Closeable {
             String command = normalise(raw);
             StringBuilder answer = new StringBuilder();
             if (echo) answer.append(raw).append('\r');
-            if (command.equals("ATZ") || command.equals("ATE1")) echo = true;
+            if (command.equals("ATZ")) echo = echoAfterReset;
+            if (command.equals("ATE1")) echo = true;
             if (command.equals("ATE0")) echo = false;
             answer.append(reply(command)).append("\r\r>");
             out.write(answer.toString().getBytes(StandardCharsets.US_ASCII));

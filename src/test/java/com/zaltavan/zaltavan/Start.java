@@ -2,6 +2,7 @@ package com.zaltavan.zaltavan;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -26,9 +28,11 @@ import elm327.Elm327StandIn;
  * The start: runs the app under Robolectric, prints the texts on screen and writes PNGs of the window
  * (target/start.png) and of a dialog on top (target/start-dialog.png).
  * Options (-D): replies=FILE starts the ELM327 stand-in on loopback and points the app's Wi-Fi setting
- * at it; accept=true presses the disclaimer's Accept; activate=true sets the app activated (a try's
- * own call, behind the licence gate); press=ID clicks that view (e.g. button_cvtparams), tap=ID after
- * it; seconds=N runs the looper N seconds (default 3).
+ * at it; accept=true presses the disclaimer's Accept; activate=true sets the app activated and has the
+ * stand-in keep echo off after ATZ (a try's own calls, behind the licence gate and the signature
+ * check); set=KEY=VALUE,... stores settings first (true/false as boolean, whole numbers as int, other
+ * numbers as float, else text); press=ID clicks that view (e.g. button_cvtparams), menu=ID selects that
+ * options-menu item, tap=ID clicks a view after them; seconds=N runs the looper N seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,15 +43,35 @@ public class Start {
         Elm327StandIn adapter = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.get();
+        SharedPreferences.Editor settings = activity.getApplicationContext()
+                .getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit();
+        for (String pair : System.getProperty("set", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) {
+                continue;
+            }
+            if (kv[1].equals("true") || kv[1].equals("false")) {
+                settings.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            } else if (kv[1].matches("-?\\d+")) {
+                settings.putInt(kv[0], Integer.parseInt(kv[1]));
+            } else if (kv[1].matches("-?\\d*\\.\\d+")) {
+                settings.putFloat(kv[0], Float.parseFloat(kv[1]));
+            } else {
+                settings.putString(kv[0], kv[1]);
+            }
+        }
         String replies = System.getProperty("replies");
         if (replies != null) {
             adapter = new Elm327StandIn(replies, 0);
             adapter.start();
-            activity.getApplicationContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
-                    .putInt("cvtz50ConnectionType", 4)
-                    .putString("cvtz50WifiIpAddressPort", "127.0.0.1:" + adapter.getPort()).commit();
+            settings.putInt("cvtz50ConnectionType", 4)
+                    .putString("cvtz50WifiIpAddressPort", "127.0.0.1:" + adapter.getPort());
         }
+        settings.commit();
         if (Boolean.getBoolean("activate")) {
+            if (adapter != null) {
+                adapter.keepEchoOffAfterReset();
+            }
             java.lang.reflect.Field activated = MainActivity.class.getDeclaredField("activated");
             activated.setAccessible(true);
             activated.setBoolean(activity, true);
@@ -61,10 +85,15 @@ public class Start {
             }
             run(1);
         }
-        for (String key : new String[] {"press", "tap"}) {
+        for (String key : new String[] {"press", "menu", "tap"}) {
             String id = System.getProperty(key);
             if (id != null) {
-                activity.findViewById(activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo")).performClick();
+                int resId = activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo");
+                if (key.equals("menu")) {
+                    Shadows.shadowOf(activity).clickMenuItem(resId);
+                } else {
+                    activity.findViewById(resId).performClick();
+                }
                 run(Integer.getInteger("seconds", 3));
             }
         }
