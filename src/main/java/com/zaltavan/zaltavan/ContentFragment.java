@@ -13,41 +13,43 @@ import com.zaltavan.cvtz50demo.R;
 
 // The live values screen: one text a value of the last sample; a tap on a value opens its chart.
 public class ContentFragment extends Fragment {
-    private static final int[] VALUE_IDS = {
-            R.id.textViewTorqueConverterRatio,
-            R.id.textViewFinalTorque,
-            R.id.textViewEngineTorque,
-            R.id.textViewRpm,
-            R.id.textViewGSpeed,
-            R.id.textViewDGearRatio,
-            R.id.textViewGearRatio,
-            R.id.textViewSlipRev,
-            R.id.textViewVirtualGear,
-            R.id.textViewLuPrs,
-            R.id.textViewPriPrs,
-            R.id.textViewSecPrs,
-            R.id.textViewSecPrsTarget,
-            R.id.textViewLinePrs,
-            R.id.textViewClutchLockup,
-            R.id.textViewDStepMotor,
-            R.id.textViewStepMotor,
-            R.id.textViewAccelerator,
-            R.id.textViewEngineHorsePower,
-            R.id.textViewAwdCurrent,
-            R.id.textViewBatteryVoltage,
-            R.id.textViewBatteryVoltageElm,
-            R.id.textViewConsumptionLH,
-            R.id.textViewConsumptionL100Km,
-            R.id.textViewHO2S2B1,
-            R.id.textViewHO2S2B2,
-            R.id.textViewAfSen1B1,
-            R.id.textViewAfSen1B2,
-            R.id.textViewDeterioration,
-            R.id.textViewCvtTemp,
-            R.id.textViewEngineTemp,
-            R.id.textViewIntakeTemp,
-            R.id.textViewFuelLevelSePercent,
-            R.id.textViewSpeed
+    // Each row: the value's view, its label (the chart's title for the same id) and its decimals
+    // (the chart's valueFormat for the same id).
+    private static final int[][] ROWS = {
+            {R.id.textViewTorqueConverterRatio, R.string.data_chart_trq_rto, 2},
+            {R.id.textViewFinalTorque, R.string.data_chart_final_torque, 0},
+            {R.id.textViewEngineTorque, R.string.data_chart_engine_torque, 1},
+            {R.id.textViewRpm, R.string.data_chart_engine_speed, 0},
+            {R.id.textViewGSpeed, R.string.data_chart_g_speed, 2},
+            {R.id.textViewDGearRatio, R.string.data_chart_gear_ratio_target, 2},
+            {R.id.textViewGearRatio, R.string.data_chart_gear_ratio, 2},
+            {R.id.textViewSlipRev, R.string.data_chart_slip_rev, 0},
+            {R.id.textViewVirtualGear, R.string.data_chart_virtual_gear, 0},
+            {R.id.textViewLuPrs, R.string.data_chart_lu_prs, 2},
+            {R.id.textViewPriPrs, R.string.data_chart_pri_prs, 2},
+            {R.id.textViewSecPrs, R.string.data_chart_sec_prs, 2},
+            {R.id.textViewSecPrsTarget, R.string.data_chart_sec_prs_target, 2},
+            {R.id.textViewLinePrs, R.string.data_chart_line_prs, 2},
+            {R.id.textViewClutchLockup, R.string.data_chart_clutch_lockup, 2},
+            {R.id.textViewDStepMotor, R.string.data_chart_stm_step_target, 0},
+            {R.id.textViewStepMotor, R.string.data_chart_stm_step, 0},
+            {R.id.textViewAccelerator, R.string.data_chart_accelerator, 1},
+            {R.id.textViewEngineHorsePower, R.string.data_chart_horse_power, 0},
+            {R.id.textViewAwdCurrent, R.string.data_chart_awd_lock, 2},
+            {R.id.textViewBatteryVoltage, R.string.data_chart_battery, 1},
+            {R.id.textViewBatteryVoltageElm, R.string.data_chart_battery_elm, 1},
+            {R.id.textViewConsumptionLH, R.string.data_chart_consumption_lh, 1},
+            {R.id.textViewConsumptionL100Km, R.string.data_chart_consumption_l100km, 1},
+            {R.id.textViewHO2S2B1, R.string.data_chart_HO2S2B1, 2},
+            {R.id.textViewHO2S2B2, R.string.data_chart_HO2S2B2, 2},
+            {R.id.textViewAfSen1B1, R.string.data_chart_AfSen1B1, 2},
+            {R.id.textViewAfSen1B2, R.string.data_chart_AfSen1B2, 2},
+            {R.id.textViewDeterioration, R.string.data_chart_deterioration, 0},
+            {R.id.textViewCvtTemp, R.string.data_chart_cvt_temperature, 0},
+            {R.id.textViewEngineTemp, R.string.data_chart_engine_temperature, 0},
+            {R.id.textViewIntakeTemp, R.string.data_chart_intake_temperature, 0},
+            {R.id.textViewFuelLevelSePercent, R.string.data_chart_fuel_level, 0},
+            {R.id.textViewSpeed, R.string.data_chart_speed, 0}
     };
 
     public interface ContentListener {
@@ -56,6 +58,7 @@ public class ContentFragment extends Fragment {
 
     private ContentListener listener;
     private Cvtz50Fragment.Sample lastSample;
+    private UnitConverter.UnitPreferences units;
 
     @Override
     public void onAttach(Context context) {
@@ -66,8 +69,10 @@ public class ContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_content, container, false);
-        for (int id : VALUE_IDS) {
-            view.findViewById(id).setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
+        units = new UnitConverter.UnitPreferences(requireContext(), requireContext()
+                .getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getBoolean("cvtz50unitsImperial", false));
+        for (int[] row : ROWS) {
+            view.findViewById(row[0]).setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
         }
         return view;
     }
@@ -91,83 +96,101 @@ public class ContentFragment extends Fragment {
         if (view == null) {
             return;
         }
-        for (int id : VALUE_IDS) {
-            ((TextView) view.findViewById(id)).setText(valueText(sample, id));
+        for (int[] row : ROWS) {
+            ((TextView) view.findViewById(row[0])).setText(getString(row[1]) + unit(row[0]) + ": "
+                    + String.format("%." + row[2] + "f", value(sample, row[0])));
         }
     }
 
-    private static String valueText(Cvtz50Fragment.Sample sample, int id) {
+    // The unit the chart appends to the title of the same id.
+    private String unit(int id) {
         switch (id) {
-            case R.id.textViewTorqueConverterRatio:
-                return "Torque converter ratio: " + sample.torqueConverterRatio;
-            case R.id.textViewFinalTorque:
-                return "Final torque: " + sample.finalTorque;
-            case R.id.textViewEngineTorque:
-                return "Engine torque: " + sample.engineTorque;
-            case R.id.textViewRpm:
-                return "Engine speed: " + sample.rpm;
-            case R.id.textViewGSpeed:
-                return "G speed: " + sample.gSpeed;
-            case R.id.textViewDGearRatio:
-                return "Target gear ratio: " + sample.targetGearRatio;
-            case R.id.textViewGearRatio:
-                return "Gear ratio: " + sample.gearRatio;
-            case R.id.textViewSlipRev:
-                return "Slip: " + sample.slipRev;
-            case R.id.textViewVirtualGear:
-                return "Virtual gear: " + sample.virtualGear;
-            case R.id.textViewLuPrs:
-                return "Lock-up pressure: " + sample.luPressure;
-            case R.id.textViewPriPrs:
-                return "Primary pressure: " + sample.primaryPressure;
-            case R.id.textViewSecPrs:
-                return "Secondary pressure: " + sample.secondaryPressure;
-            case R.id.textViewSecPrsTarget:
-                return "Secondary pressure target: " + sample.secondaryPressureTarget;
-            case R.id.textViewLinePrs:
-                return "Line pressure: " + sample.linePressure;
-            case R.id.textViewClutchLockup:
-                return "Clutch lock-up: " + sample.clutchLockup;
-            case R.id.textViewDStepMotor:
-                return "Step motor target: " + sample.targetStepMotor;
-            case R.id.textViewStepMotor:
-                return "Step motor: " + sample.stepMotor;
-            case R.id.textViewAccelerator:
-                return "Accelerator: " + sample.accelerator;
-            case R.id.textViewEngineHorsePower:
-                return "Horse power: " + sample.horsePower;
-            case R.id.textViewAwdCurrent:
-                return "AWD current: " + sample.awdCurrent;
-            case R.id.textViewBatteryVoltage:
-                return "Battery voltage: " + sample.batteryVoltage;
-            case R.id.textViewBatteryVoltageElm:
-                return "Adapter voltage: " + sample.batteryVoltageElm;
             case R.id.textViewConsumptionLH:
-                return "Consumption l/h: " + sample.consumptionLh;
+                return units.getConsumptionHourUnit();
             case R.id.textViewConsumptionL100Km:
-                return "Consumption l/100 km: " + sample.consumptionL100Km;
-            case R.id.textViewHO2S2B1:
-                return "HO2S2 B1: " + sample.ho2s2B1;
-            case R.id.textViewHO2S2B2:
-                return "HO2S2 B2: " + sample.ho2s2B2;
-            case R.id.textViewAfSen1B1:
-                return "A/F sensor 1 B1: " + sample.afSen1B1;
-            case R.id.textViewAfSen1B2:
-                return "A/F sensor 1 B2: " + sample.afSen1B2;
-            case R.id.textViewDeterioration:
-                return "CVT fluid deterioration: " + sample.deterioration;
+                return units.getConsumptionUnit();
             case R.id.textViewCvtTemp:
-                return "CVT temperature: " + sample.cvtTemp;
             case R.id.textViewEngineTemp:
-                return "Engine temperature: " + sample.engineTemp;
             case R.id.textViewIntakeTemp:
-                return "Intake temperature: " + sample.intakeTemp;
-            case R.id.textViewFuelLevelSePercent:
-                return "Fuel level: " + sample.fuelLevel;
+                return units.getTemperatureUnit();
             case R.id.textViewSpeed:
-                return "Speed: " + sample.speed;
+                return units.getSpeedUnit();
             default:
                 return "";
+        }
+    }
+
+    // The value the chart plots for the same id, in the display units.
+    private double value(Cvtz50Fragment.Sample sample, int id) {
+        switch (id) {
+            case R.id.textViewTorqueConverterRatio:
+                return sample.torqueConverterRatio;
+            case R.id.textViewFinalTorque:
+                return sample.finalTorque;
+            case R.id.textViewEngineTorque:
+                return sample.engineTorque;
+            case R.id.textViewRpm:
+                return sample.engineRpm > 0 ? sample.engineRpm : sample.rpm;
+            case R.id.textViewGSpeed:
+                return sample.gSpeed;
+            case R.id.textViewDGearRatio:
+                return sample.targetGearRatio;
+            case R.id.textViewGearRatio:
+                return sample.gearRatio;
+            case R.id.textViewSlipRev:
+                return sample.slipRev;
+            case R.id.textViewVirtualGear:
+                return sample.virtualGear;
+            case R.id.textViewLuPrs:
+                return sample.luPressure;
+            case R.id.textViewPriPrs:
+                return sample.primaryPressure;
+            case R.id.textViewSecPrs:
+                return sample.secondaryPressure;
+            case R.id.textViewSecPrsTarget:
+                return sample.secondaryPressureTarget;
+            case R.id.textViewLinePrs:
+                return sample.linePressure;
+            case R.id.textViewClutchLockup:
+                return sample.clutchLockup;
+            case R.id.textViewDStepMotor:
+                return sample.targetStepMotor;
+            case R.id.textViewStepMotor:
+                return sample.stepMotor;
+            case R.id.textViewAccelerator:
+                return sample.accelerator;
+            case R.id.textViewEngineHorsePower:
+                return sample.horsePower;
+            case R.id.textViewAwdCurrent:
+                return sample.awdCurrent;
+            case R.id.textViewBatteryVoltage:
+                return sample.batteryVoltage;
+            case R.id.textViewBatteryVoltageElm:
+                return sample.batteryVoltageElm;
+            case R.id.textViewConsumptionLH:
+                return units.toDisplayVolume(sample.consumptionLh);
+            case R.id.textViewConsumptionL100Km:
+                return units.toDisplayConsumption(sample.consumptionL100Km);
+            case R.id.textViewHO2S2B1:
+                return sample.ho2s2B1;
+            case R.id.textViewHO2S2B2:
+                return sample.ho2s2B2;
+            case R.id.textViewAfSen1B1:
+                return sample.afSen1B1;
+            case R.id.textViewAfSen1B2:
+                return sample.afSen1B2;
+            case R.id.textViewDeterioration:
+                return sample.deterioration;
+            case R.id.textViewCvtTemp:
+                return units.toDisplayTemperature(sample.cvtTemp);
+            case R.id.textViewEngineTemp:
+                return units.toDisplayTemperature(sample.engineTemp);
+            case R.id.textViewIntakeTemp:
+                return units.toDisplayTemperature(sample.intakeTemp);
+            case R.id.textViewFuelLevelSePercent:
+                return sample.fuelLevel;
+            default:
+                return units.toDisplayDistance(sample.speed);
         }
     }
 }

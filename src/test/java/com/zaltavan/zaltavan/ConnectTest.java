@@ -3,6 +3,7 @@ package com.zaltavan.zaltavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -30,7 +31,7 @@ import com.zaltavan.cvtz50demo.R;
 
 import elm327.Elm327StandIn;
 
-/** Connecting to the ELM327 stand-in over Wi-Fi TCP from the CVT parameters button, and the chart. */
+/** Connecting to the ELM327 stand-in over Wi-Fi TCP from the CVT parameters button; live values, chart and data monitor. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ConnectTest {
@@ -128,23 +129,90 @@ public class ConnectTest {
                 && ShadowToast.getTextOfLatestToast().startsWith(expected)));
     }
 
+    /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
+    private MainActivity live() throws Exception {
+        adapter = new Elm327StandIn("stubs/elm327/cvt-live.txt", 0);
+        adapter.keepEchoOffAfterReset();
+        adapter.start();
+        MainActivity activity = start(adapter.getPort());
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void tapOnCvtTempValueChartsTheSamples() throws Exception {
-        MainActivity activity = start(1);
-        View cvtTemp = activity.contentFragment.getView().findViewById(R.id.textViewCvtTemp);
-        cvtTemp.performClick();
+    public void liveValuesFillTheValuesScreenFormatted() throws Exception {
+        MainActivity activity = live();
+        View values = activity.contentFragment.getView();
+        // the first pass reads the CVT, the engine ECU follows
+        assertTrue(await(() -> activity.currentScreen == 20 && !text(values, R.id.textViewEngineTemp).endsWith("-50")));
+        // CVT page: fluid count 0x90.. gives 70 °C and up; ratio byte 0x5A/0x50/0x46 gives 0.90/0.80/0.70
+        assertTrue(text(values, R.id.textViewCvtTemp), text(values, R.id.textViewCvtTemp).matches("CVT temperature, °C: 7[0-2]"));
+        assertTrue(text(values, R.id.textViewGearRatio).matches("Gear ratio: 0\\.[789]0"));
+        // engine ECU on the K-line: coolant byte - 50, intake byte - 50, speed byte x 2
+        assertTrue(text(values, R.id.textViewEngineTemp), text(values, R.id.textViewEngineTemp).matches("Engine temperature, °C: 9[0-2]"));
+        assertEquals("Intake temperature, °C: 25", text(values, R.id.textViewIntakeTemp));
+        assertEquals("Fuel level: 52", text(values, R.id.textViewFuelLevelSePercent));
+        String ratio = text(values, R.id.textViewGearRatio);
+        assertTrue("values follow the replies", await(() -> !text(values, R.id.textViewGearRatio).equals(ratio)));
+        assertTrue(screen(activity.getWindow().getDecorView()).contains("Connected, data OK"));
+    }
+
+    @Test
+    public void tapOnCvtTempChartsTheLiveValues() throws Exception {
+        MainActivity activity = live();
+        assertTrue(await(() -> activity.currentScreen == 20));
+        activity.contentFragment.getView().findViewById(R.id.textViewCvtTemp).performClick();
         ShadowLooper.idleMainLooper();
         DataChartFragment chart = activity.settingsFragment;
+        assertEquals(30, activity.currentScreen);
         assertEquals(R.id.textViewCvtTemp, chart.selectedId);
-        View chartView = find(chart.getView(), org.achartengine.GraphicalView.class);
-        assertNotNull(chartView);
-        Cvtz50Fragment.Sample sample = SampleTest.sample(activity.mainFragment, SampleTest.liveAnswer());
-        chart.addSample(sample, true);
-        chart.addSample(sample, true);
-        java.lang.reflect.Field first = DataChartFragment.class.getDeclaredField("firstSeries");
-        first.setAccessible(true);
-        assertEquals(2, ((model.DataSeries) first.get(null)).getItemCount());
-        assertEquals(String.format(chart.valueFormat, (double) sample.cvtTemp), chart.valueView.getText().toString());
+        assertTrue(text(chart.getView(), R.id.textViewChartTitle).startsWith("CVT temperature, °C"));
+        int points = chart.pointIndex;
+        assertTrue(await(() -> chart.pointIndex > points + 1));
+        assertTrue(chart.valueView.getText().toString().matches("7[0-2]"));
+    }
+
+    @Test
+    public void dataMonitorReadsTheChosenSubsystemsAndFreezes() throws Exception {
+        adapter = new Elm327StandIn("stubs/elm327/cvt-live.txt", 0);
+        adapter.keepEchoOffAfterReset();
+        adapter.start();
+        MainActivity activity = start(adapter.getPort());
+        // CVT and AWD off: the engine alone (the ECU-only mask 2)
+        shadowOf(activity).clickMenuItem(R.id.start_data_monitor_cvt);
+        shadowOf(activity).clickMenuItem(R.id.start_data_monitor_awd);
+        assertEquals(2, activity.mainFragment.readSubsystems);
+        // not monitoring: the freeze item starts it
+        shadowOf(activity).clickMenuItem(R.id.freeze_data_monitor);
+        View values = activity.contentFragment.getView();
+        assertTrue(await(() -> text(values, R.id.textViewEngineTemp).matches("Engine temperature, °C: 9[0-2]")));
+        // the text monitor holds the lines the first pass wrote from the replies
+        String monitor = text(activity.monitorFragment.getView(), R.id.monitor_text);
+        assertTrue(monitor, monitor.matches("(?s)CVT: Nissan Murano Z50\\nECU: unknownCVT fluid temperature: 7[0-2], counter: 14[4-6].*"));
+        // no CVT page in these samples: -50 marks the missing temperature
+        assertEquals("CVT temperature, °C: -50", text(values, R.id.textViewCvtTemp));
+        // monitoring: the freeze item stops it, and the values stay as they are
+        java.lang.reflect.Field active = Cvtz50Fragment.class.getDeclaredField("active");
+        active.setAccessible(true);
+        assertTrue(active.getBoolean(activity.mainFragment));
+        shadowOf(activity).clickMenuItem(R.id.freeze_data_monitor);
+        assertTrue(await(() -> {
+            try {
+                return !active.getBoolean(activity.mainFragment);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        String frozen = text(values, R.id.textViewEngineTemp) + text(values, R.id.textViewSpeed);
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals(frozen, text(values, R.id.textViewEngineTemp) + text(values, R.id.textViewSpeed));
     }
 
     private static View find(View view, Class<?> type) {
