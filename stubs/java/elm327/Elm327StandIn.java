@@ -35,6 +35,7 @@ public class Elm327StandIn implements Closeable {
     private final ServerSocket server;
     private volatile boolean running;
     private volatile boolean echoAfterReset = true;
+    private volatile Socket conversation;
 
     public Elm327StandIn(String replyFile, int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get(replyFile), StandardCharsets.UTF_8)) {
@@ -71,6 +72,7 @@ public class Elm327StandIn implements Closeable {
             public void run() {
                 while (running) {
                     try (Socket socket = server.accept()) {
+                        conversation = socket;
                         converse(socket.getInputStream(), socket.getOutputStream());
                     } catch (IOException e) {
                         // the peer went away or the server was closed
@@ -119,6 +121,13 @@ public class Elm327StandIn implements Closeable {
     public void close() {
         running = false;
         try { server.close(); } catch (IOException e) { }
+        // the adapter goes away: the open conversation is cut off (reset, not an orderly close)
+        try {
+            if (conversation != null) {
+                conversation.setSoLinger(true, 0);
+                conversation.close();
+            }
+        } catch (IOException e) { }
     }
 
     public static void main(String[] args) throws Exception {

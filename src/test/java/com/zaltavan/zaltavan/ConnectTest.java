@@ -149,8 +149,8 @@ public class ConnectTest {
         View values = activity.contentFragment.getView();
         // the first pass reads the CVT, the engine ECU follows
         assertTrue(await(() -> activity.currentScreen == 20 && !text(values, R.id.textViewEngineTemp).endsWith("-50")));
-        // CVT page: fluid count 0x90.. gives 70 °C and up; ratio byte 0x5A/0x50/0x46 gives 0.90/0.80/0.70
-        assertTrue(text(values, R.id.textViewCvtTemp), text(values, R.id.textViewCvtTemp).matches("CVT temperature, °C: 7[0-2]"));
+        // CVT page: fluid count 0x90/0x91/0xB1 gives 70/71/90 °C; ratio byte 0x5A/0x50/0x46 gives 0.90/0.80/0.70
+        assertTrue(text(values, R.id.textViewCvtTemp), text(values, R.id.textViewCvtTemp).matches("CVT temperature, °C: (7[01]|90)"));
         assertTrue(text(values, R.id.textViewGearRatio).matches("Gear ratio: 0\\.[789]0"));
         // engine ECU on the K-line: coolant byte - 50, intake byte - 50, speed byte x 2
         assertTrue(text(values, R.id.textViewEngineTemp), text(values, R.id.textViewEngineTemp).matches("Engine temperature, °C: 9[0-2]"));
@@ -173,7 +173,7 @@ public class ConnectTest {
         assertTrue(text(chart.getView(), R.id.textViewChartTitle).startsWith("CVT temperature, °C"));
         int points = chart.pointIndex;
         assertTrue(await(() -> chart.pointIndex > points + 1));
-        assertTrue(chart.valueView.getText().toString().matches("7[0-2]"));
+        assertTrue(chart.valueView.getText().toString().matches("7[01]|90"));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class ConnectTest {
         assertTrue(await(() -> text(values, R.id.textViewEngineTemp).matches("Engine temperature, °C: 9[0-2]")));
         // the text monitor holds the lines the first pass wrote from the replies
         String monitor = text(activity.monitorFragment.getView(), R.id.monitor_text);
-        assertTrue(monitor, monitor.matches("(?s)CVT: Nissan Murano Z50\\nECU: unknownCVT fluid temperature: 7[0-2], counter: 14[4-6].*"));
+        assertTrue(monitor, monitor.matches("(?s)CVT: Nissan Murano Z50\\nECU: unknownCVT fluid temperature: (7[01]|90), counter: (14[45]|177).*"));
         // no CVT page in these samples: -50 marks the missing temperature
         assertEquals("CVT temperature, °C: -50", text(values, R.id.textViewCvtTemp));
         // monitoring: the freeze item stops it, and the values stay as they are
