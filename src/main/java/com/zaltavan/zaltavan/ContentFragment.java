@@ -72,7 +72,9 @@ public class ContentFragment extends Fragment {
         units = new UnitConverter.UnitPreferences(requireContext(), requireContext()
                 .getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getBoolean("cvtz50unitsImperial", false));
         for (int[] row : ROWS) {
-            view.findViewById(row[0]).setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
+            TextView text = view.findViewById(row[0]);
+            text.setText(getString(row[1]) + unit(row[0]));
+            text.setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
         }
         return view;
     }

@@ -107,6 +107,10 @@ public class Start {
             print(dialog.getWindow().getDecorView());
             shot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
         }
+        android.speech.tts.TextToSpeech voice = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (voice != null) {
+            System.out.println("=== spoken ===\n" + String.join("\n", Shadows.shadowOf(voice).getSpokenTextList()));
+        }
         if (adapter != null) {
             adapter.close();
         }
