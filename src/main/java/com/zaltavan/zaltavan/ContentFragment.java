@@ -1,7 +1,9 @@
 package com.zaltavan.zaltavan;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,10 +71,13 @@ public class ContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_content, container, false);
-        units = new UnitConverter.UnitPreferences(requireContext(), requireContext()
-                .getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getBoolean("cvtz50unitsImperial", false));
+        SharedPreferences preferences = requireContext().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
+        units = new UnitConverter.UnitPreferences(requireContext(), preferences.getBoolean("cvtz50unitsImperial", false));
+        // The text size follows the font scale setting; MainActivity rebuilds this fragment when it changes.
+        float scale = preferences.getFloat("cvtz50fontScale", 1.0f);
         for (int[] row : ROWS) {
             TextView text = view.findViewById(row[0]);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 * scale);
             text.setText(getString(row[1]) + unit(row[0]));
             text.setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
         }
