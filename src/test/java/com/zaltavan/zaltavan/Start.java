@@ -31,7 +31,8 @@ import elm327.Elm327StandIn;
  * at it; accept=true presses the disclaimer's Accept; activate=true sets the app activated and has the
  * stand-in keep echo off after ATZ (a try's own calls, behind the licence gate and the signature
  * check); set=KEY=VALUE,... stores settings first (true/false as boolean, whole numbers as int, other
- * numbers as float, else text); press=ID clicks that view (e.g. button_cvtparams), menu=ID selects that
+ * numbers and numbers ending in f (2f) as float, items joined by + (a+b, a+) as a string set, else
+ * text); press=ID clicks that view (e.g. button_cvtparams), menu=ID selects that
  * options-menu item, tap=ID clicks a view after them; seconds=N runs the looper N seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +55,10 @@ public class Start {
                 settings.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
             } else if (kv[1].matches("-?\\d+")) {
                 settings.putInt(kv[0], Integer.parseInt(kv[1]));
-            } else if (kv[1].matches("-?\\d*\\.\\d+")) {
+            } else if (kv[1].matches("-?\\d*\\.\\d+") || kv[1].matches("-?\\d*\\.?\\d+f")) {
                 settings.putFloat(kv[0], Float.parseFloat(kv[1]));
+            } else if (kv[1].contains("+")) {
+                settings.putStringSet(kv[0], new java.util.HashSet<>(java.util.Arrays.asList(kv[1].split("\\+"))));
             } else {
                 settings.putString(kv[0], kv[1]);
             }
@@ -101,6 +104,16 @@ public class Start {
         System.out.println("=== screen ===");
         print(activity.getWindow().getDecorView());
         shot(activity.getWindow().getDecorView(), "target/start.png");
+        android.app.Fragment content = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        if (content instanceof android.preference.PreferenceFragment) {
+            // the whole list, also the rows scrolled off the window, each with its stored value
+            android.preference.PreferenceScreen screen = ((android.preference.PreferenceFragment) content).getPreferenceScreen();
+            System.out.println("=== settings ===");
+            for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                android.preference.Preference preference = screen.getPreference(i);
+                System.out.println(preference.getTitle() + ": " + preference.getSharedPreferences().getAll().get(preference.getKey()));
+            }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("=== dialog ===");
