@@ -98,6 +98,8 @@ public class Start {
                     activity.findViewById(resId).performClick();
                 }
                 run(Integer.getInteger("seconds", 3));
+                // switch_theme recreates the activity
+                activity = controller.get();
             }
         }
         run(Integer.getInteger("seconds", 3));
