@@ -269,9 +269,17 @@ public class StartAndScreensTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    /** The background colour the activity's theme gives its window. */
+    private static int background(MainActivity activity) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true));
+        return value.data;
+    }
+
     @Test
     public void switchThemeStoresTheThemeAndSwitchesBack() {
         MainActivity activity = startAccepted();
+        int manifestBackground = background(activity);
 
         shadowOf(activity).clickMenuItem(R.id.switch_theme);
         idle();
@@ -280,10 +288,13 @@ public class StartAndScreensTest {
         MainActivity recreated = controller.get();
         assertTrue(recreated != activity);
         assertTrue(visible(recreated, R.id.relativeLayout1));
+        // the light manifest theme and the dark Theme.Material override differ on screen
+        assertTrue(manifestBackground != background(recreated));
 
         shadowOf(recreated).clickMenuItem(R.id.switch_theme);
         idle();
         assertEquals(-1, prefs().getInt("cvtz50theme", 0));
+        assertEquals(manifestBackground, background(controller.get()));
     }
 
     @Test
