@@ -155,6 +155,9 @@ public class SettingsFragment extends PreferenceFragment {
         add(screen, new FloatTextPreference(context), "cvtz50ConsumptionCorrection", R.string.settings_consumption_correction, "1.0");
         add(screen, list(new FloatListPreference(context), R.array.settings_font_scale_charts_entries, R.array.settings_font_scale_charts_values),
                 "cvtz50fontScaleCharts", R.string.settings_font_scale_charts, "1.0");
+        // read by ContentFragment: the values screen's text size
+        add(screen, list(new FloatListPreference(context), R.array.settings_font_scale_charts_entries, R.array.settings_font_scale_charts_values),
+                "cvtz50fontScale", R.string.settings_font_scale, "1.0");
         // milliseconds between two log lines of the parameters, 0 for no limit
         add(screen, list(new IntListPreference(context), R.array.settings_logging_freq_limit_entries, R.array.settings_logging_freq_limit_values),
                 "cvtz50loggingtofileParamsFreqLimit", R.string.settings_logging_freq_limit, "0");
