@@ -302,6 +302,142 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 				}
 			}
 		});
+
+		// A long-click sets the clear request to 1, and the click turns it into 2, as the dialogs
+		// do for their requests.
+		cvtDtcButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				cvtDtcRequest = 1;
+				return cvtDtcButton.performClick();
+			}
+		});
+
+		engineDtcButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				ecuReadCount = 1;
+				return engineDtcButton.performClick();
+			}
+		});
+
+		// CVT fluid deterioration (page 2); the long-click clears it.
+		atzButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (bluetoothService.getState() == 3)
+					deteriorationRequest = deteriorationRequest == 1 ? 2 : 0;
+				startPage(2);
+			}
+		});
+
+		atzButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				deteriorationRequest = 1;
+				return atzButton.performClick();
+			}
+		});
+
+		// CVT info report (page 6); the long-click runs the PID sweep (page 13).
+		adjustButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				startPage(6);
+			}
+		});
+
+		adjustButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				startPage(13);
+				return true;
+			}
+		});
+
+		// Engine brake level (page 5): read, then showEngineBrakeDialog; its OK writes the level.
+		engineBrakeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (bluetoothService.getState() == 3)
+					engineBrakeRequest = engineBrakeRequest == 1 ? 2 : 0;
+				startPage(5);
+			}
+		});
+
+		// Power balance (page 9) on click, ignition timing (page 10) on long-click.
+		ignitionTimingButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				powerBalanceCylinder = 0;
+				if (startPage(9))
+					showPowerBalanceDialog();
+			}
+		});
+
+		ignitionTimingButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				if (bluetoothService.getState() == 3)
+					ignitionSelection = ignitionSelection == 1 ? 2 : 0;
+				startPage(10);
+				return true;
+			}
+		});
+
+		// Idle rpm (page 7) on click, idle air volume learning (page 8) on long-click.
+		engineIdleButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (bluetoothService.getState() == 3)
+					engineIdleSelection = engineIdleSelection == 1 ? 2 : 0;
+				startPage(7);
+			}
+		});
+
+		engineIdleButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View view) {
+				startPage(8);
+				return true;
+			}
+		});
+
+		// Statistics screen
+		backButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				listener.clearSession();
+			}
+		});
+	}
+
+	// Runs a page's session as the DTC buttons do: when not connected, the page waits in
+	// pendingStep and the click runs again once connected. True when the session has begun.
+	private boolean startPage(int page) {
+		if (!connected2)
+			listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
+		cancelTimers();
+		if (bluetoothService.getState() != 3) {
+			connectDevice();
+			pendingStep = page;
+			return false;
+		}
+		resetState(true);
+		connectTask = new ObdSession(handler, page);
+		connectTask.begin();
+		active = false;
+		return connectTask.isActive();
+	}
+
+	// Power balance: step 159 puts the rpm in the title, step 162 cuts the picked cylinder (0 cuts
+	// none). Closing the dialog ends the test through step 163.
+	private void showPowerBalanceDialog() {
+		String[] items = getResources().getStringArray(com.zaltavan.cvtz50demo.R.array.power_balance_cylinder_options);
+		alertDialog = new AlertDialog.Builder(requireContext())
+				.setTitle(getString(com.zaltavan.cvtz50demo.R.string.processing))
+				.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						powerBalanceCylinder = which;
+					}
+				})
+				.setNegativeButton(getString(com.zaltavan.cvtz50demo.R.string.button_cancel), null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						alertDialog = null;
+						powerBalanceCylinder = -1;
+						if (connectTask != null && connectTask.isActive())
+							connectTask.step = 163;
+					}
+				}).show();
 	}
 
 	// Expands each '*' into the 16 hex digits and joins the results with ';'.
@@ -6398,6 +6534,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           } else if (5 == pageState)
           {
             step = 230;
+          } else if (13 == pageState)
+          {
+            step = 2100;
           }
           break;
         case 80:
@@ -7418,14 +7557,14 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             Sample s = new Sample(pageData, 0, "", "", "", "", "", engineSpeed, "", 0, 0, 0, 0, 0.0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", 0.0, "");
             // powerBalanceMinRpm starts at 10000, so the first reading below that becomes the
             // minimum.
-            if (s.engineRpm < powerBalanceMinRpm)
+            if (s.value250 < powerBalanceMinRpm)
             {
-              powerBalanceMinRpm = s.engineRpm;
+              powerBalanceMinRpm = s.value250;
             }
             if (null != alertDialog)
             {
               alertDialog.setTitle(String.format(getString(R.string.power_balance_title_rpm),
-                  powerBalanceMinRpm, s.engineRpm));
+                  powerBalanceMinRpm, s.value250));
             }
             step = 162;
           } else
@@ -9506,6 +9645,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             handleReply();
             break;
           }
+          // The sweep ends here; without it the next reply would start row 3 again.
+          reset();
           new AlertDialog.Builder(Cvtz50Fragment.this.requireContext()).setTitle("ok")
               .setMessage("Complete")
               .setPositiveButton(getString(R.string.button_accept), null).show();
@@ -9958,6 +10099,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     return;
                                 } else if (12 == pendingStep) {
                                     fragment.runSpecialFunctions();
+                                    return;
+                                } else if (13 == pendingStep) {
+                                    fragment.adjustButton.performLongClick();
                                     return;
                                 }
                             }

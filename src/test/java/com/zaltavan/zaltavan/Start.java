@@ -31,7 +31,8 @@ import elm327.Elm327StandIn;
  * at it; accept=true presses the disclaimer's Accept; activate=true sets the app activated and has the
  * stand-in keep echo off after ATZ (a try's own calls, behind the licence gate and the signature
  * check); set=KEY=VALUE,... stores settings first (true/false as boolean, whole numbers as int, other
- * numbers as float, else text); press=ID clicks that view (e.g. button_cvtparams), menu=ID selects that
+ * numbers as float, else text); press=ID clicks that view (e.g. button_cvtparams), longpress=ID long-clicks
+ * one, menu=ID selects that
  * options-menu item, tap=ID clicks a view after them; seconds=N runs the looper N seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +86,14 @@ public class Start {
             }
             run(1);
         }
-        for (String key : new String[] {"press", "menu", "tap"}) {
+        for (String key : new String[] {"press", "longpress", "menu", "tap"}) {
             String id = System.getProperty(key);
             if (id != null) {
                 int resId = activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo");
                 if (key.equals("menu")) {
                     Shadows.shadowOf(activity).clickMenuItem(resId);
+                } else if (key.equals("longpress")) {
+                    activity.findViewById(resId).performLongClick();
                 } else {
                     activity.findViewById(resId).performClick();
                 }
@@ -113,9 +116,9 @@ public class Start {
     }
 
     private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
+        for (int i = 0; i < seconds * 200; i++) {
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
     }
 
