@@ -169,8 +169,9 @@ public class DiagnosticsTest {
     public void cvt7DeteriorationIsClearedAfterItsSecurityAccess() throws Exception {
         start(true, 0).edit().putBoolean("cvtz50Elm327v215Workaround", true).putInt("cvtz50CvtTypeManual", 90).commit();
         setup();
-        click(R.id.button_cvtdeterioration, true);
+        click(R.id.button_cvtdeterioration, false);
         assertTrue(shows("CVT fluid deterioration: 14062 (raw 225000)\nMethod in use: 1"));
+        click(R.id.button_cvtdeterioration, true);
         assertTrue(shows("CVT fluid deterioration counter cleared."));
     }
 
