@@ -258,8 +258,9 @@ public class ConnectTest {
             return false;
         }));
         stats.close();
-        // the statistics screen draws the month
-        activity.clearSession();
+        // the Statistics button's screen draws the month
+        activity.findViewById(R.id.button_statistics).performClick();
+        ShadowLooper.idleMainLooper();
         LinearLayout holder = activity.findViewById(R.id.chart_stats_distance);
         XYMultipleSeriesDataset distance = ReflectionHelpers.getField(holder.getChildAt(0), "dataset");
         assertEquals(1, distance.getSeriesAt(0).getItemCount());
