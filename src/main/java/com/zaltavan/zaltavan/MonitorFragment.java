@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.zaltavan.cvtz50demo.R;
 
 // The text monitor: texts from the adapter conversation, appended; refresh() starts a new page.
+// With sections (custom command mode) a typed command line goes to the adapter on Send.
 public class MonitorFragment extends Fragment {
     public interface MonitorListener {
         void showFragmentStatus(String status, int keyTextRes);
@@ -29,11 +32,23 @@ public class MonitorFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        EditText input = view.findViewById(R.id.monitor_input);
+        input.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId != EditorInfo.IME_ACTION_SEND || v.getText().length() == 0) {
+                return false;
+            }
+            ((MainActivity) requireActivity()).mainFragment.sendCommand(v.getText().toString().trim(), 0);
+            v.setText("");
+            return true;
+        });
         show();
     }
 
     public void setHasSections(boolean hasSections) {
         this.hasSections = hasSections;
+        if (getView() != null) {
+            getView().findViewById(R.id.monitor_input).setVisibility(hasSections ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** Clears the page. */

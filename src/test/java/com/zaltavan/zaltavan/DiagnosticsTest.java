@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -211,6 +213,22 @@ public class DiagnosticsTest {
         assertFalse(screen(activity.getWindow().getDecorView()).contains("Unable"));
         // after the 5 s timeout the ELM327 v2.1.5 workaround feeds "TIMOUT" to the waiting step
         assertTrue(shows("Unable to read the CVT fluid deterioration."));
+    }
+
+    @Test
+    public void customCommandsTypedInTheMonitorAreSentAndTheirRepliesShown() throws Exception {
+        start(true, 0);
+        setup();
+        click(R.id.button_customcommand, false);
+        EditText input = activity.findViewById(R.id.monitor_input);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        input.setText("17FF00;2103;ATXX");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        // after the adapter set-up, each command in turn with the adapter's answer
+        String expected = "ZaltaVan:  17FF00\nWiFi:  57 02 07 05 60 07 10 60>\nZaltaVan:  2103\nWiFi:  61 03 00 03 6E E8>\nZaltaVan:  ATXX\nWiFi:  ?>";
+        TextView monitor = activity.findViewById(R.id.monitor_text);
+        assertTrue(monitor.getText().toString(), await(15, () -> monitor.getText().toString().replace("\r", "").contains(expected)));
+        assertTrue(sessionEnded());
     }
 
     @Test

@@ -32,7 +32,8 @@ import elm327.Elm327StandIn;
  * stand-in keep echo off after ATZ (a try's own calls, behind the licence gate and the signature
  * check); set=KEY=VALUE,... stores settings first (true/false as boolean, whole numbers as int, other
  * numbers and numbers ending in f (2f) as float, items joined by + (a+b, a+) as a string set, else
- * text); press=ID clicks that view (e.g. button_cvtparams), longpress=ID long-clicks one, menu=ID selects that
+ * text); press=ID clicks that view (e.g. button_cvtparams), longpress=ID long-clicks one, type=TEXT sends
+ * that command line from the monitor's input (custom command mode), menu=ID selects that
  * options-menu item, tap=ID clicks a view after them; seconds=N runs the looper N seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,11 +89,15 @@ public class Start {
             }
             run(1);
         }
-        for (String key : new String[] {"press", "longpress", "menu", "tap"}) {
+        for (String key : new String[] {"press", "longpress", "type", "menu", "tap"}) {
             String id = System.getProperty(key);
             if (id != null) {
                 int resId = activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo");
-                if (key.equals("menu")) {
+                if (key.equals("type")) {
+                    android.widget.EditText input = activity.findViewById(com.zaltavan.cvtz50demo.R.id.monitor_input);
+                    input.setText(id);
+                    input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+                } else if (key.equals("menu")) {
                     Shadows.shadowOf(activity).clickMenuItem(resId);
                 } else if (key.equals("longpress")) {
                     activity.findViewById(resId).performLongClick();
