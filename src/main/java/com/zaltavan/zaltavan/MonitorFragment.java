@@ -62,7 +62,10 @@ public class MonitorFragment extends Fragment {
         if (newText == null) {
             return;
         }
-        if (hasSections && text.length() > 0) {
+        // Without sections, a step in progress ("…") takes its result on the same line; any other
+        // text starts a line of its own.
+        if (text.length() > 0 && (hasSections
+                || (text.charAt(text.length() - 1) != '\u2026' && !newText.startsWith("\n")))) {
             text.append('\n');
         }
         text.append(newText);

@@ -214,7 +214,7 @@ public class ConnectTest {
         assertTrue(await(() -> text(values, R.id.textViewEngineTemp).matches("Engine temperature, °C: 9[0-2]")));
         // the text monitor holds the lines the first pass wrote from the replies
         String monitor = text(activity.monitorFragment.getView(), R.id.monitor_text);
-        assertTrue(monitor, monitor.matches("(?s)CVT: Nissan Murano Z50\\nECU: unknownCVT fluid temperature: (7[01]|90), counter: (14[45]|177).*"));
+        assertTrue(monitor, monitor.matches("(?s)CVT: Nissan Murano Z50\\nECU: unknown\\nCVT fluid temperature: (7[01]|90), counter: (14[45]|177).*"));
         // no CVT page in these samples: -50 marks the missing temperature
         assertEquals("CVT temperature, °C: -50", text(values, R.id.textViewCvtTemp));
         // monitoring: the freeze item stops it, and the values stay as they are

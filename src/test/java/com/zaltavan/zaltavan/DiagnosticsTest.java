@@ -273,7 +273,7 @@ public class DiagnosticsTest {
         click(R.id.button_ecuidleadjlearn, false);
         AlertDialog idle = dialog("Idle rpm: 750, adjustment: 25");
         assertTrue(shows("CLSD THL POS: ON\nP/N POSI SW: ON\nPW/ST SIGNAL: OFF"));
-        assertTrue(shows("A/V LEARN: CMPLTIDLE MODE: ON"));
+        assertTrue(shows("A/V LEARN: CMPLT\nIDLE MODE: ON"));
         choose(idle, 2);
         assertTrue(shows("Idle rpm adjusted."));
     }
