@@ -61,6 +61,8 @@ public class ContentFragment extends Fragment {
     private ContentListener listener;
     private Cvtz50Fragment.Sample lastSample;
     private UnitConverter.UnitPreferences units;
+    // Each row's label with its unit, made once with the view.
+    private final String[] labels = new String[ROWS.length];
 
     @Override
     public void onAttach(Context context) {
@@ -75,10 +77,11 @@ public class ContentFragment extends Fragment {
         units = new UnitConverter.UnitPreferences(requireContext(), preferences.getBoolean("cvtz50unitsImperial", false));
         // The text size follows the font scale setting; MainActivity rebuilds this fragment when it changes.
         float scale = preferences.getFloat("cvtz50fontScale", 1.0f);
-        for (int[] row : ROWS) {
-            TextView text = view.findViewById(row[0]);
+        for (int i = 0; i < ROWS.length; i++) {
+            TextView text = view.findViewById(ROWS[i][0]);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 * scale);
-            text.setText(getString(row[1]) + unit(row[0]));
+            labels[i] = getString(ROWS[i][1]) + unit(ROWS[i][0]);
+            text.setText(labels[i]);
             text.setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
         }
         return view;
@@ -103,9 +106,9 @@ public class ContentFragment extends Fragment {
         if (view == null) {
             return;
         }
-        for (int[] row : ROWS) {
-            ((TextView) view.findViewById(row[0])).setText(getString(row[1]) + unit(row[0]) + ": "
-                    + String.format("%." + row[2] + "f", value(sample, row[0])));
+        for (int i = 0; i < ROWS.length; i++) {
+            ((TextView) view.findViewById(ROWS[i][0])).setText(labels[i] + ": "
+                    + String.format("%." + ROWS[i][2] + "f", value(sample, ROWS[i][0])));
         }
     }
 
