@@ -41,6 +41,8 @@ public class MonitorFragment extends Fragment {
             v.setText("");
             return true;
         });
+        // the input shows in custom command mode, also when that was chosen before the view existed
+        setHasSections(hasSections);
         show();
     }
 
