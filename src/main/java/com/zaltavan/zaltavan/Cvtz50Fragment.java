@@ -1934,6 +1934,16 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     /**
+     * With true the main screen shows: a running live session stops, as the freeze item stops it.
+     */
+    public void setMainVisible(boolean visible) {
+        if (visible && this.active) {
+            this.stopRequested = true;
+            resetState(true);
+        }
+    }
+
+    /**
      * Drops the current connect task and stops the connect timer. partial also clears active,
      * which sendIfAllowed reads.
      */

@@ -1066,7 +1066,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public void returnToMain() {
-        mainFragment.setMenuVisibility(true);
+        mainFragment.setMainVisible(true);
         mainFragment.connected2 = false;
 
         setMode(10);
@@ -1341,7 +1341,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
 
         if (20 == currentScreen) {
-            mainFragment.setMenuVisibility(true);
+            mainFragment.setMainVisible(true);
             setMode(10);
         }
 

@@ -196,6 +196,23 @@ public class ConnectTest {
         int points = chart.pointIndex;
         assertTrue(await(() -> chart.pointIndex > points + 1));
         assertTrue(chart.valueView.getText().toString().matches("7[01]|90"));
+        activity.onBackPressed();
+        assertEquals(20, activity.currentScreen);
+    }
+
+    @Test
+    public void backWhileLiveStaysOnMainAndCvtParamsResumes() throws Exception {
+        MainActivity activity = live();
+        assertTrue(await(() -> activity.currentScreen == 20));
+        activity.onBackPressed();
+        // samples would bring the values screen back within a second
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals(10, activity.currentScreen);
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        assertTrue(await(() -> activity.currentScreen == 20));
     }
 
     @Test

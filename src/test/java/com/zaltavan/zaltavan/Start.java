@@ -34,7 +34,7 @@ import elm327.Elm327StandIn;
  * numbers and numbers ending in f (2f) as float, items joined by + (a+b, a+) as a string set, else
  * text); press=ID clicks that view (e.g. button_cvtparams), longpress=ID long-clicks one, type=TEXT sends
  * that command line from the monitor's input (custom command mode), menu=ID selects that
- * options-menu item, tap=ID clicks a view after them; seconds=N runs the looper N seconds (default 3).
+ * options-menu item, tap=ID clicks a view after them; back=true presses Back after all of them; seconds=N runs the looper N seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +108,9 @@ public class Start {
                 // switch_theme recreates the activity
                 activity = controller.get();
             }
+        }
+        if (Boolean.getBoolean("back")) {
+            activity.onBackPressed();
         }
         run(Integer.getInteger("seconds", 3));
         System.out.println("=== screen ===");
