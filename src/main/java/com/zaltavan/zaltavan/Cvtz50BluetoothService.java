@@ -865,7 +865,7 @@ public class Cvtz50BluetoothService{
                     }
                     if (UsbSerialPort.isSupported(this.usbDevice)) {
                         this.usbManager.requestPermission(this.usbDevice,
-                            PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE) );
+                            PendingIntent.getBroadcast(context, 0, new Intent("com.zaltavan.zaltavan.USB_PERMISSION"), 0) );
 
                         postMessage(5,"toast",
                                 String.format(Locale.US,"USB device: %d:%d (%d:%d)", vid, pid, this.usbDevice.getDeviceClass(), this.usbDevice.getDeviceSubclass()));

@@ -141,7 +141,7 @@ public class Cvtz50Service extends Service {
 
     private Notification buildNotification(String title, String text) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "zaltavan")
             .setContentTitle(title)
             .setContentText(text)
@@ -163,7 +163,7 @@ public class Cvtz50Service extends Service {
                 builder.addAction(
                         R.drawable.ic_visibility_off_black_24dp,
                         getString(R.string.system_notification_action_widgets_hide),
-                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
@@ -179,7 +179,7 @@ public class Cvtz50Service extends Service {
                 builder.addAction(
                         R.drawable.ic_visibility_black_24dp,
                         getString(R.string.system_notification_action_widgets_unhide),
-                        PendingIntent.getBroadcast(this, 0, action2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getBroadcast(this, 0, action2, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));

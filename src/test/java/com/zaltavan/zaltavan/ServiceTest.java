@@ -170,7 +170,7 @@ public class ServiceTest {
         assertTrue(mailIntent.getStringExtra(Intent.EXTRA_TEXT).startsWith("It stalls\r\n"));
         Uri attachment = mailIntent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", attachment.getScheme());
-        assertEquals("com.zaltavan.cvtz50demo.provider", attachment.getAuthority());
+        assertEquals("com.zaltavan.zaltavan.provider", attachment.getAuthority());
         String written = read(new File(app.getCacheDir(), "ZaltaVan_diag.txt"));
         assertTrue(written, written.startsWith("|"));
     }

@@ -92,7 +92,7 @@ public class Start {
         for (String key : new String[] {"press", "longpress", "type", "menu", "tap"}) {
             String id = System.getProperty(key);
             if (id != null) {
-                int resId = activity.getResources().getIdentifier(id, "id", "com.zaltavan.cvtz50demo");
+                int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
                 if (key.equals("type")) {
                     android.widget.EditText input = activity.findViewById(com.zaltavan.cvtz50demo.R.id.monitor_input);
                     input.setText(id);
