@@ -120,12 +120,10 @@ public class StatisticsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         MainActivity activity = main.get();
-        // The file export writes a version header and the rows (request 4, transferStats' export
-        // through a ParcelFileDescriptor, cannot run on this host: see the report).
-        StatsDatabase.backupStats(context, true);
-        String saved = ShadowToast.getTextOfLatestToast();
-        assertTrue(saved, saved.startsWith(context.getString(R.string.saved_to)));
-        File file = new File(saved.substring(context.getString(R.string.saved_to).length()));
+        // Export (request 4) writes a version header and the rows into the picked file.
+        File file = new File(context.getCacheDir(), "stats.dat");
+        pick(activity, AlertDialog.BUTTON_POSITIVE, Intent.ACTION_CREATE_DOCUMENT, file);
+        assertEquals(activity.getString(R.string.export_completed), ShadowToast.getTextOfLatestToast());
         String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
         assertTrue(written, written.matches("CVTZ\\d{6}[\\s\\S]*"));
         assertEquals(before, written.substring(10));
