@@ -1437,6 +1437,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
+        if (R.id.menu_share_log == item.getItemId()) mainFragment.configModel.showShareDialog();
 
         return super.onOptionsItemSelected(item);
     }

@@ -154,7 +154,7 @@ public class ServiceTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, mail);
 
         activity.mainFragment.configModel.log("a line");
-        activity.mainFragment.configModel.showShareDialog();
+        shadowOf(activity).clickMenuItem(R.id.menu_share_log);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.menu_share_log_dialog_text), shadowOf(dialog).getMessage().toString());
