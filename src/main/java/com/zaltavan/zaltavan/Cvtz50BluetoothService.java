@@ -402,6 +402,9 @@ public class Cvtz50BluetoothService{
                         // Each chunk of up to 4096 bytes (the ring size) is decoded with the
                         // platform default charset on its own.
                         numBytes = inputStream.read(readBuffer.buffer);
+                        // End of stream (the adapter closed the link) counts as a read error: the
+                        // stream keeps returning -1, even after close().
+                        if (numBytes < 0) throw new java.io.EOFException();
                         if(numBytes > 0) {
                             printBytes = new String(readBuffer.buffer, 0, numBytes);
                             onDataReceived(printBytes);

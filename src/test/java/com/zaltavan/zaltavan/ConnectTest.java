@@ -151,6 +151,18 @@ public class ConnectTest {
                 && ShadowToast.getTextOfLatestToast().startsWith(expected)));
     }
 
+    @Test
+    public void adapterClosingTheLinkShowsConnectionLost() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            MainActivity activity = start(server.getLocalPort());
+            activity.findViewById(R.id.button_cvtparams).performClick();
+            // an orderly close: the app reads the end of the stream, not a reset
+            server.accept().close();
+            assertTrue(await(() -> ShadowToast.showedToast(activity.getString(R.string.bt_connection_lost))));
+        }
+    }
+
     /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
     private MainActivity live(Object... settings) throws Exception {
         adapter = new Elm327StandIn("stubs/elm327/cvt-live.txt", 0);
