@@ -34,6 +34,8 @@ public class ActivityReportText extends Activity {
 
     private boolean loaded = false;
 
+    private Handler handler;
+
     JsonReportText reportData;
 
     JsonButtonItem exitItem = null;
@@ -130,7 +132,7 @@ public class ActivityReportText extends Activity {
                         }
                     }
                 } catch (Exception exception) {
-                    Log.d("zaltavan", exception.getMessage());
+                    Log.d("zaltavan", String.valueOf(exception.getMessage()));
                 }
             }
 
@@ -146,7 +148,7 @@ public class ActivityReportText extends Activity {
 
         findViewById(R.id.buttonActivityReportTextBack).setOnClickListener(v -> onBackClick(v));
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -203,6 +205,7 @@ public class ActivityReportText extends Activity {
         if(exitItem != null) {
             sendItemResult(exitItem);
         }
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -221,7 +224,7 @@ public class ActivityReportText extends Activity {
                 }
                 webView.loadDataWithBaseURL(null, this.content, "text/html", "utf-8", null);
             } else {
-                this.content += "\n" + message;
+                this.content = (this.content == null ? "" : this.content + "\n") + message;
                 textView.setText(this.content);
             }
             scrollAfterLoad();

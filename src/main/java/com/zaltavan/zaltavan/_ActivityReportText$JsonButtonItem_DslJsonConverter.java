@@ -90,7 +90,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
                         reader.getNextToken();
                         if (reader.fillNameWeakHash() == 849 && reader.wasLastName(nameExtKey)) {
                             reader.getNextToken();
-                            String _nameExt = readString.read(reader);
+                            instance.detail = readString.read(reader);
                             if (reader.getNextToken() == 125) return;
                             if (reader.last() != 44)
                                 throw reader.newParseError("Expecting ',' for other mandatory properties");
@@ -104,7 +104,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
                                 reader.getNextToken();
                                 if (reader.fillNameWeakHash() == 2254 && reader.wasLastName(forCurrentSelectionKey)) {
                                     reader.getNextToken();
-                                    String _forCurrentSelection = readString.read(reader);
+                                    instance.key = readString.read(reader);
                                     if (reader.getNextToken() == 125) return;
                                     if (reader.last() != 44)
                                         throw reader.newParseError("Expecting ',' for other mandatory properties");

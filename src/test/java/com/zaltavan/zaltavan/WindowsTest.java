@@ -211,6 +211,26 @@ public class WindowsTest {
     }
 
     @Test
+    public void reportButtonInDeclaredOrderKeepsEveryProperty() {
+        ActivityReportText report = open(ActivityReportText.class, "{\"buttons\":[{\"id\":1,\"param\":\"\",\"name\":\"Reset\","
+                + "\"name_ext\":\"adaptation\",\"confirmation_question\":\"\",\"for_current_selection\":\"a\",\"button_type\":0}]}");
+        assertEquals("adaptation", report.reportData.buttons[0].detail);
+        assertEquals("a", report.reportData.buttons[0].key);
+    }
+
+    @Test
+    public void closedReportLeavesNothingQueued() {
+        ActivityController<ActivityReportText> controller = Robolectric.buildActivity(ActivityReportText.class).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        controller.pause().stop().destroy();
+        // Its once-a-second progress check ends with the window.
+        Message m = org.robolectric.util.ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = org.robolectric.util.ReflectionHelpers.getField(m, "next")) {
+            assertFalse(m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == ActivityReportText.class);
+        }
+    }
+
+    @Test
     public void inProgressStopSends60AndMessageBoxOkFinishes() {
         startMain();
         ActivityInProgress progress = open(ActivityInProgress.class, "Working");
