@@ -938,7 +938,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             case 3:
                 Intent intent = new Intent(getContext(), ActivityReportText.class);
                 intent.setFlags(65536);
-                intent.setFlags(536870912);
+                intent.addFlags(536870912);
                 intent.putExtra((String) null, (String) msg);
                 startActivity(intent);
                 return;

@@ -126,7 +126,9 @@ public class Cvtz50Service extends Service {
 
                 // Notification id 1 is shared with cancelNotification() and updateNotification().
                 // All three must use the same id so they act on the same notification.
-                startForeground(1, buildNotification(getText(R.string.service_notification_title).toString(), getText(R.string.service_notification_text).toString()));
+                lastTitle = getText(R.string.service_notification_title).toString();
+                lastText = getText(R.string.service_notification_text).toString();
+                startForeground(1, buildNotification(lastTitle, lastText));
 
                 Intent intent = new Intent();
                 intent.setAction("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP");
@@ -179,7 +181,7 @@ public class Cvtz50Service extends Service {
                 builder.addAction(
                         R.drawable.ic_visibility_black_24dp,
                         getString(R.string.system_notification_action_widgets_unhide),
-                        PendingIntent.getBroadcast(this, 0, action2, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 1, action2, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
@@ -196,7 +198,7 @@ public class Cvtz50Service extends Service {
     }
 
     /**
-     * Only runs while foreground is on. A null title or text reuses the last one passed in, so
+     * Only runs while foreground is on. A null title or text reuses the last one shown, so
      * callers can refresh the actions without restating the text.
      */
     private void updateNotification(String title, String text) {
