@@ -210,8 +210,11 @@ public class DiagnosticLogger {
                 // built below must match the provider declared for the app.
                 File attachmentRef = new File(context.getCacheDir(), "ZaltaVan_diag.txt");
                 FileWriter writer = new FileWriter(attachmentRef);
-                writer.write(attachment);
-                writer.close();
+                try {
+                    writer.write(attachment);
+                } finally {
+                    writer.close();
+                }
                 attachmentRef.deleteOnExit();
 
                 Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", attachmentRef);
@@ -453,19 +456,22 @@ public class DiagnosticLogger {
             FileWriter writer_ = new FileWriter(fileref.getAbsolutePath(), true);
             BufferedWriter writer = new BufferedWriter(writer_);
 
-            // Headers go only into a file created by this call, so a file that already exists
-            // never gets a second header.
-            if (newfile && headers) {
-                if (2 == type) {
-                    writer.write("DATE\tTIME\tLEVER\tVEHICLE_SPEED\tENG_SPEED_SIG\tACC_PEDAL_OPEN\tATF_TEMP\tGEAR_RATIO\tSTM_STEP\tTGT_SEC_PRESS\tSEC_PRESS\tPRI_PRESS\tLINE_PRS\tLU_PRS\tISOLT1\tETS_SOLENOID\tCVTF_DETERIORATION\tVSP_SENSOR\tESTM_VSP_SIG\tPRI_SPEED_SEN\tPRI_SPEED\tSEC_SPEED\tENG_SPEED\tSLIP_REV\tVENG_TRQ\tTRQ_RTO\tDGEAR_RATIO\tDSTM_STEP\tSMCOIL_D\tSMCOIL_C\tSMCOIL_B\tSMCOIL_A\tDSR_REV\tISOLT2\tISOLT3\tSOLMON1\tSOLMON2\tSOLMON3\tVIGN_SEN\tG_SPEED\tELM_VOLTAGE\r\n");
-                } else if (3 == type) {
-                    writer.write("DATE\tTIME\tVEHICLE_SPEED\tENG_SPEED\tTHROTTLE_VOLTAGE\tTHROTTLE_PERCENTAGE\tCOOLANT_TEMP\tINTAKE_TEMP\tFUEL_TRIM_SHORT_B1\tFUEL_TRIM_SHORT_B2\tFUEL_TRIM_LONG_B1\tFUEL_TRIM_LONG_B2\tAF_ALPHA_B1\tAF_ALPHA_B2\tAF_SEN1_B1\tAF_SEN1_B2\tHO2_S2_B1\tHO2_S2_B2\tMAF_VOLTAGE\tMAF\tCAL_LD_VALUE\tBASE_FUEL_SCHEDULE\tINJ_PULSE_B1\tINJ_PULSE_B2\tIGNITION_TIMING\tINT_V_TIM_B1\tINT_V_TIM_B2\tFUEL_LEVEL_SE\tCONSUMPTION_HOUR\tCONSUMPTION_100KM\tELM_VOLTAGE\r\n");
-                } else if (4 == type) {
-                    writer.write("DATE\tTIME\tETS_SOLENOID\r\n");
+            try {
+                // Headers go only into a file created by this call, so a file that already exists
+                // never gets a second header.
+                if (newfile && headers) {
+                    if (2 == type) {
+                        writer.write("DATE\tTIME\tLEVER\tVEHICLE_SPEED\tENG_SPEED_SIG\tACC_PEDAL_OPEN\tATF_TEMP\tGEAR_RATIO\tSTM_STEP\tTGT_SEC_PRESS\tSEC_PRESS\tPRI_PRESS\tLINE_PRS\tLU_PRS\tISOLT1\tETS_SOLENOID\tCVTF_DETERIORATION\tVSP_SENSOR\tESTM_VSP_SIG\tPRI_SPEED_SEN\tPRI_SPEED\tSEC_SPEED\tENG_SPEED\tSLIP_REV\tVENG_TRQ\tTRQ_RTO\tDGEAR_RATIO\tDSTM_STEP\tSMCOIL_D\tSMCOIL_C\tSMCOIL_B\tSMCOIL_A\tDSR_REV\tISOLT2\tISOLT3\tSOLMON1\tSOLMON2\tSOLMON3\tVIGN_SEN\tG_SPEED\tELM_VOLTAGE\r\n");
+                    } else if (3 == type) {
+                        writer.write("DATE\tTIME\tVEHICLE_SPEED\tENG_SPEED\tTHROTTLE_VOLTAGE\tTHROTTLE_PERCENTAGE\tCOOLANT_TEMP\tINTAKE_TEMP\tFUEL_TRIM_SHORT_B1\tFUEL_TRIM_SHORT_B2\tFUEL_TRIM_LONG_B1\tFUEL_TRIM_LONG_B2\tAF_ALPHA_B1\tAF_ALPHA_B2\tAF_SEN1_B1\tAF_SEN1_B2\tHO2_S2_B1\tHO2_S2_B2\tMAF_VOLTAGE\tMAF\tCAL_LD_VALUE\tBASE_FUEL_SCHEDULE\tINJ_PULSE_B1\tINJ_PULSE_B2\tIGNITION_TIMING\tINT_V_TIM_B1\tINT_V_TIM_B2\tFUEL_LEVEL_SE\tCONSUMPTION_HOUR\tCONSUMPTION_100KM\tELM_VOLTAGE\r\n");
+                    } else if (4 == type) {
+                        writer.write("DATE\tTIME\tETS_SOLENOID\r\n");
+                    }
                 }
+                writer.write(text_with_date);
+            } finally {
+                writer.close();
             }
-            writer.write(text_with_date);
-            writer.close();
         } catch (Exception e) {
             // The entry that failed is not written again; only later calls use the other
             // directory.
