@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         Runnable task = ()-> MainActivity.this.sendWidgetShow(showWidgets);
 
         if (true==showWidgets) {
-            if (null==widgetHideTask) {
+            if (null==widgetHideTask || widgetHideTask.isDone()) {
                 widgetHideTask = scheduler.schedule(task, 1, TimeUnit.SECONDS);
             }
         } else {
@@ -436,8 +436,6 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             serviceMessenger.send(msg);
         } catch (Exception exception) {
         }
-
-        widgetHideTask = null;
     }
 
     @Override
@@ -883,6 +881,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     public void setVoiceNotifications(boolean enableNotification) {
         voiceNotificationsEnabled = enableNotification;
+        if (null != tts) {
+            tts.shutdown();
+        }
 
         if (voiceNotificationsEnabled) {
             Context ctx = getApplicationContext();
@@ -989,20 +990,17 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             }
 
             Intent bindIntent = new Intent(this, Cvtz50Service.class);
-            bindService(bindIntent, serviceConnection, Context.BIND_ALLOW_OOM_MANAGEMENT);
+            serviceBound = bindService(bindIntent, serviceConnection, Context.BIND_ALLOW_OOM_MANAGEMENT);
 
             LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, new IntentFilter("com.zaltavan.zaltavan.cvtz50service.9e2dDfaP"));
         } else {
-            if (null==serviceMessenger) {
-                return;
-            }
-
             if (false==serviceBound) {
                 return;
             }
 
             unbindService(serviceConnection);
             serviceBound= false;
+            serviceMessenger = null;
 
             Intent stopIntent = new Intent(getBaseContext(), Cvtz50Service.class);
             stopIntent.setAction("com.zaltavan.zaltavan.cvtz50service.9IvHeeh6");
