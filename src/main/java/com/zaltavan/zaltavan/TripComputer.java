@@ -395,14 +395,13 @@ class TripComputer {
             if (widgetData.stepCode <= 190) {
                 this.shiftArmed = true;
             }
-            // After a count the flag is false, so the next qualifying sample falls to the else
-            // branch and only re-arms. A run of qualifying samples therefore counts on every
-            // second sample.
+            // After a count the flag stays false until the step code drops to 190 or below, so a
+            // run of qualifying samples counts once.
             if (this.shiftArmed && widgetData.stepCode > 190 && widgetData.upperRatio - widgetData.lowerRatio > 0.5 && widgetData.engineRpm - widgetData.referenceRpm > 200) {
                 this.shiftCount++;
                 this.shiftArmed = false;
             }
-            else {
+            else if (widgetData.stepCode <= 190) {
                 this.shiftArmed = true;
             }
 

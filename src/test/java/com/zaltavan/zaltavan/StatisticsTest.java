@@ -154,6 +154,24 @@ public class StatisticsTest {
         assertEquals(60.0, temps.getSeriesAt(0).getY(1), 1e-9);
     }
 
+    @Test
+    public void aRunOfShiftSamplesCountsOneShift() throws Exception {
+        TripComputer trip = new TripComputer(context);
+        int[] steps = {100, 196, 196, 196};
+        for (int i = 0; i < steps.length; i++) {
+            Cvtz50Fragment.Sample s = SampleTest.sample(new Cvtz50Fragment(), SampleTest.liveAnswer());
+            s.timestamp = 1000 * (i + 1);
+            s.stepCode = steps[i];
+            s.upperRatio = 2.0;
+            s.lowerRatio = 0.5;
+            s.engineRpm = 2500;
+            s.referenceRpm = 2000;
+            trip.processSample(s);
+        }
+        assertEquals(1, trip.shiftCount);
+        trip.flush();
+    }
+
     private static void pick(MainActivity activity, int button, String action, File file) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.statistics_export_import));
         ShadowLooper.idleMainLooper();
