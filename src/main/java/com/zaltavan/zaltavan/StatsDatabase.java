@@ -225,7 +225,7 @@ public class StatsDatabase {
                         .getPackageInfo(context.getPackageName(), 0).versionCode;
                 String versionFormatted = String.format(Locale.US, "CVTZ%06d", versionCode);
                 ParcelFileDescriptor pfd = context.getContentResolver().
-                        openFileDescriptor(currentUri, "w");
+                        openFileDescriptor(currentUri, "wt");
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());
                 // Same layout as the file backup: a 10-character version header followed by the

@@ -155,6 +155,20 @@ public class StatisticsTest {
     }
 
     @Test
+    public void exportOverALargerEarlierFileLeavesNoOldBytes() throws Exception {
+        StatsDatabase db = new StatsDatabase(context);
+        add(db, 2026, 1, 10, 8, 2, 90, 80, 1, 12.5, 7, 100);
+        String before = csv(db);
+        db.close();
+        File file = new File(context.getCacheDir(), "stats.dat");
+        Files.write(file.toPath(), ("CVTZ000001" + before + before + before).getBytes(StandardCharsets.US_ASCII));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        pick(main.get(), AlertDialog.BUTTON_POSITIVE, Intent.ACTION_CREATE_DOCUMENT, file);
+        assertEquals(before, new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).substring(10));
+    }
+
+    @Test
     public void aRunOfShiftSamplesCountsOneShift() throws Exception {
         TripComputer trip = new TripComputer(context);
         int[] steps = {100, 196, 196, 196};
