@@ -23,6 +23,7 @@ class StatsBackupHelper implements BackupHelper {
         try {
             StatsDatabase db = new StatsDatabase(context);
             String data_ = db.toCsv();
+            db.close();
 
             // pack string
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -36,7 +37,6 @@ class StatsBackupHelper implements BackupHelper {
             // This key must match the key checked in restoreEntity.
             data.writeEntityHeader("cvtz50stats", len);
             data.writeEntityData(final_data, len);
-            db.close();
         } catch (Exception e) {
         }
     }

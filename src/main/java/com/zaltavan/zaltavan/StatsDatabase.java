@@ -117,15 +117,16 @@ public class StatsDatabase {
     // Returns the first row stored for this year and month, or null if none. Locale.US keeps the
     // numbers in ASCII digits inside the SQL text.
     private StatsRecord findRecord(int year, int month) {
-        Cursor cursor = db.query(
+        try (Cursor cursor = db.query(
                 "Cvtz50Statistics",
                 columnNames,
                 "Year=" + String.format(Locale.US, "%d", year) + " AND Month=" + String.format(Locale.US, "%d", month),
-                null, null, null, null);
-        if (cursor == null || cursor.getCount() == 0)
-            return null;
-        cursor.moveToFirst();
-        return toRecord(cursor);
+                null, null, null, null)) {
+            if (cursor == null || cursor.getCount() == 0)
+                return null;
+            cursor.moveToFirst();
+            return toRecord(cursor);
+        }
     }
 
     // Saves all rows to, or restores them from, a fixed file name. Backup is true to write and
@@ -185,8 +186,7 @@ public class StatsDatabase {
                     Toast.makeText(context, context.getString(R.string.import_failed_file_not_exist)
                             + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 } else {
-                    try {
-                        FileReader fr = new FileReader(file);
+                    try (FileReader fr = new FileReader(file)) {
                         int charsRead;
                         // Sized by bytes. The CSV is plain ASCII, so one byte is one char.
                         char[] chars = new char[(int) filelength];
@@ -326,16 +326,17 @@ public class StatsDatabase {
     public ArrayList<StatsRecord> readAllRecords() {
         StatsRecord record;
         ArrayList<StatsRecord> list = new ArrayList<>(100);
-        Cursor cursor = db.query(
+        try (Cursor cursor = db.query(
                 "Cvtz50Statistics",
                 columnNames,
                 null,
                 null, null, null,
-                "Year ASC, Month ASC");
-        if (cursor == null || cursor.getCount() == 0)
-            return list;
-        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            list.add(toRecord(cursor));
+                "Year ASC, Month ASC")) {
+            if (cursor == null || cursor.getCount() == 0)
+                return list;
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                list.add(toRecord(cursor));
+            }
         }
         return list;
     }
