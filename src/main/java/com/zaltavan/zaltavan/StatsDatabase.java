@@ -387,9 +387,11 @@ public class StatsDatabase {
             temperatureHotCount = temperatureHotCount + record.temperatureHotCount;
             // This must run before temperatureAvgPoints is summed below, since the weights are the
             // separate counts.
-            temperatureAvg = ((temperatureAvg * (double) temperatureAvgPoints) +
-                    (record.temperatureAvg * (double) record.temperatureAvgPoints)) /
-                    ((double) temperatureAvgPoints + (double) record.temperatureAvgPoints);
+            // With no points on either side the incoming average is kept, not 0 / 0.
+            if (temperatureAvgPoints + record.temperatureAvgPoints > 0)
+                temperatureAvg = ((temperatureAvg * (double) temperatureAvgPoints) +
+                        (record.temperatureAvg * (double) record.temperatureAvgPoints)) /
+                        ((double) temperatureAvgPoints + (double) record.temperatureAvgPoints);
             distance = distance + record.distance;
             liters = liters + record.liters;
             temperatureAvgPoints = temperatureAvgPoints + record.temperatureAvgPoints;

@@ -58,7 +58,7 @@ class TripComputer {
     private double segmentHoursCvtOnly = 0;
 
     /**
-     * Starts at -1 so the first saveTotals call writes even when the combined distance is 0.
+     * Starts at -1 so the first saveTotals call writes even when the summed totals are 0.
      */
     private double lastSavedDistance = -1;
 
@@ -113,10 +113,10 @@ class TripComputer {
     private StatsDatabase statsStore = null;
 
     public synchronized void saveTotals() {
-        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly;
+        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
 
-        // Only a change in combined distance triggers a write. Liters and hours added while
-        // distance stays the same are not written by this call.
+        // Only a change in the summed totals triggers a write. Each total only grows, so liters
+        // and hours added while distance stays the same change the sum too.
         if (currentDistance == this.lastSavedDistance) {
             return;
         }
