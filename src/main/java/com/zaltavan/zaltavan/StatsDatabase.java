@@ -117,15 +117,16 @@ public class StatsDatabase {
     // Returns the first row stored for this year and month, or null if none. Locale.US keeps the
     // numbers in ASCII digits inside the SQL text.
     private StatsRecord findRecord(int year, int month) {
-        Cursor cursor = db.query(
+        try (Cursor cursor = db.query(
                 "Cvtz50Statistics",
                 columnNames,
                 "Year=" + String.format(Locale.US, "%d", year) + " AND Month=" + String.format(Locale.US, "%d", month),
-                null, null, null, null);
-        if (cursor == null || cursor.getCount() == 0)
-            return null;
-        cursor.moveToFirst();
-        return toRecord(cursor);
+                null, null, null, null)) {
+            if (cursor == null || cursor.getCount() == 0)
+                return null;
+            cursor.moveToFirst();
+            return toRecord(cursor);
+        }
     }
 
     // Saves all rows to, or restores them from, a fixed file name. Backup is true to write and
@@ -185,8 +186,7 @@ public class StatsDatabase {
                     Toast.makeText(context, context.getString(R.string.import_failed_file_not_exist)
                             + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 } else {
-                    try {
-                        FileReader fr = new FileReader(file);
+                    try (FileReader fr = new FileReader(file)) {
                         int charsRead;
                         // Sized by bytes. The CSV is plain ASCII, so one byte is one char.
                         char[] chars = new char[(int) filelength];
@@ -225,7 +225,7 @@ public class StatsDatabase {
                         .getPackageInfo(context.getPackageName(), 0).versionCode;
                 String versionFormatted = String.format(Locale.US, "CVTZ%06d", versionCode);
                 ParcelFileDescriptor pfd = context.getContentResolver().
-                        openFileDescriptor(currentUri, "w");
+                        openFileDescriptor(currentUri, "wt");
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(pfd.getFileDescriptor());
                 // Same layout as the file backup: a 10-character version header followed by the
@@ -326,16 +326,17 @@ public class StatsDatabase {
     public ArrayList<StatsRecord> readAllRecords() {
         StatsRecord record;
         ArrayList<StatsRecord> list = new ArrayList<>(100);
-        Cursor cursor = db.query(
+        try (Cursor cursor = db.query(
                 "Cvtz50Statistics",
                 columnNames,
                 null,
                 null, null, null,
-                "Year ASC, Month ASC");
-        if (cursor == null || cursor.getCount() == 0)
-            return list;
-        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            list.add(toRecord(cursor));
+                "Year ASC, Month ASC")) {
+            if (cursor == null || cursor.getCount() == 0)
+                return list;
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                list.add(toRecord(cursor));
+            }
         }
         return list;
     }
@@ -386,9 +387,11 @@ public class StatsDatabase {
             temperatureHotCount = temperatureHotCount + record.temperatureHotCount;
             // This must run before temperatureAvgPoints is summed below, since the weights are the
             // separate counts.
-            temperatureAvg = ((temperatureAvg * (double) temperatureAvgPoints) +
-                    (record.temperatureAvg * (double) record.temperatureAvgPoints)) /
-                    ((double) temperatureAvgPoints + (double) record.temperatureAvgPoints);
+            // With no points on either side the incoming average is kept, not 0 / 0.
+            if (temperatureAvgPoints + record.temperatureAvgPoints > 0)
+                temperatureAvg = ((temperatureAvg * (double) temperatureAvgPoints) +
+                        (record.temperatureAvg * (double) record.temperatureAvgPoints)) /
+                        ((double) temperatureAvgPoints + (double) record.temperatureAvgPoints);
             distance = distance + record.distance;
             liters = liters + record.liters;
             temperatureAvgPoints = temperatureAvgPoints + record.temperatureAvgPoints;

@@ -58,7 +58,7 @@ class TripComputer {
     private double segmentHoursCvtOnly = 0;
 
     /**
-     * Starts at -1 so the first saveTotals call writes even when the combined distance is 0.
+     * Starts at -1 so the first saveTotals call writes even when the summed totals are 0.
      */
     private double lastSavedDistance = -1;
 
@@ -113,10 +113,10 @@ class TripComputer {
     private StatsDatabase statsStore = null;
 
     public synchronized void saveTotals() {
-        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly;
+        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
 
-        // Only a change in combined distance triggers a write. Liters and hours added while
-        // distance stays the same are not written by this call.
+        // Only a change in the summed totals triggers a write. Each total only grows, so liters
+        // and hours added while distance stays the same change the sum too.
         if (currentDistance == this.lastSavedDistance) {
             return;
         }
@@ -395,14 +395,13 @@ class TripComputer {
             if (widgetData.stepCode <= 190) {
                 this.shiftArmed = true;
             }
-            // After a count the flag is false, so the next qualifying sample falls to the else
-            // branch and only re-arms. A run of qualifying samples therefore counts on every
-            // second sample.
+            // After a count the flag stays false until the step code drops to 190 or below, so a
+            // run of qualifying samples counts once.
             if (this.shiftArmed && widgetData.stepCode > 190 && widgetData.upperRatio - widgetData.lowerRatio > 0.5 && widgetData.engineRpm - widgetData.referenceRpm > 200) {
                 this.shiftCount++;
                 this.shiftArmed = false;
             }
-            else {
+            else if (widgetData.stepCode <= 190) {
                 this.shiftArmed = true;
             }
 

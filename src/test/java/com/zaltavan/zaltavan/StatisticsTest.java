@@ -154,6 +154,38 @@ public class StatisticsTest {
         assertEquals(60.0, temps.getSeriesAt(0).getY(1), 1e-9);
     }
 
+    @Test
+    public void exportOverALargerEarlierFileLeavesNoOldBytes() throws Exception {
+        StatsDatabase db = new StatsDatabase(context);
+        add(db, 2026, 1, 10, 8, 2, 90, 80, 1, 12.5, 7, 100);
+        String before = csv(db);
+        db.close();
+        File file = new File(context.getCacheDir(), "stats.dat");
+        Files.write(file.toPath(), ("CVTZ000001" + before + before + before).getBytes(StandardCharsets.US_ASCII));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        pick(main.get(), AlertDialog.BUTTON_POSITIVE, Intent.ACTION_CREATE_DOCUMENT, file);
+        assertEquals(before, new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).substring(10));
+    }
+
+    @Test
+    public void aRunOfShiftSamplesCountsOneShift() throws Exception {
+        TripComputer trip = new TripComputer(context);
+        int[] steps = {100, 196, 196, 196};
+        for (int i = 0; i < steps.length; i++) {
+            Cvtz50Fragment.Sample s = SampleTest.sample(new Cvtz50Fragment(), SampleTest.liveAnswer());
+            s.timestamp = 1000 * (i + 1);
+            s.stepCode = steps[i];
+            s.upperRatio = 2.0;
+            s.lowerRatio = 0.5;
+            s.engineRpm = 2500;
+            s.referenceRpm = 2000;
+            trip.processSample(s);
+        }
+        assertEquals(1, trip.shiftCount);
+        trip.flush();
+    }
+
     private static void pick(MainActivity activity, int button, String action, File file) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.statistics_export_import));
         ShadowLooper.idleMainLooper();
