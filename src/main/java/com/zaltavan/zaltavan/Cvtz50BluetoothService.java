@@ -411,14 +411,16 @@ public class Cvtz50BluetoothService{
                         }
                     } else {
                         // This reads one byte per call; put() drops the -1 that read() returns at
-                        // end of stream.
-                        readBuffer.put(inputStream.read());
+                        // end of stream, so end of stream is checked first, as above.
+                        numBytes = inputStream.read();
+                        if (numBytes < 0) throw new java.io.EOFException();
+                        readBuffer.put(numBytes);
                     }
                 } catch (Exception e) {
-                    // Any read error ends the loop through connectionLost(), which calls stop().
-                    // This includes the error raised when close() shuts the stream from another
-                    // thread.
-                    connectionLost();
+                    // Any read error ends the loop. While this is still the current link it is
+                    // reported through connectionLost(), which calls stop(); a link that stop() or
+                    // a newer connect closed ends quietly, so the newer connect is left alone.
+                    synchronized (Cvtz50BluetoothService.this) { if (connectedThread == this) connectionLost(); }
                     break;
                 }
             }
@@ -509,6 +511,9 @@ public class Cvtz50BluetoothService{
                 socket.connect();
 
             } catch (Exception first) {
+                // A socket closed by stop() or a newer connect is a cancel, not a failure: no
+                // fallback is tried and nothing is reported.
+                synchronized (Cvtz50BluetoothService.this) { if (btConnectThread != this) return; }
                 // Three attempts run in order: the requested security, the opposite one, then the
                 // reflective createRfcommSocket on channel 1. Each failed socket is closed before
                 // the next one is made, with a 500 ms pause between attempts.
@@ -537,6 +542,7 @@ public class Cvtz50BluetoothService{
                         socket = (BluetoothSocket) m.invoke(device, 1);
                         socket.connect();
                     } catch (Exception third) {
+                        synchronized (Cvtz50BluetoothService.this) { if (btConnectThread != this) return; }
                         // The failure text joins all three exception messages with " / ", so the
                         // cause of each attempt stays visible.
                         connectionFailed(first.getMessage()+" / "+second.getMessage()+" / "+third.getMessage());
@@ -548,7 +554,9 @@ public class Cvtz50BluetoothService{
             // Reset the BluetoothConnectThread because we're done
             synchronized (Cvtz50BluetoothService.this) {
                 // Cleared before onBluetoothConnected, because its cancelThreads() would otherwise
-                // call close() on this thread and shut the socket that has just connected.
+                // call close() on this thread and shut the socket that has just connected. A
+                // fallback socket that connected after a cancel is closed here instead.
+                if (btConnectThread != this) { close(); return; }
                 btConnectThread = null;
             }
 
@@ -637,6 +645,8 @@ public class Cvtz50BluetoothService{
                 // The connect timeout is 5000 ms.
                 socket.connect(new InetSocketAddress(host, port), 5000);
             } catch (Exception connectException ) {
+                // A socket closed by stop() or a newer connect is a cancel: no retry, no failure.
+                synchronized (Cvtz50BluetoothService.this) { if (inetConnectThread != this) return; }
                 if( 0 != bindMode ) {
                     // Retry with the other binding strategy
                     bindMode = (1 == bindMode) ? 2:1;
@@ -645,6 +655,7 @@ public class Cvtz50BluetoothService{
                     try {
                         socket.connect(new InetSocketAddress(host, port), 5000);
                     } catch (Exception bindException) {
+                        synchronized (Cvtz50BluetoothService.this) { if (inetConnectThread != this) return; }
                         connectionFailed( connectException.getMessage()+" "+bindException.getMessage() );
                     }
                 } else {
@@ -655,7 +666,9 @@ public class Cvtz50BluetoothService{
             // Reset the InetConnectThread because we're done
             synchronized (Cvtz50BluetoothService.this) {
                 // Same ordering as the Bluetooth path: while this field still points here,
-                // cancelThreads() inside onWifiConnected would close the connected socket.
+                // cancelThreads() inside onWifiConnected would close the connected socket. A
+                // socket that connected after a cancel is closed here instead.
+                if (inetConnectThread != this) { close(); return; }
                 inetConnectThread = null;
             }
 

@@ -1,6 +1,7 @@
 package com.zaltavan.zaltavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +24,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +171,92 @@ public class ConnectTest {
             server.accept().close();
             assertTrue(await(() -> ShadowToast.showedToast(activity.getString(R.string.bt_connection_lost))));
         }
+    }
+
+    @Test
+    public void reconnectWhileLinkedKeepsTheNewLink() throws Exception {
+        MainActivity activity = live();
+        assertTrue(await(() -> activity.currentScreen == 20));
+        Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
+        // the reconnect timer's message while the link is up: the new connect closes the old link
+        ReflectionHelpers.<android.os.Handler>getField(activity.mainFragment, "handler").sendEmptyMessage(9);
+        ShadowLooper.idleMainLooper();
+        assertTrue(await(() -> link.getState() == 3));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.bt_connection_lost)));
+    }
+
+    @Test
+    public void stopWhileWifiConnectsMakesNoSecondSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1)) {
+            // the adapter's queue is full, so the app's connect waits
+            List<Socket> queued = new ArrayList<>();
+            for (boolean full = false; !full; ) {
+                Socket socket = new Socket();
+                queued.add(socket);
+                try {
+                    socket.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), 300);
+                } catch (SocketTimeoutException e) {
+                    full = true;
+                }
+            }
+            MainActivity activity = start(server.getLocalPort());
+            activity.findViewById(R.id.button_cvtparams).performClick();
+            Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
+            Thread connect = ReflectionHelpers.getField(link, "inetConnectThread");
+            Thread.sleep(300);
+            activity.mainFragment.disconnect();
+            connect.join(8000);
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, link.getState());
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.shownToastCount() == 0);
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
+    }
+
+    /** Points the started app at the Bluetooth adapter with this address (type 1 SPP, 3 BLE). */
+    private static void bluetooth(MainActivity activity, int type, String address) {
+        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit()
+                .putInt("cvtz50ConnectionType", type).putString("cvtz50defaultDeviceName", address).commit();
+    }
+
+    /** The socket the app's secure SPP connect to this address gets. */
+    private static BluetoothSocket spp(String address) throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    @Test
+    public void bluetoothByteModeEndOfStreamShowsConnectionLost() throws Exception {
+        BluetoothSocket socket = spp("00:11:22:33:44:55");
+        MainActivity activity = start(0, "cvtz50BluetoothSecure", true);
+        activity.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).edit().putBoolean("cvtz50BluetoothUseCircleBuffer", true).commit();
+        bluetooth(activity, 1, "00:11:22:33:44:55");
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
+        assertTrue(await(() -> link.getState() == 3));
+        // the adapter closes its end: reads return end of stream
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertTrue(await(() -> ShadowToast.showedToast(activity.getString(R.string.bt_connection_lost))));
+    }
+
+    @Test
+    public void stopWhileBluetoothConnectsTriesNoFallback() throws Exception {
+        shadowOf(spp("00:11:22:33:44:55")).blockConnect();
+        MainActivity activity = start(0, "cvtz50BluetoothSecure", true);
+        bluetooth(activity, 1, "00:11:22:33:44:55");
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
+        Thread connect = ReflectionHelpers.getField(link, "btConnectThread");
+        Thread.sleep(200);
+        // the first connect blocks; the user leaves, which stops the link and closes its socket
+        activity.mainFragment.disconnect();
+        connect.join(5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, link.getState());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.shownToastCount() == 0);
     }
 
     /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
