@@ -701,6 +701,8 @@ public class Cvtz50BluetoothService{
                         BleConnectThread.this.gatt.discoverServices();
                     } else if( newState == BluetoothProfile.STATE_DISCONNECTED){
                         postMessage(5,"toast","GATT Disconnected ("+status+")");
+                        // The link is gone: reported as lost, which stops it and returns to state 0.
+                        synchronized (Cvtz50BluetoothService.this) { if (gattConnectThread == BleConnectThread.this) connectionLost(); }
                     }
                 }
 
@@ -743,10 +745,11 @@ public class Cvtz50BluetoothService{
                                             List<BluetoothGattDescriptor> list = ch.getDescriptors();
                                             for (BluetoothGattDescriptor d : list) {
                                                 // Notifications are enabled by writing
-                                                // ENABLE_NOTIFICATION_VALUE to every descriptor of
-                                                // the notify characteristic. Each successful
-                                                // descriptor write later sets state 3 in
-                                                // onDescriptorWrite.
+                                                // ENABLE_NOTIFICATION_VALUE to the configuration
+                                                // descriptor (0x2902) of the notify characteristic
+                                                // alone: one write may be outstanding at a time. Its
+                                                // success later sets state 3 in onDescriptorWrite.
+                                                if (!d.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
                                                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                                 gatt.writeDescriptor(d);
                                             }

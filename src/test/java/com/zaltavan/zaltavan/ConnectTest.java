@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -257,6 +261,34 @@ public class ConnectTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, link.getState());
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.shownToastCount() == 0);
+    }
+
+    @Test
+    public void bleDisconnectShowsConnectionLost() throws Exception {
+        MainActivity activity = start(0);
+        bluetooth(activity, 3, "00:11:22:33:44:55");
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
+        Object thread = ReflectionHelpers.getField(link, "gattConnectThread");
+        assertTrue(await(() -> ReflectionHelpers.getField(thread, "gatt") != null));
+        BluetoothGatt gatt = ReflectionHelpers.getField(thread, "gatt");
+        // an adapter with the FFF0 service: notify FFF1 with its configuration descriptor, write FFF2
+        BluetoothGattService service = new BluetoothGattService(uuid16("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid16("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid16("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid16("fff2"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection("00:11:22:33:44:55");
+        assertEquals(3, link.getState());
+        // the adapter goes out of range
+        shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55");
+        assertEquals(0, link.getState());
+        assertTrue(await(() -> ShadowToast.showedToast(activity.getString(R.string.bt_connection_lost))));
+    }
+
+    private static UUID uuid16(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }
 
     /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
