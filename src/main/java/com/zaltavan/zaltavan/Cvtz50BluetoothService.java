@@ -433,15 +433,17 @@ public class Cvtz50BluetoothService{
                 try {
                     ConnectedThread.this.outputStream.write(param[0]);
                 } catch (Exception ex) {
+                    return null;
                 }
 
-                // The returned bytes go to onPostExecute and are posted as message 3 whether or
-                // not the write succeeded.
+                // The returned bytes go to onPostExecute and are posted as message 3 only when
+                // the write succeeded; a failed write returns null.
                 return param[0];
             }
 
             @Override
             protected void onPostExecute(byte[] bytes) {
+                if (bytes == null) return;
                 handler.obtainMessage(3,-1,-1,bytes).sendToTarget();
             }
         }
@@ -903,8 +905,10 @@ public class Cvtz50BluetoothService{
 
         public void closeConnection() {
             try {
-                // A driver whose open() failed is never marked ready, so it is not closed here.
+                // A driver whose open() failed is never marked ready, so it is not closed here;
+                // the device connection opened for it is closed instead.
                 if (this.ready && this.driver != null) this.driver.close();
+                else if (this.usbConnection != null) this.usbConnection.close();
                 this.ready = false;
             } catch (Exception ex) {
             }
