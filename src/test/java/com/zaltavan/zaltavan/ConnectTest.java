@@ -204,16 +204,7 @@ public class ConnectTest {
                     full = true;
                 }
             }
-            MainActivity activity = start(server.getLocalPort());
-            activity.findViewById(R.id.button_cvtparams).performClick();
-            Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
-            Thread connect = ReflectionHelpers.getField(link, "inetConnectThread");
-            Thread.sleep(300);
-            activity.mainFragment.disconnect();
-            connect.join(8000);
-            ShadowLooper.idleMainLooper();
-            assertEquals(0, link.getState());
-            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.shownToastCount() == 0);
+            stopWhileConnecting(start(server.getLocalPort()), "inetConnectThread");
             for (Socket socket : queued) {
                 socket.close();
             }
@@ -251,13 +242,20 @@ public class ConnectTest {
         shadowOf(spp("00:11:22:33:44:55")).blockConnect();
         MainActivity activity = start(0, "cvtz50BluetoothSecure", true);
         bluetooth(activity, 1, "00:11:22:33:44:55");
+        stopWhileConnecting(activity, "btConnectThread");
+    }
+
+    /**
+     * Clicks CVT parameters and, while the connect blocks, stops the link as leaving does (which
+     * closes the connecting socket): the connect thread ends with no link and no message.
+     */
+    private static void stopWhileConnecting(MainActivity activity, String thread) throws Exception {
         activity.findViewById(R.id.button_cvtparams).performClick();
         Cvtz50BluetoothService link = ReflectionHelpers.getField(activity.mainFragment, "bluetoothService");
-        Thread connect = ReflectionHelpers.getField(link, "btConnectThread");
-        Thread.sleep(200);
-        // the first connect blocks; the user leaves, which stops the link and closes its socket
+        Thread connect = ReflectionHelpers.getField(link, thread);
+        Thread.sleep(300);
         activity.mainFragment.disconnect();
-        connect.join(5000);
+        connect.join(8000);
         ShadowLooper.idleMainLooper();
         assertEquals(0, link.getState());
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.shownToastCount() == 0);
