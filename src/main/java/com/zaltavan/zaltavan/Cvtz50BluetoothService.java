@@ -411,14 +411,16 @@ public class Cvtz50BluetoothService{
                         }
                     } else {
                         // This reads one byte per call; put() drops the -1 that read() returns at
-                        // end of stream.
-                        readBuffer.put(inputStream.read());
+                        // end of stream, so end of stream is checked first, as above.
+                        numBytes = inputStream.read();
+                        if (numBytes < 0) throw new java.io.EOFException();
+                        readBuffer.put(numBytes);
                     }
                 } catch (Exception e) {
-                    // Any read error ends the loop through connectionLost(), which calls stop().
-                    // This includes the error raised when close() shuts the stream from another
-                    // thread.
-                    connectionLost();
+                    // Any read error ends the loop. While this is still the current link it is
+                    // reported through connectionLost(), which calls stop(); a link that stop() or
+                    // a newer connect closed ends quietly, so the newer connect is left alone.
+                    synchronized (Cvtz50BluetoothService.this) { if (connectedThread == this) connectionLost(); }
                     break;
                 }
             }
@@ -431,15 +433,17 @@ public class Cvtz50BluetoothService{
                 try {
                     ConnectedThread.this.outputStream.write(param[0]);
                 } catch (Exception ex) {
+                    return null;
                 }
 
-                // The returned bytes go to onPostExecute and are posted as message 3 whether or
-                // not the write succeeded.
+                // The returned bytes go to onPostExecute and are posted as message 3 only when
+                // the write succeeded; a failed write returns null.
                 return param[0];
             }
 
             @Override
             protected void onPostExecute(byte[] bytes) {
+                if (bytes == null) return;
                 handler.obtainMessage(3,-1,-1,bytes).sendToTarget();
             }
         }
@@ -509,6 +513,9 @@ public class Cvtz50BluetoothService{
                 socket.connect();
 
             } catch (Exception first) {
+                // A socket closed by stop() or a newer connect is a cancel, not a failure: no
+                // fallback is tried and nothing is reported.
+                synchronized (Cvtz50BluetoothService.this) { if (btConnectThread != this) return; }
                 // Three attempts run in order: the requested security, the opposite one, then the
                 // reflective createRfcommSocket on channel 1. Each failed socket is closed before
                 // the next one is made, with a 500 ms pause between attempts.
@@ -537,6 +544,7 @@ public class Cvtz50BluetoothService{
                         socket = (BluetoothSocket) m.invoke(device, 1);
                         socket.connect();
                     } catch (Exception third) {
+                        synchronized (Cvtz50BluetoothService.this) { if (btConnectThread != this) return; }
                         // The failure text joins all three exception messages with " / ", so the
                         // cause of each attempt stays visible.
                         connectionFailed(first.getMessage()+" / "+second.getMessage()+" / "+third.getMessage());
@@ -548,7 +556,9 @@ public class Cvtz50BluetoothService{
             // Reset the BluetoothConnectThread because we're done
             synchronized (Cvtz50BluetoothService.this) {
                 // Cleared before onBluetoothConnected, because its cancelThreads() would otherwise
-                // call close() on this thread and shut the socket that has just connected.
+                // call close() on this thread and shut the socket that has just connected. A
+                // fallback socket that connected after a cancel is closed here instead.
+                if (btConnectThread != this) { close(); return; }
                 btConnectThread = null;
             }
 
@@ -637,6 +647,8 @@ public class Cvtz50BluetoothService{
                 // The connect timeout is 5000 ms.
                 socket.connect(new InetSocketAddress(host, port), 5000);
             } catch (Exception connectException ) {
+                // A socket closed by stop() or a newer connect is a cancel: no retry, no failure.
+                synchronized (Cvtz50BluetoothService.this) { if (inetConnectThread != this) return; }
                 if( 0 != bindMode ) {
                     // Retry with the other binding strategy
                     bindMode = (1 == bindMode) ? 2:1;
@@ -645,6 +657,7 @@ public class Cvtz50BluetoothService{
                     try {
                         socket.connect(new InetSocketAddress(host, port), 5000);
                     } catch (Exception bindException) {
+                        synchronized (Cvtz50BluetoothService.this) { if (inetConnectThread != this) return; }
                         connectionFailed( connectException.getMessage()+" "+bindException.getMessage() );
                     }
                 } else {
@@ -655,7 +668,9 @@ public class Cvtz50BluetoothService{
             // Reset the InetConnectThread because we're done
             synchronized (Cvtz50BluetoothService.this) {
                 // Same ordering as the Bluetooth path: while this field still points here,
-                // cancelThreads() inside onWifiConnected would close the connected socket.
+                // cancelThreads() inside onWifiConnected would close the connected socket. A
+                // socket that connected after a cancel is closed here instead.
+                if (inetConnectThread != this) { close(); return; }
                 inetConnectThread = null;
             }
 
@@ -688,6 +703,8 @@ public class Cvtz50BluetoothService{
                         BleConnectThread.this.gatt.discoverServices();
                     } else if( newState == BluetoothProfile.STATE_DISCONNECTED){
                         postMessage(5,"toast","GATT Disconnected ("+status+")");
+                        // The link is gone: reported as lost, which stops it and returns to state 0.
+                        synchronized (Cvtz50BluetoothService.this) { if (gattConnectThread == BleConnectThread.this) connectionLost(); }
                     }
                 }
 
@@ -730,10 +747,11 @@ public class Cvtz50BluetoothService{
                                             List<BluetoothGattDescriptor> list = ch.getDescriptors();
                                             for (BluetoothGattDescriptor d : list) {
                                                 // Notifications are enabled by writing
-                                                // ENABLE_NOTIFICATION_VALUE to every descriptor of
-                                                // the notify characteristic. Each successful
-                                                // descriptor write later sets state 3 in
-                                                // onDescriptorWrite.
+                                                // ENABLE_NOTIFICATION_VALUE to the configuration
+                                                // descriptor (0x2902) of the notify characteristic
+                                                // alone: one write may be outstanding at a time. Its
+                                                // success later sets state 3 in onDescriptorWrite.
+                                                if (!d.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
                                                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                                 gatt.writeDescriptor(d);
                                             }
@@ -887,8 +905,10 @@ public class Cvtz50BluetoothService{
 
         public void closeConnection() {
             try {
-                // A driver whose open() failed is never marked ready, so it is not closed here.
+                // A driver whose open() failed is never marked ready, so it is not closed here;
+                // the device connection opened for it is closed instead.
                 if (this.ready && this.driver != null) this.driver.close();
+                else if (this.usbConnection != null) this.usbConnection.close();
                 this.ready = false;
             } catch (Exception ex) {
             }
