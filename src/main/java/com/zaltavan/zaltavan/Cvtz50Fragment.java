@@ -5897,7 +5897,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             // The filter keeps only uppercase hex digits and colons, so lowercase letters, spaces
             // and line breaks are dropped before the length check.
-            response = responses.get(1100).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "009;008;00A;00B"))) {
                 response = compressMacAddress(response);
 
@@ -5918,7 +5918,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1101).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "013;012;010;017"))) {
                 response = compressMacAddress(response);
 
@@ -5934,7 +5934,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1102).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "00C;009;00A;00D;012"))) {
                 response = compressMacAddress(response);
                 if (startsWithAnyPrefix(response, "6104") ) {
@@ -5948,7 +5948,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1103).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1103) == null ? null : responses.get(1103).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "012;011;010;018;019"))) {
                 response = compressMacAddress(response);
                 if (startsWithAnyPrefix(response, "6105") ) {
@@ -5963,7 +5963,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }
             }
             // the replies 6106 and 6107 are checked against their reply code only
-            response = responses.get(1104).replaceAll("[^0-9A-F]", "");
+            response = responses.get(1104) == null ? null : responses.get(1104).replaceAll("[^0-9A-F]", "");
             // Here colons are dropped as well. Ten characters are the code plus three bytes; with
             // eight or nine characters only two bytes are read below and dataBytes[4][2] stays 0.
             if (response != null && response.length() >= 10 && response.substring(0, 4).equalsIgnoreCase("6106") ) {
@@ -5980,7 +5980,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }
                 parsed = true;
             }
-            response = responses.get(1105).replaceAll("[^0-9A-F]", "");
+            response = responses.get(1105) == null ? null : responses.get(1105).replaceAll("[^0-9A-F]", "");
             // Only the three byte form is accepted; a shorter 6107 reply leaves row 5 at zero and
             // does not set parsed.
             if (response != null && response.length() >= 10 && response.substring(0, 4).equalsIgnoreCase("6107") ) {
@@ -6005,8 +6005,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // Reallocated on each call like parseBitmapsA; rows hold 67 entries, the most any
             // reply below reads.
             dataBytes = new int[3][67];
+            // room for the -1 marks of a short reply below
+            rawBytes = new int[67];
 
-            response = responses.get(1100).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "02E;02F"))) {
                 response = compressMacAddress(response);
                 // Fourteen characters guarantee only 7 byte pairs, yet the loop asks for 46; a 14
@@ -6026,7 +6028,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     parsed = true;
                 }
             }
-            response = responses.get(1101).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "043"))) {
                 response = compressMacAddress(response);
 
@@ -6044,7 +6046,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     parsed = true;
                 }
             }
-            response = responses.get(1102).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
 
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "034"))) {
                 response = compressMacAddress(response);

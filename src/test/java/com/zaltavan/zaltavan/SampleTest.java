@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One CVT data page (2101) through Cvtz50Fragment.Sample, built as ObdSession.handleReply builds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,26 @@ public class SampleTest {
         String e = "";
         return fragment.new Sample(pageData, 0, e, e, e, e, e, e, e, 0, 0, 0, -1, 0.0, e, e, e, e, e, e, e, e, e, e, e,
                 e, e, e, e, e, e, e, e, e, e, e, e, e, "\nCVT\n\n", 0.0, e);
+    }
+
+    /** A sample of the paged CVT type with these pages (key, reply, ...), all other strings "". */
+    static Cvtz50Fragment.Sample paged(int cvtType, Object... pages) {
+        Cvtz50Fragment fragment = new Cvtz50Fragment();
+        ReflectionHelpers.setField(fragment, "cvtType", cvtType);
+        Hashtable<Integer, String> pageData = new Hashtable<>(50);
+        for (int i = 0; i < pages.length; i += 2) {
+            pageData.put((Integer) pages[i], (String) pages[i + 1]);
+        }
+        String e = "";
+        return fragment.new Sample(pageData, 0, e, e, e, e, e, e, e, 0, 0, 0, -1, 0.0, e, e, e, e, e, e, e, e, e, e, e,
+                e, e, e, e, e, e, e, e, e, e, e, e, e, "", 0.0, e);
+    }
+
+    @Test
+    public void pagedTypesParseTheFirstPageAlone() {
+        // as the engine brake read builds its sample: its reply alone, under 1100
+        assertTrue(paged(20, 1100, "009 0: 61 02 00 00 00 00 1: 00 00 00").isValid());
+        assertTrue(paged(80, 1100, "02E 0: 61 10 00 00 00 00 1: 00 00 00 00 00 00 00").isValid());
     }
 
     @Test
