@@ -4860,14 +4860,14 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = ((dataBytes[2][2] > 127) ? (dataBytes[2][2] - 256) : dataBytes[2][2]) * 0.01);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = dataBytes[2][3] * 0.025);
-            // Each cell value is the high byte times 255 plus the low byte, in thousandths. Bytes
-            // 14 and 100 give 3.67.
-            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 255.0 + dataBytes[3][1]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 255.0 + dataBytes[3][3]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 255.0 + dataBytes[3][5]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 255.0 + dataBytes[3][7]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 255.0 + dataBytes[3][9]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 255.0 + dataBytes[3][11]) / 1000.0);
+            // Each cell value is the high byte times 256 plus the low byte, in thousandths. Bytes
+            // 14 and 100 give 3.68.
+            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 256.0 + dataBytes[3][1]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 256.0 + dataBytes[3][3]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 256.0 + dataBytes[3][5]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 256.0 + dataBytes[3][7]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 256.0 + dataBytes[3][9]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 256.0 + dataBytes[3][11]) / 1000.0);
             // Signed in the same way as the knock byte: 250 reads as -6.
             coolantDelta = (int) (dataBytes[1][3] > 127 ? dataBytes[1][3] - 256 : dataBytes[1][3]);
             offsetText = String.format("%d", coolantDelta);
@@ -4943,12 +4943,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = ((dataBytes[2][4] > 127) ? (dataBytes[2][4] - 256) : dataBytes[2][4]) * 0.01);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = dataBytes[2][5] * 0.025);
-            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 255.0 + dataBytes[3][1]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 255.0 + dataBytes[3][3]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 255.0 + dataBytes[3][5]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 255.0 + dataBytes[3][7]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 255.0 + dataBytes[3][9]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 255.0 + dataBytes[3][11]) / 1000.0);
+            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 256.0 + dataBytes[3][1]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 256.0 + dataBytes[3][3]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 256.0 + dataBytes[3][5]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 256.0 + dataBytes[3][7]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 256.0 + dataBytes[3][9]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 256.0 + dataBytes[3][11]) / 1000.0);
             coolantDelta = dataBytes[1][3] > 127 ? dataBytes[1][3] - 256 : dataBytes[1][3];
             offsetText = String.format("%d", coolantDelta);
             alarm = (dataBytes[5][0] & 0x08) != 0;
@@ -5623,17 +5623,17 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             airPressureText = String.format("%.2f", airPressure);
 
             // two-byte cell values
-            cell1Value = (rawBytes[42] * 255.0 + rawBytes[43]) / 1000.0;
+            cell1Value = (rawBytes[42] * 256.0 + rawBytes[43]) / 1000.0;
             cell1Text = String.format("%.2f", cell1Value);
-            cell2Value = (rawBytes[44] * 255.0 + rawBytes[45]) / 1000.0;
+            cell2Value = (rawBytes[44] * 256.0 + rawBytes[45]) / 1000.0;
             cell2Text = String.format("%.2f", cell2Value);
-            cell3Value = (rawBytes[46] * 255.0 + rawBytes[47]) / 1000.0;
+            cell3Value = (rawBytes[46] * 256.0 + rawBytes[47]) / 1000.0;
             cell3Text = String.format("%.2f", cell3Value);
-            cell4Value = (rawBytes[48] * 255.0 + rawBytes[49]) / 1000.0;
+            cell4Value = (rawBytes[48] * 256.0 + rawBytes[49]) / 1000.0;
             cell4Text = String.format("%.2f", cell4Value);
-            cell5Value = (rawBytes[50] * 255.0 + rawBytes[51]) / 1000.0;
+            cell5Value = (rawBytes[50] * 256.0 + rawBytes[51]) / 1000.0;
             cell5Text = String.format("%.2f", cell5Value);
-            cell6Value = (rawBytes[52] * 255.0 + rawBytes[53]) / 1000.0;
+            cell6Value = (rawBytes[52] * 256.0 + rawBytes[53]) / 1000.0;
             cell6Text = String.format("%.2f", cell6Value);
 
             // signed byte

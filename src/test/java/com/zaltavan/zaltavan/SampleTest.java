@@ -61,6 +61,14 @@ public class SampleTest {
     }
 
     @Test
+    public void solenoidCurrentTakesItsHighByteAs256() {
+        // page 6105 (row 3) of the full layout: bytes 0/1 = 01 2C, 300 mA
+        Cvtz50Fragment.Sample s = paged(30, 1100, "", 1101, "", 1102, "", 1104, "", 1105, "",
+                1103, "012 0: 61 05 01 2C 00 00 1: 00 00 00 00 00 00 00 2: 00 00 00 00 00 00 00");
+        assertEquals(0.300, s.clutchLockup, 1e-9);
+    }
+
+    @Test
     public void livePageDecodesToTheValuesScreenFields() throws Exception {
         Cvtz50Fragment.Sample s = sample(new Cvtz50Fragment(), liveAnswer());
         assertTrue(s.isValid());
