@@ -9382,7 +9382,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           // when any bit of the first constant is set and no bit of the second is.
           if ((12 == reply.length()) && (reply.substring(0, 4).equals("6101")))
           {
-            int pidMask = Integer.parseInt(reply.substring(4), 16);
+            int pidMask = (int) Long.parseLong(reply.substring(4), 16);
             if ((pidMask & 0x08194000) != 0 && (pidMask & 0x06A433FF) == 0)
             {
               cvtPidSupported = true;

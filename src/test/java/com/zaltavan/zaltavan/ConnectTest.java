@@ -163,6 +163,25 @@ public class ConnectTest {
         }
     }
 
+    @Test
+    public void detectionReadsAPidMaskWithItsHighestBitSet() throws Exception {
+        // cvt-live.txt with the 2101 answer of a unit that sends a 32-bit mask instead of the page
+        File replies = File.createTempFile("replies", ".txt");
+        replies.deleteOnExit();
+        String table = new String(Files.readAllBytes(new File("stubs/elm327/cvt-live.txt").toPath()), StandardCharsets.UTF_8);
+        Files.write(replies.toPath(), table.replaceAll("(?m)^2101 =>.*$", "2101 => 61 01 88 19 40 00").getBytes(StandardCharsets.UTF_8));
+        adapter = new Elm327StandIn(replies.getPath(), 0);
+        adapter.keepEchoOffAfterReset();
+        adapter.start();
+        MainActivity activity = start(adapter.getPort());
+        activity.findViewById(R.id.button_cvtparams).performClick();
+        // the session reads the mask and goes on with detection
+        assertTrue(await(() -> {
+            Object session = ReflectionHelpers.getField(activity.mainFragment, "connectTask");
+            return session != null && ReflectionHelpers.<Boolean>getField(session, "cvtPidSupported");
+        }));
+    }
+
     /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
     private MainActivity live(Object... settings) throws Exception {
         adapter = new Elm327StandIn("stubs/elm327/cvt-live.txt", 0);
