@@ -3854,9 +3854,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (consumptionFromInjectionTime)
             {
                 double injectionSeconds = value240 * 0.001;
-                // value250 is an int, so this division drops the remainder. 1250 gives 20, and
-                // anything below 60 gives 0, which makes the flow 0.
-                double revolutionsPerSecond = value250 / 60;
+                // value250 is the engine speed in rpm, so 1250 gives 20.83 revolutions a second.
+                double revolutionsPerSecond = value250 / 60.0;
                 // Worked example: value240 = 3.0 and value250 = 1200 give 0.003 × 20 / 2 × 6 ×
                 // 0.0049333 × 3600 ≈ 3.20.
                 flowRate = injectionSeconds * revolutionsPerSecond / 2.0 * 6.0 * 0.004933333333333333 * 3600.0;
@@ -6123,6 +6122,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
                 if (ecuErrorCount != 0)
                     logLine += "ECU";
+
+                if (countLowerI1 != 0)
+                    logLine += "CVT";
 
             }
 
