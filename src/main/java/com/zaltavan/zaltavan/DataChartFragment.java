@@ -37,7 +37,7 @@ public class DataChartFragment extends Fragment
      */
     private static model.ChartDataSet dataSet;
     private static render.ChartRenderer renderer;
-    private static org.achartengine.GraphicalView chartView;
+    private org.achartengine.GraphicalView chartView; // per instance: it holds the activity's context
     private static render.SeriesRenderer firstRenderer;
     private static model.DataSeries firstSeries;
     private static render.SeriesRenderer secondRenderer;
@@ -684,9 +684,9 @@ public class DataChartFragment extends Fragment
                 break;
         }
 
-        if (sample.speed > 200)
+        if (units.toDisplayDistance(sample.speed) > 200)
         {
-            renderer.setYAxisMax(sample.speed, 1);
+            renderer.setYAxisMax(units.toDisplayDistance(sample.speed), 1);
         }
 
         // String.format uses the default locale, so the decimal separator follows it. For example,
@@ -772,6 +772,8 @@ public class DataChartFragment extends Fragment
 
         // Series indexes must match the order in which the series renderers were added in
         // onCreate: 0 is the parameter (red), 1 is speed (blue).
+        // A view made again without onCreate gets a new data set, so no series is added twice.
+        dataSet = new model.ChartDataSet();
         dataSet.addSeries(0, firstSeries);
         dataSet.addSeries(1, secondSeries);
 
@@ -780,7 +782,7 @@ public class DataChartFragment extends Fragment
         chartView.refreshDrawableState();
         chartView.repaint();
 
-        ((LinearLayout) getActivity().findViewById(R.id.chart)).addView(chartView);
+        ((LinearLayout) view.findViewById(R.id.chart)).addView(chartView);
     }
 
     @Override

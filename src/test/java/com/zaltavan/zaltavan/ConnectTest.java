@@ -182,6 +182,25 @@ public class ConnectTest {
         }));
     }
 
+    @Test
+    public void chartViewMadeAgainHoldsTwoSeries() throws Exception {
+        MainActivity activity = start(0);
+        androidx.fragment.app.FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(activity.settingsFragment).commitNow();
+        fragments.beginTransaction().attach(activity.settingsFragment).commitNow();
+        XYMultipleSeriesDataset data = ReflectionHelpers.getStaticField(DataChartFragment.class, "dataSet");
+        assertEquals(2, data.getSeriesCount());
+    }
+
+    @Test
+    public void afterTheThemeSwitchTheChartScreenHoldsItsChart() throws Exception {
+        start(0);
+        shadowOf(controller.get()).clickMenuItem(R.id.switch_theme);
+        ShadowLooper.idleMainLooper();
+        View chart = controller.get().settingsFragment.getView().findViewById(R.id.chart);
+        assertEquals(1, ((ViewGroup) chart).getChildCount());
+    }
+
     /** Starts live data from the stand-in behind both checks: activated, and echo off after ATZ. */
     private MainActivity live(Object... settings) throws Exception {
         adapter = new Elm327StandIn("stubs/elm327/cvt-live.txt", 0);
