@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zaltavan.cvtz50demo.R;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
@@ -458,7 +459,7 @@ public class UnitConverter {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            md.update(stringToHash.getBytes(), 0, stringToHash.length());
+            md.update(stringToHash.getBytes(StandardCharsets.UTF_8));
             // Signum 1 reads the digest as unsigned. The zero padding restores the leading zeros
             // BigInteger drops, so the result is always 32 hex digits.
             return String.format(Locale.US, "%1$032x", new BigInteger(1, md.digest()));

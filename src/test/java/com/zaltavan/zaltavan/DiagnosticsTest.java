@@ -232,6 +232,12 @@ public class DiagnosticsTest {
     }
 
     @Test
+    public void typedCommandDigestCoversEveryByteOfItsText() {
+        // the digest sendCommand compares typed commands by: "ü" is two bytes in UTF-8
+        assertEquals("c03410a5204b21cd8229ff754688d743", UnitConverter.md5Hex("\u00fc"));
+    }
+
+    @Test
     public void cvtInfoReportShowsCalibrationHistoryCountersAndPartNumber() throws Exception {
         start(true, 0);
         setup();
