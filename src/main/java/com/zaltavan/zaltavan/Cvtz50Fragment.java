@@ -3854,9 +3854,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (consumptionFromInjectionTime)
             {
                 double injectionSeconds = value240 * 0.001;
-                // value250 is an int, so this division drops the remainder. 1250 gives 20, and
-                // anything below 60 gives 0, which makes the flow 0.
-                double revolutionsPerSecond = value250 / 60;
+                // value250 is the engine speed in rpm, so 1250 gives 20.83 revolutions a second.
+                double revolutionsPerSecond = value250 / 60.0;
                 // Worked example: value240 = 3.0 and value250 = 1200 give 0.003 × 20 / 2 × 6 ×
                 // 0.0049333 × 3600 ≈ 3.20.
                 flowRate = injectionSeconds * revolutionsPerSecond / 2.0 * 6.0 * 0.004933333333333333 * 3600.0;
@@ -4860,14 +4859,14 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = ((dataBytes[2][2] > 127) ? (dataBytes[2][2] - 256) : dataBytes[2][2]) * 0.01);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = dataBytes[2][3] * 0.025);
-            // Each cell value is the high byte times 255 plus the low byte, in thousandths. Bytes
-            // 14 and 100 give 3.67.
-            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 255.0 + dataBytes[3][1]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 255.0 + dataBytes[3][3]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 255.0 + dataBytes[3][5]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 255.0 + dataBytes[3][7]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 255.0 + dataBytes[3][9]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 255.0 + dataBytes[3][11]) / 1000.0);
+            // Each cell value is the high byte times 256 plus the low byte, in thousandths. Bytes
+            // 14 and 100 give 3.68.
+            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 256.0 + dataBytes[3][1]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 256.0 + dataBytes[3][3]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 256.0 + dataBytes[3][5]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 256.0 + dataBytes[3][7]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 256.0 + dataBytes[3][9]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 256.0 + dataBytes[3][11]) / 1000.0);
             // Signed in the same way as the knock byte: 250 reads as -6.
             coolantDelta = (int) (dataBytes[1][3] > 127 ? dataBytes[1][3] - 256 : dataBytes[1][3]);
             offsetText = String.format("%d", coolantDelta);
@@ -4943,12 +4942,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = ((dataBytes[2][4] > 127) ? (dataBytes[2][4] - 256) : dataBytes[2][4]) * 0.01);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = dataBytes[2][5] * 0.025);
-            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 255.0 + dataBytes[3][1]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 255.0 + dataBytes[3][3]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 255.0 + dataBytes[3][5]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 255.0 + dataBytes[3][7]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 255.0 + dataBytes[3][9]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 255.0 + dataBytes[3][11]) / 1000.0);
+            cell1Text = String.format("%.2f", cell1Value = (dataBytes[3][0] * 256.0 + dataBytes[3][1]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = (dataBytes[3][2] * 256.0 + dataBytes[3][3]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = (dataBytes[3][4] * 256.0 + dataBytes[3][5]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = (dataBytes[3][6] * 256.0 + dataBytes[3][7]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = (dataBytes[3][8] * 256.0 + dataBytes[3][9]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = (dataBytes[3][10] * 256.0 + dataBytes[3][11]) / 1000.0);
             coolantDelta = dataBytes[1][3] > 127 ? dataBytes[1][3] - 256 : dataBytes[1][3];
             offsetText = String.format("%d", coolantDelta);
             alarm = (dataBytes[5][0] & 0x08) != 0;
@@ -5623,17 +5622,17 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             airPressureText = String.format("%.2f", airPressure);
 
             // two-byte cell values
-            cell1Value = (rawBytes[42] * 255.0 + rawBytes[43]) / 1000.0;
+            cell1Value = (rawBytes[42] * 256.0 + rawBytes[43]) / 1000.0;
             cell1Text = String.format("%.2f", cell1Value);
-            cell2Value = (rawBytes[44] * 255.0 + rawBytes[45]) / 1000.0;
+            cell2Value = (rawBytes[44] * 256.0 + rawBytes[45]) / 1000.0;
             cell2Text = String.format("%.2f", cell2Value);
-            cell3Value = (rawBytes[46] * 255.0 + rawBytes[47]) / 1000.0;
+            cell3Value = (rawBytes[46] * 256.0 + rawBytes[47]) / 1000.0;
             cell3Text = String.format("%.2f", cell3Value);
-            cell4Value = (rawBytes[48] * 255.0 + rawBytes[49]) / 1000.0;
+            cell4Value = (rawBytes[48] * 256.0 + rawBytes[49]) / 1000.0;
             cell4Text = String.format("%.2f", cell4Value);
-            cell5Value = (rawBytes[50] * 255.0 + rawBytes[51]) / 1000.0;
+            cell5Value = (rawBytes[50] * 256.0 + rawBytes[51]) / 1000.0;
             cell5Text = String.format("%.2f", cell5Value);
-            cell6Value = (rawBytes[52] * 255.0 + rawBytes[53]) / 1000.0;
+            cell6Value = (rawBytes[52] * 256.0 + rawBytes[53]) / 1000.0;
             cell6Text = String.format("%.2f", cell6Value);
 
             // signed byte
@@ -5897,7 +5896,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             // The filter keeps only uppercase hex digits and colons, so lowercase letters, spaces
             // and line breaks are dropped before the length check.
-            response = responses.get(1100).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "009;008;00A;00B"))) {
                 response = compressMacAddress(response);
 
@@ -5918,7 +5917,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1101).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "013;012;010;017"))) {
                 response = compressMacAddress(response);
 
@@ -5934,7 +5933,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1102).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "00C;009;00A;00D;012"))) {
                 response = compressMacAddress(response);
                 if (startsWithAnyPrefix(response, "6104") ) {
@@ -5948,7 +5947,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     }
                 }
             }
-            response = responses.get(1103).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1103) == null ? null : responses.get(1103).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "012;011;010;018;019"))) {
                 response = compressMacAddress(response);
                 if (startsWithAnyPrefix(response, "6105") ) {
@@ -5963,7 +5962,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }
             }
             // the replies 6106 and 6107 are checked against their reply code only
-            response = responses.get(1104).replaceAll("[^0-9A-F]", "");
+            response = responses.get(1104) == null ? null : responses.get(1104).replaceAll("[^0-9A-F]", "");
             // Here colons are dropped as well. Ten characters are the code plus three bytes; with
             // eight or nine characters only two bytes are read below and dataBytes[4][2] stays 0.
             if (response != null && response.length() >= 10 && response.substring(0, 4).equalsIgnoreCase("6106") ) {
@@ -5980,7 +5979,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }
                 parsed = true;
             }
-            response = responses.get(1105).replaceAll("[^0-9A-F]", "");
+            response = responses.get(1105) == null ? null : responses.get(1105).replaceAll("[^0-9A-F]", "");
             // Only the three byte form is accepted; a shorter 6107 reply leaves row 5 at zero and
             // does not set parsed.
             if (response != null && response.length() >= 10 && response.substring(0, 4).equalsIgnoreCase("6107") ) {
@@ -6005,8 +6004,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // Reallocated on each call like parseBitmapsA; rows hold 67 entries, the most any
             // reply below reads.
             dataBytes = new int[3][67];
+            // room for the -1 marks of a short reply below
+            rawBytes = new int[67];
 
-            response = responses.get(1100).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "02E;02F"))) {
                 response = compressMacAddress(response);
                 // Fourteen characters guarantee only 7 byte pairs, yet the loop asks for 46; a 14
@@ -6026,7 +6027,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     parsed = true;
                 }
             }
-            response = responses.get(1101).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "043"))) {
                 response = compressMacAddress(response);
 
@@ -6044,7 +6045,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     parsed = true;
                 }
             }
-            response = responses.get(1102).replaceAll("[^0-9A-F:]", "");
+            response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
 
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "034"))) {
                 response = compressMacAddress(response);
@@ -6121,6 +6122,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
                 if (ecuErrorCount != 0)
                     logLine += "ECU";
+
+                if (countLowerI1 != 0)
+                    logLine += "CVT";
 
             }
 
@@ -9380,7 +9384,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           // when any bit of the first constant is set and no bit of the second is.
           if ((12 == reply.length()) && (reply.substring(0, 4).equals("6101")))
           {
-            int pidMask = Integer.parseInt(reply.substring(4), 16);
+            int pidMask = (int) Long.parseLong(reply.substring(4), 16);
             if ((pidMask & 0x08194000) != 0 && (pidMask & 0x06A433FF) == 0)
             {
               cvtPidSupported = true;
