@@ -4160,40 +4160,40 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             Double.isNaN(raw50);
             double raw51 = rawBytes[51];
             Double.isNaN(raw51);
-            // Each cell value combines a high and a low byte as (high × 255 + low) / 1000. For
-            // example, bytes 14 and 200 give (3570 + 200) / 1000 = 3.77. The other five cells use
+            // Each cell value combines a high and a low byte as (high × 256 + low) / 1000. For
+            // example, bytes 14 and 200 give (3584 + 200) / 1000 = 3.78. The other five cells use
             // the same formula on the byte pairs that follow.
-            this.cell1Value = ((raw50 * 255.0d) + raw51) / 1000.0d;
+            this.cell1Value = ((raw50 * 256.0d) + raw51) / 1000.0d;
             this.cell1Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell1Value)});
             double raw522 = this.rawBytes[52];
             Double.isNaN(raw522);
             double raw532 = this.rawBytes[53];
             Double.isNaN(raw532);
-            this.cell2Value = ((raw522 * 255.0d) + raw532) / 1000.0d;
+            this.cell2Value = ((raw522 * 256.0d) + raw532) / 1000.0d;
             this.cell2Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell2Value)});
             double raw542 = this.rawBytes[54];
             Double.isNaN(raw542);
             double raw552 = this.rawBytes[55];
             Double.isNaN(raw552);
-            this.cell3Value = ((raw542 * 255.0d) + raw552) / 1000.0d;
+            this.cell3Value = ((raw542 * 256.0d) + raw552) / 1000.0d;
             this.cell3Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell3Value)});
             double raw602 = this.rawBytes[60];
             Double.isNaN(raw602);
             double raw612 = this.rawBytes[61];
             Double.isNaN(raw612);
-            this.cell4Value = ((raw602 * 255.0d) + raw612) / 1000.0d;
+            this.cell4Value = ((raw602 * 256.0d) + raw612) / 1000.0d;
             this.cell4Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell4Value)});
             double raw622 = this.rawBytes[62];
             Double.isNaN(raw622);
             double raw632 = this.rawBytes[63];
             Double.isNaN(raw632);
-            this.cell5Value = ((raw622 * 255.0d) + raw632) / 1000.0d;
+            this.cell5Value = ((raw622 * 256.0d) + raw632) / 1000.0d;
             this.cell5Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell5Value)});
             double raw642 = this.rawBytes[64];
             Double.isNaN(raw642);
             double raw652 = this.rawBytes[65];
             Double.isNaN(raw652);
-            this.cell6Value = ((raw642 * 255.0d) + raw652) / 1000.0d;
+            this.cell6Value = ((raw642 * 256.0d) + raw652) / 1000.0d;
             this.cell6Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell6Value)});
             // This is the same signed-byte conversion, kept as an int with no scaling. For
             // example, 250 gives -6.
@@ -4476,37 +4476,37 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             Double.isNaN(raw03);
             double raw13 = this.dataBytes[3][1];
             Double.isNaN(raw13);
-            this.cell1Value = ((raw03 * 255.0d) + raw13) / 1000.0d;
+            this.cell1Value = ((raw03 * 256.0d) + raw13) / 1000.0d;
             this.cell1Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell1Value)});
             double raw22 = this.dataBytes[3][2];
             Double.isNaN(raw22);
             double raw32 = this.dataBytes[3][3];
             Double.isNaN(raw32);
-            this.cell2Value = ((raw22 * 255.0d) + raw32) / 1000.0d;
+            this.cell2Value = ((raw22 * 256.0d) + raw32) / 1000.0d;
             this.cell2Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell2Value)});
             double raw42 = this.dataBytes[3][4];
             Double.isNaN(raw42);
             double raw52 = this.dataBytes[3][5];
             Double.isNaN(raw52);
-            this.cell3Value = ((raw42 * 255.0d) + raw52) / 1000.0d;
+            this.cell3Value = ((raw42 * 256.0d) + raw52) / 1000.0d;
             this.cell3Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell3Value)});
             double raw63 = this.dataBytes[3][6];
             Double.isNaN(raw63);
             double raw72 = this.dataBytes[3][7];
             Double.isNaN(raw72);
-            this.cell4Value = ((raw63 * 255.0d) + raw72) / 1000.0d;
+            this.cell4Value = ((raw63 * 256.0d) + raw72) / 1000.0d;
             this.cell4Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell4Value)});
             double raw82 = this.dataBytes[3][8];
             Double.isNaN(raw82);
             double raw92 = this.dataBytes[3][9];
             Double.isNaN(raw92);
-            this.cell5Value = ((raw82 * 255.0d) + raw92) / 1000.0d;
+            this.cell5Value = ((raw82 * 256.0d) + raw92) / 1000.0d;
             this.cell5Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell5Value)});
             double raw102 = this.dataBytes[3][10];
             Double.isNaN(raw102);
             double raw112 = this.dataBytes[3][11];
             Double.isNaN(raw112);
-            this.cell6Value = ((raw102 * 255.0d) + raw112) / 1000.0d;
+            this.cell6Value = ((raw102 * 256.0d) + raw112) / 1000.0d;
             this.cell6Text = String.format("%.2f", new Object[]{Double.valueOf(this.cell6Value)});
             this.coolantDelta = data[1][3] > 127 ? data[1][3] - 256 : data[1][3];
             this.offsetText = String.format("%d", new Object[]{Integer.valueOf(this.coolantDelta)});
@@ -4606,14 +4606,14 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = (dataBytes[2][4] > 127 ? dataBytes[2][4] - 256 : dataBytes[2][4]) * 0.01);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = dataBytes[2][7] * 0.025);
-            // The current is the high byte times 255 plus the low byte, in thousandths. High 2 and
-            // low 10 give 520, shown as 0.52.
-            cell1Text = String.format("%.2f", cell1Value = ((dataBytes[3][0] * 255.0) + dataBytes[3][1]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = ((dataBytes[3][2] * 255.0) + dataBytes[3][3]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = ((dataBytes[3][4] * 255.0) + dataBytes[3][5]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = ((dataBytes[3][10] * 255.0) + dataBytes[3][11]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = ((dataBytes[3][12] * 255.0) + dataBytes[3][13]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = ((dataBytes[3][14] * 255.0) + dataBytes[3][15]) / 1000.0);
+            // The current is the high byte times 256 plus the low byte, in thousandths. High 2 and
+            // low 10 give 522, shown as 0.52.
+            cell1Text = String.format("%.2f", cell1Value = ((dataBytes[3][0] * 256.0) + dataBytes[3][1]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = ((dataBytes[3][2] * 256.0) + dataBytes[3][3]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = ((dataBytes[3][4] * 256.0) + dataBytes[3][5]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = ((dataBytes[3][10] * 256.0) + dataBytes[3][11]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = ((dataBytes[3][12] * 256.0) + dataBytes[3][13]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = ((dataBytes[3][14] * 256.0) + dataBytes[3][15]) / 1000.0);
             offsetText = String.format("%d", coolantDelta = dataBytes[1][3] > 127 ? dataBytes[1][3] - 256 : dataBytes[1][3]);
             // The brake flag shares the gear byte, as bit 0x08.
             alarm = (dataBytes[5][0] & 0x08) != 0;
@@ -4762,12 +4762,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             channel4Text = String.format("%.2f", channel4Value = (correctionRaw > 32768 ? correctionRaw - 65536 : correctionRaw) * 0.0001);
             String.format("%.1f", channel4Value);
             airPressureText = String.format("%.2f", airPressure = rawBytes[41] * 0.025);
-            cell1Text = String.format("%.2f", cell1Value = (rawBytes[48] * 255 + rawBytes[49]) / 1000.0);
-            cell2Text = String.format("%.2f", cell2Value = (rawBytes[50] * 255 + rawBytes[51]) / 1000.0);
-            cell3Text = String.format("%.2f", cell3Value = (rawBytes[52] * 255 + rawBytes[53]) / 1000.0);
-            cell4Text = String.format("%.2f", cell4Value = (rawBytes[54] * 255 + rawBytes[55]) / 1000.0);
-            cell5Text = String.format("%.2f", cell5Value = (rawBytes[56] * 255 + rawBytes[57]) / 1000.0);
-            cell6Text = String.format("%.2f", cell6Value = (rawBytes[58] * 255 + rawBytes[59]) / 1000.0);
+            cell1Text = String.format("%.2f", cell1Value = (rawBytes[48] * 256 + rawBytes[49]) / 1000.0);
+            cell2Text = String.format("%.2f", cell2Value = (rawBytes[50] * 256 + rawBytes[51]) / 1000.0);
+            cell3Text = String.format("%.2f", cell3Value = (rawBytes[52] * 256 + rawBytes[53]) / 1000.0);
+            cell4Text = String.format("%.2f", cell4Value = (rawBytes[54] * 256 + rawBytes[55]) / 1000.0);
+            cell5Text = String.format("%.2f", cell5Value = (rawBytes[56] * 256 + rawBytes[57]) / 1000.0);
+            cell6Text = String.format("%.2f", cell6Value = (rawBytes[58] * 256 + rawBytes[59]) / 1000.0);
             // Slip is derived here instead of read. 3000 engine rpm with 2900 primary rpm gives
             // 100.
             offsetText = String.format("%d", coolantDelta = engineRpm - airFlow2);
