@@ -830,7 +830,6 @@ public class DataChartFragment extends Fragment
             (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 10 * scale, displayMetrics)
         };
 
-        dataSet = new model.ChartDataSet();
         // Two scales: 0 for the selected parameter and 1 for speed.
         renderer = new render.ChartRenderer(2);
 
