@@ -294,11 +294,11 @@ public class Cvtz50BluetoothService{
         write(s.getBytes());
     }
 
-    public synchronized void connectBluetooth(BluetoothDevice device, boolean secure, boolean createRfComm, boolean keepDiscoveryMode, boolean byteMode) {
+    public synchronized void connectBluetooth(BluetoothDevice device, boolean secure, boolean connectedCheck, boolean keepDiscoveryMode, boolean byteMode) {
         cancelThreads();
         // byteMode is set only here, so Wi-Fi links keep the mode of the last Bluetooth connect.
         this.byteMode = byteMode;
-        btConnectThread = new BluetoothConnectThread(device, secure, createRfComm, keepDiscoveryMode );
+        btConnectThread = new BluetoothConnectThread(device, secure, connectedCheck, keepDiscoveryMode );
         btConnectThread.start();
         setState(2);
     }
@@ -474,12 +474,12 @@ public class Cvtz50BluetoothService{
         private BluetoothSocket socket;
         private final BluetoothDevice device;
         private boolean secure = false;
-        private boolean createBugged = false;
+        private boolean connectedCheck = false;
         private boolean keepDiscovery = false;
 
-        public BluetoothConnectThread(BluetoothDevice device, boolean secure, boolean createRfComm, boolean keepDiscoveryMode ) {
+        public BluetoothConnectThread(BluetoothDevice device, boolean secure, boolean connectedCheck, boolean keepDiscoveryMode ) {
             this.secure = secure;
-            this.createBugged = createRfComm;
+            this.connectedCheck = connectedCheck;
             this.keepDiscovery = keepDiscoveryMode;
             BluetoothSocket tmp = null;
             this.device = device;
@@ -563,10 +563,10 @@ public class Cvtz50BluetoothService{
             }
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-				// When createBugged is set on API 14 and newer, the socket is handed over only if
+				// When connectedCheck is set on API 14 and newer, the socket is handed over only if
 				// isConnected() reports true. Otherwise it is handed over as soon as one of the
 				// three connect attempts returns without throwing.
-				if (createBugged) {
+				if (connectedCheck) {
 					// Start the thread to manage the connection and perform transmissions
 					if (socket.isConnected()) onBluetoothConnected(socket, device);
 				} else {
