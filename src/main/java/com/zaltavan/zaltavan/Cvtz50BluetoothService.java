@@ -914,9 +914,9 @@ public class Cvtz50BluetoothService{
             }
         }
 
-        public void writeData(byte[] bArr) {
+        public void writeData(byte[] outBytes) {
             try {
-                if (this.driver != null) this.driver.write(bArr);
+                if (this.driver != null) this.driver.write(outBytes);
             } catch (Exception ex) {}
         }
 
