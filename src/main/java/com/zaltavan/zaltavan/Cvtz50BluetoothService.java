@@ -109,8 +109,7 @@ public class Cvtz50BluetoothService{
             if (wi > ri) {
                 result = new String(buffer, ri, wi - ri);
             } else {
-                String result1 = new String(buffer, ri, capacity - ri);
-                result = result1 + new String(buffer, 0, wi);
+                result = new String(buffer, ri, capacity - ri) + new String(buffer, 0, wi);
             }
             readIndex = wi;
             return result;
