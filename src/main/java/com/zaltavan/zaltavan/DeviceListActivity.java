@@ -31,7 +31,7 @@ public class DeviceListActivity extends Activity {
             }
         }
 
-        ListView list = (ListView) findViewById(com.zaltavan.cvtz50demo.R.id.devlist_devices);
+        ListView list = findViewById(com.zaltavan.cvtz50demo.R.id.devlist_devices);
         list.setEmptyView(findViewById(com.zaltavan.cvtz50demo.R.id.devlist_empty));
         list.setAdapter(devices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
