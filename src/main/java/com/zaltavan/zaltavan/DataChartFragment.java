@@ -19,15 +19,11 @@ import com.zaltavan.cvtz50demo.R;
 
 import java.util.ArrayDeque;
 
-import model.ChartDataSet;
-
-import model.DataSeries;
-
-import render.ChartRenderer;
-
-import render.SeriesRenderer;
-
 import org.achartengine.ChartFactory;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class DataChartFragment extends Fragment
 {
@@ -35,13 +31,13 @@ public class DataChartFragment extends Fragment
      * These are static, so they are shared by every instance of this fragment. onCreate replaces
      * them each time it runs.
      */
-    private static model.ChartDataSet dataSet;
-    private static render.ChartRenderer renderer;
+    private static XYMultipleSeriesDataset dataSet;
+    private static XYMultipleSeriesRenderer renderer;
     private org.achartengine.GraphicalView chartView; // per instance: it holds the activity's context
-    private static render.SeriesRenderer firstRenderer;
-    private static model.DataSeries firstSeries;
-    private static render.SeriesRenderer secondRenderer;
-    private static model.DataSeries secondSeries;
+    private static XYSeriesRenderer firstRenderer;
+    private static XYSeries firstSeries;
+    private static XYSeriesRenderer secondRenderer;
+    private static XYSeries secondSeries;
 
     private ChartListener listener;
     TextView titleView, valueView;
@@ -773,7 +769,7 @@ public class DataChartFragment extends Fragment
         // Series indexes must match the order in which the series renderers were added in
         // onCreate: 0 is the parameter (red), 1 is speed (blue).
         // A view made again without onCreate gets a new data set, so no series is added twice.
-        dataSet = new model.ChartDataSet();
+        dataSet = new XYMultipleSeriesDataset();
         dataSet.addSeries(0, firstSeries);
         dataSet.addSeries(1, secondSeries);
 
@@ -831,7 +827,7 @@ public class DataChartFragment extends Fragment
         };
 
         // Two scales: 0 for the selected parameter and 1 for speed.
-        renderer = new render.ChartRenderer(2);
+        renderer = new XYMultipleSeriesRenderer(2);
 
         renderer.setGridColor(Color.parseColor("#88888888"));
         renderer.setMargins(new int[]{20, 50, 20, 50});
@@ -866,8 +862,8 @@ public class DataChartFragment extends Fragment
         renderer.setLabelsTextSize(lineWidth1);
         renderer.setMargins(margins);
 
-        firstRenderer = new render.SeriesRenderer();
-        secondRenderer = new render.SeriesRenderer();
+        firstRenderer = new XYSeriesRenderer();
+        secondRenderer = new XYSeriesRenderer();
 
         firstRenderer.setColor(Color.parseColor("#FFFF0000"));
         secondRenderer.setColor(Color.parseColor("#FF1997E1"));
@@ -883,8 +879,8 @@ public class DataChartFragment extends Fragment
         secondRenderer.setLineWidth(lineWidth3);
 
         // The second argument is the scale index, tying each series to its Y axis.
-        firstSeries = new model.DataSeries("Parameter", 0);
-        secondSeries = new model.DataSeries("Speed", 1);
+        firstSeries = new XYSeries("Parameter", 0);
+        secondSeries = new XYSeries("Speed", 1);
     }
 
     @Override
