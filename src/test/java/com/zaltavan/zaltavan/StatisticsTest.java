@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Monthly statistics (issue 8): accumulation, export/import, backup/restore and the charts. */
+/** Monthly statistics: accumulation, export/import, backup/restore and the charts. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StatisticsTest {
