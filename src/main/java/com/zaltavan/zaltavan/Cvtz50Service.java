@@ -669,8 +669,8 @@ public class Cvtz50Service extends Service {
                         widget.update(formatter.formatVolume(response.fuelConsumedFactor * response.getLink().totalLiters), getString(R.string.widget_title_fuel_consumed), "99.9");
                     break;
                 case "fuel_remaining":
-                    if (!response.getLink().gearDisplay.equals("*") && (response.dataFlags & 2) != 0)
-                        widget.updateTexts(response.getLink().gearDisplay, getString(R.string.widget_title_fuel_remaining));
+                    if (!response.getLink().fuelLevelDisplay.equals("*") && (response.dataFlags & 2) != 0)
+                        widget.updateTexts(response.getLink().fuelLevelDisplay, getString(R.string.widget_title_fuel_remaining));
                     break;
                 case "gear_ratio":
                     if (!response.lambdaValueText.equals("*") && (response.dataFlags & 1) != 0)

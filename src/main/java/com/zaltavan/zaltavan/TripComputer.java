@@ -78,8 +78,8 @@ class TripComputer {
     private Context context;
     private SharedPreferences preferences;
     UnitConverter.RatioWindow longTermAverager = new UnitConverter().new RatioWindow(1000);
-    UnitConverter.SlidingWindow consumptionAverager = new UnitConverter().new SlidingWindow(100);
-    public String gearDisplay = "*";
+    UnitConverter.SlidingWindow fuelLevelWindow = new UnitConverter().new SlidingWindow(100);
+    public String fuelLevelDisplay = "*";
     public double smoothedFuelRate = 0;
 
     public TripComputer(Context context) {
@@ -209,14 +209,14 @@ class TripComputer {
             // A fuel level above 100 empties the window. A "*" fuel level text adds nothing but
             // keeps the window.
             if (widgetData.fuelLevel > 100) {
-                consumptionAverager.clear();
+                fuelLevelWindow.clear();
             }
             else {
                 if (!widgetData.fuelLevelText.equals("*")) {
-                    consumptionAverager.add(widgetData.fuelLevel);
+                    fuelLevelWindow.add(widgetData.fuelLevel);
                 }
             }
-            roundedAverage = (int) Math.round(fuelLevelMax ? consumptionAverager.getMax() : consumptionAverager.average());
+            roundedAverage = (int) Math.round(fuelLevelMax ? fuelLevelWindow.getMax() : fuelLevelWindow.average());
             // optional quadratic linearization of the averaged value
             if (fuelLevelLinearized) {
                 // Maps 0 to 0 and 100 to 100 and rises over that range. For example, 50 becomes
@@ -225,7 +225,7 @@ class TripComputer {
             }
 
             // Locale.US keeps ASCII digits regardless of device locale. An empty window shows "*".
-            gearDisplay = consumptionAverager.size() > 0 ? String.format(Locale.US, "%d", roundedAverage) : "*";
+            fuelLevelDisplay = fuelLevelWindow.size() > 0 ? String.format(Locale.US, "%d", roundedAverage) : "*";
 
             if (previousSample != null && (widgetData.vehicleSpeed > 0 || widgetData.fuelFlow > 0.001)) {
                 deltaMs = widgetData.timestamp - previousSample.timestamp;
