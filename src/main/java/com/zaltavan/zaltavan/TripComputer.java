@@ -63,7 +63,7 @@ class TripComputer {
     private double lastSavedDistance = -1;
 
     public boolean batteryVoltageNotification = false;
-    private boolean sustainedHighSpeed = false;
+    private boolean sustainedHighVoltage = false;
 
     private boolean fuelLevelMax = false;
     private boolean fuelLevelLinearized = false;
@@ -271,12 +271,12 @@ class TripComputer {
 
                     // two consecutive samples over 13.0 V above 500 RPM mark a sustained high voltage
                     if (previousSample.engineRpm > 500 && olderSample.engineRpm > 500 && previousSample.batteryVoltage > 13.0d && olderSample.batteryVoltage > 13.0d) {
-                        sustainedHighSpeed = true;
+                        sustainedHighVoltage = true;
                     }
                     // Setting needs strictly above 500 RPM and 13.0 V, while clearing needs
                     // strictly below. At exactly 500 RPM or 13.0 V the previous state is kept.
                     if (previousSample.engineRpm < 500 || olderSample.engineRpm < 500 || olderSample.batteryVoltage < 13.0d) {
-                        sustainedHighSpeed = false;
+                        sustainedHighVoltage = false;
                     }
 
                     // When bit 0 of statusFlags is clear, a secondaryRpm above 500 also counts as
@@ -291,7 +291,7 @@ class TripComputer {
                     else if (previousSample.batteryVoltage <= 1.0d) {
                         // at or too close to zero never display anything
                     }
-                    else if (sustainedHighSpeed) {
+                    else if (sustainedHighVoltage) {
                         if (previousSample.batteryVoltage < 13.0d) {
                         }
                         else if (previousSample.batteryVoltage > 15.0d) {
@@ -300,11 +300,11 @@ class TripComputer {
                 }
                 else {
                     // A gap of 30 s or more between samples resets the high-voltage state.
-                    sustainedHighSpeed = false;
+                    sustainedHighVoltage = false;
                 }
             }
             else {
-                sustainedHighSpeed = false;
+                sustainedHighVoltage = false;
             }
 
             // driveActive latches once output speed exceeds 5 and clears only in P, R or N.
