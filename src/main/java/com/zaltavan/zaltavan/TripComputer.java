@@ -60,7 +60,7 @@ class TripComputer {
     /**
      * Starts at -1 so the first saveTotals call writes even when the summed totals are 0.
      */
-    private double lastSavedDistance = -1;
+    private double lastSavedTotalsSum = -1;
 
     public boolean batteryVoltageNotification = false;
     private boolean sustainedHighVoltage = false;
@@ -113,14 +113,14 @@ class TripComputer {
     private StatsDatabase statsStore = null;
 
     public synchronized void saveTotals() {
-        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
+        double totalsSum = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
 
         // Only a change in the summed totals triggers a write. Each total only grows, so liters
         // and hours added while distance stays the same change the sum too.
-        if (currentDistance == this.lastSavedDistance) {
+        if (totalsSum == this.lastSavedTotalsSum) {
             return;
         }
-        this.lastSavedDistance = currentDistance;
+        this.lastSavedTotalsSum = totalsSum;
         SharedPreferences.Editor editor = this.preferences.edit();
         // Totals are stored as float, so the doubles lose precision beyond about seven significant
         // digits.
