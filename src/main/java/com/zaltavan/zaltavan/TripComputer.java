@@ -104,7 +104,7 @@ class TripComputer {
         this.statsStore = new StatsDatabase(context);
     }
 
-    public void flush() {
+    public void closeStore() {
         if (null != this.statsStore) {
             this.statsStore.close();
         }
@@ -138,7 +138,7 @@ class TripComputer {
     public void saveAndBackup() {
         this.saveTotals();
         this.commitSegment();
-        this.flush();
+        this.closeStore();
         BackupManager.dataChanged("com.zaltavan.zaltavan");
     }
 

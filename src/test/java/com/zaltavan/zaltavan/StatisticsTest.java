@@ -100,7 +100,7 @@ public class StatisticsTest {
         // The trip computer commits its segment into the current month.
         TripComputer trip = new TripComputer(context);
         trip.commitSegment();
-        trip.flush();
+        trip.closeStore();
         Calendar now = Calendar.getInstance();
         boolean found = false;
         for (StatsDatabase.StatsRecord r : db.readAllRecords()) {
@@ -183,7 +183,7 @@ public class StatisticsTest {
             trip.processSample(s);
         }
         assertEquals(1, trip.shiftCount);
-        trip.flush();
+        trip.closeStore();
     }
 
     private static void pick(MainActivity activity, int button, String action, File file) {
