@@ -85,7 +85,7 @@ class TripComputer {
     public TripComputer(Context context) {
 
         this.context = context;
-        this.preferences = context.getSharedPreferences("cvtz50settings", 0);
+        this.preferences = context.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         this.step4TestsEnabled = this.preferences.getBoolean("cvtz50Step4TestsEnable", true);
         this.batteryVoltageNotification = this.preferences.getBoolean("cvtz50batteryVoltageNotification", false);
         this.fuelLevelMax = this.preferences.getBoolean("cvtz50FuelLevelMax", false);
