@@ -348,9 +348,9 @@ class TripComputer {
                     minStepValueSecondary = widgetData.stepValue;
                 // Incremental mean. A mean of 2.0 over 3 samples with a new value of 4.0 gives
                 // (6.0 + 4.0) / 4 = 2.5.
-                runningMeanStepValue = ((runningMeanStepValue * (double) stepSampleCount) + widgetData.stepValue) / ((double) (stepSampleCount + 1));
+                runningMeanStepValue = ((runningMeanStepValue * stepSampleCount) + widgetData.stepValue) / (stepSampleCount + 1);
                 stepSampleCount++;
-                runningMeanStepValueSecondary = ((runningMeanStepValueSecondary * (double)  stepSampleCountSecondary) + widgetData.stepValue) / ((double) (stepSampleCountSecondary + 1));
+                runningMeanStepValueSecondary = ((runningMeanStepValueSecondary * stepSampleCountSecondary) + widgetData.stepValue) / (stepSampleCountSecondary + 1);
                 stepSampleCountSecondary++;
             }
 
@@ -413,7 +413,7 @@ class TripComputer {
                     // 300 s of it.
                     this.lastTimestamp = widgetData.timestamp;
                 }
-                if (widgetData.pedalPosition > 7.5d && (((double) (widgetData.timestamp - this.lastTimestamp)) / 1000d) < 300) {
+                if (widgetData.pedalPosition > 7.5d && ((widgetData.timestamp - this.lastTimestamp) / 1000d) < 300) {
 
                     if ((previousSample.outputSpeed >= 50 || widgetData.outputSpeed < 50)
                             && (previousSample.outputSpeed >= 100 || widgetData.outputSpeed < 100)
