@@ -814,9 +814,9 @@ public class DataChartFragment extends Fragment
 
         // Sizes are given in points and converted to pixels for this display, so they keep the
         // same physical size across screen densities.
-        float lineWidth1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5 * scale, displayMetrics);
-        float lineWidth2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1 * scale, displayMetrics);
-        float lineWidth3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 0.5f * scale, displayMetrics);
+        float chartTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5 * scale, displayMetrics);
+        float parameterLineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1 * scale, displayMetrics);
+        float speedLineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 0.5f * scale, displayMetrics);
 
         int[] margins =
         {
@@ -858,8 +858,8 @@ public class DataChartFragment extends Fragment
         renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
         renderer.setPanEnabled(true, true);
         renderer.setYLabels(9);
-        renderer.setAxisTitleTextSize(lineWidth1);
-        renderer.setLabelsTextSize(lineWidth1);
+        renderer.setAxisTitleTextSize(chartTextSize);
+        renderer.setLabelsTextSize(chartTextSize);
         renderer.setMargins(margins);
 
         firstRenderer = new XYSeriesRenderer();
@@ -874,9 +874,9 @@ public class DataChartFragment extends Fragment
         firstRenderer.setFillPoints(false);
         // The parameter line is drawn twice as thick as the speed line (1 pt against 0.5 pt, times
         // the scale).
-        firstRenderer.setLineWidth(lineWidth2);
+        firstRenderer.setLineWidth(parameterLineWidth);
         secondRenderer.setFillPoints(false);
-        secondRenderer.setLineWidth(lineWidth3);
+        secondRenderer.setLineWidth(speedLineWidth);
 
         // The second argument is the scale index, tying each series to its Y axis.
         firstSeries = new XYSeries("Parameter", 0);
