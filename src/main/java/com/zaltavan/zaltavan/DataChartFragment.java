@@ -754,7 +754,7 @@ public class DataChartFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                // listener is nulled in u0, so this relies on clicks arriving only while the host
+                // listener is nulled in onDetach, so this relies on clicks arriving only while the host
                 // is attached.
                 listener.onChartClick();
             }
