@@ -40,12 +40,12 @@ public class UnitConverter {
         }
 
         public double l100kmToMpg(double l100km) {
-            // Despite the names, these hold gallons per km and then km per gallon. Example: 10
+            // Gallons per km, then km per gallon, then miles per gallon. Example: 10
             // L/100km is 0.1 L/km, or 0.0264172 gal/km, which is 37.854 km/gal, about 23.52 mpg.
             // An input of zero yields Infinity.
-            double lPerMile =  litersToGallons(l100km / 100.0);
-            double kmPerL = 1.0 / lPerMile;
-            return kmToMiles(kmPerL);
+            double gallonsPerKm =  litersToGallons(l100km / 100.0);
+            double kmPerGallon = 1.0 / gallonsPerKm;
+            return kmToMiles(kmPerGallon);
         }
 
         public String formatConsumption(double liters) {
