@@ -333,10 +333,10 @@ public class UnitConverter {
             timestamps.addLast(timeMs);
         }
 
-        public synchronized void evictBefore(long timeMsIntegerLiter) {
+        public synchronized void evictBefore(long limitMs) {
             // Drops entries strictly older than the limit. An entry stamped exactly at the limit
             // stays.
-            while((timestamps.size() != 0) && (timeMsIntegerLiter > timestamps.getFirst())) {
+            while((timestamps.size() != 0) && (limitMs > timestamps.getFirst())) {
                 timestamps.pollFirst();
                 super.removeOldest();
             }
@@ -441,14 +441,14 @@ public class UnitConverter {
             return denominator.getSum() == 0 ? 0 : (numerator.getSum() * 100) / denominator.getSum();
         }
 
-        public synchronized double getPercentageWithin(int timeMsIntegerLiter) {
-            evictOlderThan(timeMsIntegerLiter);
+        public synchronized double getPercentageWithin(int periodMs) {
+            evictOlderThan(periodMs);
             return getRatioPercent();
         }
 
-        public synchronized void evictOlderThan(int periodMsIntegerLiter) {
+        public synchronized void evictOlderThan(int periodMs) {
             // Samples stamped before now minus the period are dropped from both windows.
-            long timeLimitMs = System.currentTimeMillis() - periodMsIntegerLiter;
+            long timeLimitMs = System.currentTimeMillis() - periodMs;
             numerator.evictBefore(timeLimitMs);
             denominator.evictBefore(timeLimitMs);
         }
