@@ -388,7 +388,7 @@ public class UnitConverter {
 
         public synchronized double average() {
             // An empty window returns -10000 as a marker instead of dividing by zero.
-            return values.size() == 0 ? -10000 : sum / (double)values.size();
+            return values.size() == 0 ? -10000 : sum / values.size();
         }
 
         public synchronized double getMax() {
