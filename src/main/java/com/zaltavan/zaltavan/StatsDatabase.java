@@ -324,7 +324,6 @@ public class StatsDatabase {
 
     // All rows in ascending year and month order. An empty table gives an empty list, never null.
     public ArrayList<StatsRecord> readAllRecords() {
-        StatsRecord record;
         ArrayList<StatsRecord> list = new ArrayList<>(100);
         try (Cursor cursor = db.query(
                 "Cvtz50Statistics",
