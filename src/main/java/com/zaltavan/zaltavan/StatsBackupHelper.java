@@ -48,8 +48,8 @@ class StatsBackupHelper implements BackupHelper {
                 int dataSize = data.size();
                 byte[] dataBuf = new byte[dataSize];
                 data.read(dataBuf);
-                ByteArrayInputStream baos = new ByteArrayInputStream(dataBuf);
-                DataInputStream dis = new DataInputStream(baos);
+                ByteArrayInputStream bais = new ByteArrayInputStream(dataBuf);
+                DataInputStream dis = new DataInputStream(bais);
                 // Reads back the length-prefixed string written by writeUTF in performBackup.
                 String restored_data = dis.readUTF();
                 StatsDatabase db = new StatsDatabase(context);
