@@ -52,16 +52,16 @@ public class StatisticsFragment extends Fragment {
 
         // prepare fonts
         // scale fonts to display
-        int fontScale = TypedValue.COMPLEX_UNIT_PT;
+        int sizeUnit = TypedValue.COMPLEX_UNIT_PT;
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        float fontAxisLabels = TypedValue.applyDimension(fontScale, 5f*fontScaleFactor, dm);
-        float fontAxisNumbers = TypedValue.applyDimension(fontScale, 5f*fontScaleFactor, dm);
-        float fontSeriesNumbers = TypedValue.applyDimension(fontScale, 3f*fontScaleFactor, dm);
-        float pointSize = TypedValue.applyDimension(fontScale, pointSizeFactor*fontScaleFactor, dm);
-        float marginSeries = TypedValue.applyDimension(fontScale, 8f*fontScaleFactor, dm);
-        float marginAxis = TypedValue.applyDimension(fontScale, 16f*fontScaleFactor, dm);
-        float marginNumber = TypedValue.applyDimension(fontScale, 16f*fontScaleFactor, dm);
-        float margin = TypedValue.applyDimension(fontScale, 6f*fontScaleFactor, dm);
+        float fontAxisLabels = TypedValue.applyDimension(sizeUnit, 5f*fontScaleFactor, dm);
+        float fontAxisNumbers = TypedValue.applyDimension(sizeUnit, 5f*fontScaleFactor, dm);
+        float fontSeriesNumbers = TypedValue.applyDimension(sizeUnit, 3f*fontScaleFactor, dm);
+        float pointSize = TypedValue.applyDimension(sizeUnit, pointSizeFactor*fontScaleFactor, dm);
+        float marginSeries = TypedValue.applyDimension(sizeUnit, 8f*fontScaleFactor, dm);
+        float marginAxis = TypedValue.applyDimension(sizeUnit, 16f*fontScaleFactor, dm);
+        float marginNumber = TypedValue.applyDimension(sizeUnit, 16f*fontScaleFactor, dm);
+        float margin = TypedValue.applyDimension(sizeUnit, 6f*fontScaleFactor, dm);
         // The pixel sizes are truncated to int here, so 22.9 px becomes 22.
         int[] fontMargin= new int[] {(int)margin, (int)marginAxis, (int)marginNumber, (int)margin};
 
