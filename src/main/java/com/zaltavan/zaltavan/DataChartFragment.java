@@ -19,15 +19,11 @@ import com.zaltavan.cvtz50demo.R;
 
 import java.util.ArrayDeque;
 
-import model.ChartDataSet;
-
-import model.DataSeries;
-
-import render.ChartRenderer;
-
-import render.SeriesRenderer;
-
 import org.achartengine.ChartFactory;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class DataChartFragment extends Fragment
 {
@@ -35,13 +31,13 @@ public class DataChartFragment extends Fragment
      * These are static, so they are shared by every instance of this fragment. onCreate replaces
      * them each time it runs.
      */
-    private static model.ChartDataSet dataSet;
-    private static render.ChartRenderer renderer;
+    private static XYMultipleSeriesDataset dataSet;
+    private static XYMultipleSeriesRenderer renderer;
     private org.achartengine.GraphicalView chartView; // per instance: it holds the activity's context
-    private static render.SeriesRenderer firstRenderer;
-    private static model.DataSeries firstSeries;
-    private static render.SeriesRenderer secondRenderer;
-    private static model.DataSeries secondSeries;
+    private static XYSeriesRenderer firstRenderer;
+    private static XYSeries firstSeries;
+    private static XYSeriesRenderer secondRenderer;
+    private static XYSeries secondSeries;
 
     private ChartListener listener;
     TextView titleView, valueView;
@@ -758,7 +754,7 @@ public class DataChartFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                // listener is nulled in u0, so this relies on clicks arriving only while the host
+                // listener is nulled in onDetach, so this relies on clicks arriving only while the host
                 // is attached.
                 listener.onChartClick();
             }
@@ -773,7 +769,7 @@ public class DataChartFragment extends Fragment
         // Series indexes must match the order in which the series renderers were added in
         // onCreate: 0 is the parameter (red), 1 is speed (blue).
         // A view made again without onCreate gets a new data set, so no series is added twice.
-        dataSet = new model.ChartDataSet();
+        dataSet = new XYMultipleSeriesDataset();
         dataSet.addSeries(0, firstSeries);
         dataSet.addSeries(1, secondSeries);
 
@@ -818,9 +814,9 @@ public class DataChartFragment extends Fragment
 
         // Sizes are given in points and converted to pixels for this display, so they keep the
         // same physical size across screen densities.
-        float lineWidth1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5 * scale, displayMetrics);
-        float lineWidth2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1 * scale, displayMetrics);
-        float lineWidth3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 0.5f * scale, displayMetrics);
+        float chartTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5 * scale, displayMetrics);
+        float parameterLineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1 * scale, displayMetrics);
+        float speedLineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 0.5f * scale, displayMetrics);
 
         int[] margins =
         {
@@ -831,7 +827,7 @@ public class DataChartFragment extends Fragment
         };
 
         // Two scales: 0 for the selected parameter and 1 for speed.
-        renderer = new render.ChartRenderer(2);
+        renderer = new XYMultipleSeriesRenderer(2);
 
         renderer.setGridColor(Color.parseColor("#88888888"));
         renderer.setMargins(new int[]{20, 50, 20, 50});
@@ -862,12 +858,12 @@ public class DataChartFragment extends Fragment
         renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
         renderer.setPanEnabled(true, true);
         renderer.setYLabels(9);
-        renderer.setAxisTitleTextSize(lineWidth1);
-        renderer.setLabelsTextSize(lineWidth1);
+        renderer.setAxisTitleTextSize(chartTextSize);
+        renderer.setLabelsTextSize(chartTextSize);
         renderer.setMargins(margins);
 
-        firstRenderer = new render.SeriesRenderer();
-        secondRenderer = new render.SeriesRenderer();
+        firstRenderer = new XYSeriesRenderer();
+        secondRenderer = new XYSeriesRenderer();
 
         firstRenderer.setColor(Color.parseColor("#FFFF0000"));
         secondRenderer.setColor(Color.parseColor("#FF1997E1"));
@@ -878,13 +874,13 @@ public class DataChartFragment extends Fragment
         firstRenderer.setFillPoints(false);
         // The parameter line is drawn twice as thick as the speed line (1 pt against 0.5 pt, times
         // the scale).
-        firstRenderer.setLineWidth(lineWidth2);
+        firstRenderer.setLineWidth(parameterLineWidth);
         secondRenderer.setFillPoints(false);
-        secondRenderer.setLineWidth(lineWidth3);
+        secondRenderer.setLineWidth(speedLineWidth);
 
         // The second argument is the scale index, tying each series to its Y axis.
-        firstSeries = new model.DataSeries("Parameter", 0);
-        secondSeries = new model.DataSeries("Speed", 1);
+        firstSeries = new XYSeries("Parameter", 0);
+        secondSeries = new XYSeries("Speed", 1);
     }
 
     @Override

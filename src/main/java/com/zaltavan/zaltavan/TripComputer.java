@@ -60,10 +60,10 @@ class TripComputer {
     /**
      * Starts at -1 so the first saveTotals call writes even when the summed totals are 0.
      */
-    private double lastSavedDistance = -1;
+    private double lastSavedTotalsSum = -1;
 
     public boolean batteryVoltageNotification = false;
-    private boolean sustainedHighSpeed = false;
+    private boolean sustainedHighVoltage = false;
 
     private boolean fuelLevelMax = false;
     private boolean fuelLevelLinearized = false;
@@ -78,14 +78,14 @@ class TripComputer {
     private Context context;
     private SharedPreferences preferences;
     UnitConverter.RatioWindow longTermAverager = new UnitConverter().new RatioWindow(1000);
-    UnitConverter.SlidingWindow consumptionAverager = new UnitConverter().new SlidingWindow(100);
-    public String gearDisplay = "*";
+    UnitConverter.SlidingWindow fuelLevelWindow = new UnitConverter().new SlidingWindow(100);
+    public String fuelLevelDisplay = "*";
     public double smoothedFuelRate = 0;
 
     public TripComputer(Context context) {
 
         this.context = context;
-        this.preferences = context.getSharedPreferences("cvtz50settings", 0);
+        this.preferences = context.getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         this.step4TestsEnabled = this.preferences.getBoolean("cvtz50Step4TestsEnable", true);
         this.batteryVoltageNotification = this.preferences.getBoolean("cvtz50batteryVoltageNotification", false);
         this.fuelLevelMax = this.preferences.getBoolean("cvtz50FuelLevelMax", false);
@@ -104,7 +104,7 @@ class TripComputer {
         this.statsStore = new StatsDatabase(context);
     }
 
-    public void flush() {
+    public void closeStore() {
         if (null != this.statsStore) {
             this.statsStore.close();
         }
@@ -113,14 +113,14 @@ class TripComputer {
     private StatsDatabase statsStore = null;
 
     public synchronized void saveTotals() {
-        double currentDistance = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
+        double totalsSum = this.totalDistance + this.totalDistanceCvtOnly + this.totalLiters + this.totalHours + this.totalHoursCvtOnly;
 
         // Only a change in the summed totals triggers a write. Each total only grows, so liters
         // and hours added while distance stays the same change the sum too.
-        if (currentDistance == this.lastSavedDistance) {
+        if (totalsSum == this.lastSavedTotalsSum) {
             return;
         }
-        this.lastSavedDistance = currentDistance;
+        this.lastSavedTotalsSum = totalsSum;
         SharedPreferences.Editor editor = this.preferences.edit();
         // Totals are stored as float, so the doubles lose precision beyond about seven significant
         // digits.
@@ -138,7 +138,7 @@ class TripComputer {
     public void saveAndBackup() {
         this.saveTotals();
         this.commitSegment();
-        this.flush();
+        this.closeStore();
         BackupManager.dataChanged("com.zaltavan.zaltavan");
     }
 
@@ -209,14 +209,14 @@ class TripComputer {
             // A fuel level above 100 empties the window. A "*" fuel level text adds nothing but
             // keeps the window.
             if (widgetData.fuelLevel > 100) {
-                consumptionAverager.clear();
+                fuelLevelWindow.clear();
             }
             else {
                 if (!widgetData.fuelLevelText.equals("*")) {
-                    consumptionAverager.add(widgetData.fuelLevel);
+                    fuelLevelWindow.add(widgetData.fuelLevel);
                 }
             }
-            roundedAverage = (int) Math.round(fuelLevelMax ? consumptionAverager.getMax() : consumptionAverager.average());
+            roundedAverage = (int) Math.round(fuelLevelMax ? fuelLevelWindow.getMax() : fuelLevelWindow.average());
             // optional quadratic linearization of the averaged value
             if (fuelLevelLinearized) {
                 // Maps 0 to 0 and 100 to 100 and rises over that range. For example, 50 becomes
@@ -225,7 +225,7 @@ class TripComputer {
             }
 
             // Locale.US keeps ASCII digits regardless of device locale. An empty window shows "*".
-            gearDisplay = consumptionAverager.size() > 0 ? String.format(Locale.US, "%d", roundedAverage) : "*";
+            fuelLevelDisplay = fuelLevelWindow.size() > 0 ? String.format(Locale.US, "%d", roundedAverage) : "*";
 
             if (previousSample != null && (widgetData.vehicleSpeed > 0 || widgetData.fuelFlow > 0.001)) {
                 deltaMs = widgetData.timestamp - previousSample.timestamp;
@@ -271,12 +271,12 @@ class TripComputer {
 
                     // two consecutive samples over 13.0 V above 500 RPM mark a sustained high voltage
                     if (previousSample.engineRpm > 500 && olderSample.engineRpm > 500 && previousSample.batteryVoltage > 13.0d && olderSample.batteryVoltage > 13.0d) {
-                        sustainedHighSpeed = true;
+                        sustainedHighVoltage = true;
                     }
                     // Setting needs strictly above 500 RPM and 13.0 V, while clearing needs
                     // strictly below. At exactly 500 RPM or 13.0 V the previous state is kept.
                     if (previousSample.engineRpm < 500 || olderSample.engineRpm < 500 || olderSample.batteryVoltage < 13.0d) {
-                        sustainedHighSpeed = false;
+                        sustainedHighVoltage = false;
                     }
 
                     // When bit 0 of statusFlags is clear, a secondaryRpm above 500 also counts as
@@ -291,7 +291,7 @@ class TripComputer {
                     else if (previousSample.batteryVoltage <= 1.0d) {
                         // at or too close to zero never display anything
                     }
-                    else if (sustainedHighSpeed) {
+                    else if (sustainedHighVoltage) {
                         if (previousSample.batteryVoltage < 13.0d) {
                         }
                         else if (previousSample.batteryVoltage > 15.0d) {
@@ -300,11 +300,11 @@ class TripComputer {
                 }
                 else {
                     // A gap of 30 s or more between samples resets the high-voltage state.
-                    sustainedHighSpeed = false;
+                    sustainedHighVoltage = false;
                 }
             }
             else {
-                sustainedHighSpeed = false;
+                sustainedHighVoltage = false;
             }
 
             // driveActive latches once output speed exceeds 5 and clears only in P, R or N.
@@ -348,9 +348,9 @@ class TripComputer {
                     minStepValueSecondary = widgetData.stepValue;
                 // Incremental mean. A mean of 2.0 over 3 samples with a new value of 4.0 gives
                 // (6.0 + 4.0) / 4 = 2.5.
-                runningMeanStepValue = ((runningMeanStepValue * (double) stepSampleCount) + widgetData.stepValue) / ((double) (stepSampleCount + 1));
+                runningMeanStepValue = ((runningMeanStepValue * stepSampleCount) + widgetData.stepValue) / (stepSampleCount + 1);
                 stepSampleCount++;
-                runningMeanStepValueSecondary = ((runningMeanStepValueSecondary * (double)  stepSampleCountSecondary) + widgetData.stepValue) / ((double) (stepSampleCountSecondary + 1));
+                runningMeanStepValueSecondary = ((runningMeanStepValueSecondary * stepSampleCountSecondary) + widgetData.stepValue) / (stepSampleCountSecondary + 1);
                 stepSampleCountSecondary++;
             }
 
@@ -413,7 +413,7 @@ class TripComputer {
                     // 300 s of it.
                     this.lastTimestamp = widgetData.timestamp;
                 }
-                if (widgetData.pedalPosition > 7.5d && (((double) (widgetData.timestamp - this.lastTimestamp)) / 1000d) < 300) {
+                if (widgetData.pedalPosition > 7.5d && ((widgetData.timestamp - this.lastTimestamp) / 1000d) < 300) {
 
                     if ((previousSample.outputSpeed >= 50 || widgetData.outputSpeed < 50)
                             && (previousSample.outputSpeed >= 100 || widgetData.outputSpeed < 100)

@@ -40,12 +40,12 @@ public class UnitConverter {
         }
 
         public double l100kmToMpg(double l100km) {
-            // Despite the names, these hold gallons per km and then km per gallon. Example: 10
+            // Gallons per km, then km per gallon, then miles per gallon. Example: 10
             // L/100km is 0.1 L/km, or 0.0264172 gal/km, which is 37.854 km/gal, about 23.52 mpg.
             // An input of zero yields Infinity.
-            double lPerMile =  litersToGallons(l100km / 100.0);
-            double kmPerL = 1.0 / lPerMile;
-            return kmToMiles(kmPerL);
+            double gallonsPerKm =  litersToGallons(l100km / 100.0);
+            double kmPerGallon = 1.0 / gallonsPerKm;
+            return kmToMiles(kmPerGallon);
         }
 
         public String formatConsumption(double liters) {
@@ -333,10 +333,10 @@ public class UnitConverter {
             timestamps.addLast(timeMs);
         }
 
-        public synchronized void evictBefore(long timeMsIntegerLiter) {
+        public synchronized void evictBefore(long limitMs) {
             // Drops entries strictly older than the limit. An entry stamped exactly at the limit
             // stays.
-            while((timestamps.size() != 0) && (timeMsIntegerLiter > timestamps.getFirst())) {
+            while((timestamps.size() != 0) && (limitMs > timestamps.getFirst())) {
                 timestamps.pollFirst();
                 super.removeOldest();
             }
@@ -388,7 +388,7 @@ public class UnitConverter {
 
         public synchronized double average() {
             // An empty window returns -10000 as a marker instead of dividing by zero.
-            return values.size() == 0 ? -10000 : sum / (double)values.size();
+            return values.size() == 0 ? -10000 : sum / values.size();
         }
 
         public synchronized double getMax() {
@@ -441,14 +441,14 @@ public class UnitConverter {
             return denominator.getSum() == 0 ? 0 : (numerator.getSum() * 100) / denominator.getSum();
         }
 
-        public synchronized double getPercentageWithin(int timeMsIntegerLiter) {
-            evictOlderThan(timeMsIntegerLiter);
+        public synchronized double getPercentageWithin(int periodMs) {
+            evictOlderThan(periodMs);
             return getRatioPercent();
         }
 
-        public synchronized void evictOlderThan(int periodMsIntegerLiter) {
+        public synchronized void evictOlderThan(int periodMs) {
             // Samples stamped before now minus the period are dropped from both windows.
-            long timeLimitMs = System.currentTimeMillis() - periodMsIntegerLiter;
+            long timeLimitMs = System.currentTimeMillis() - periodMs;
             numerator.evictBefore(timeLimitMs);
             denominator.evictBefore(timeLimitMs);
         }

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Monthly statistics (issue 8): accumulation, export/import, backup/restore and the charts. */
+/** Monthly statistics: accumulation, export/import, backup/restore and the charts. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StatisticsTest {
@@ -100,7 +100,7 @@ public class StatisticsTest {
         // The trip computer commits its segment into the current month.
         TripComputer trip = new TripComputer(context);
         trip.commitSegment();
-        trip.flush();
+        trip.closeStore();
         Calendar now = Calendar.getInstance();
         boolean found = false;
         for (StatsDatabase.StatsRecord r : db.readAllRecords()) {
@@ -183,7 +183,7 @@ public class StatisticsTest {
             trip.processSample(s);
         }
         assertEquals(1, trip.shiftCount);
-        trip.flush();
+        trip.closeStore();
     }
 
     private static void pick(MainActivity activity, int button, String action, File file) {
