@@ -38,7 +38,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The background service, the diagnostic log and its sharing (issue 9). */
+/** The background service, the diagnostic log and its sharing. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ServiceTest {

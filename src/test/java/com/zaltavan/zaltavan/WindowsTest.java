@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The native library's windows (issue 10): ActivitySf, ActivityReportText, ActivityInProgress, ActivityMessageBox and Cvtz50JavaApi. */
+/** The native library's windows: ActivitySf, ActivityReportText, ActivityInProgress, ActivityMessageBox and Cvtz50JavaApi. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WindowsTest {
