@@ -87,9 +87,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     Cvtz50Fragment mainFragment = null;
     ContentFragment contentFragment = null;
-    DataChartFragment settingsFragment = null;
+    DataChartFragment chartFragment = null;
     MonitorFragment monitorFragment = null;
-    StatisticsFragment calibrationFragment = null;
+    StatisticsFragment statisticsFragment = null;
 
     int currentScreen = 10;
 
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     @Override
     public void onSettingsPageSelected(int pageType) {
         setMode(30);
-        settingsFragment.selectChart(pageType);
+        chartFragment.selectChart(pageType);
     }
 
     public static byte[] hexToBytes(String hex)
@@ -836,8 +836,8 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
-        settingsFragment = new DataChartFragment();
-        transaction.replace(R.id.sample_content_fragment3, settingsFragment);
+        chartFragment = new DataChartFragment();
+        transaction.replace(R.id.sample_content_fragment3, chartFragment);
         transaction.commit();
 
         fm = getSupportFragmentManager();
@@ -848,8 +848,8 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
-        calibrationFragment = new StatisticsFragment();
-        transaction.replace(R.id.sample_content_fragment5, calibrationFragment);
+        statisticsFragment = new StatisticsFragment();
+        transaction.replace(R.id.sample_content_fragment5, statisticsFragment);
         transaction.commit();
 
         if (false == activated) {
@@ -924,7 +924,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     public void attachListener(Cvtz50Fragment.Sample dataSample) {
         try {
             contentFragment.updateData(dataSample);
-            settingsFragment.addSample(dataSample, true);
+            chartFragment.addSample(dataSample, true);
 
             sendWidgetData(dataSample);
 
@@ -1378,7 +1378,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public void clearSession() {
-        calibrationFragment.updateCharts();
+        statisticsFragment.updateCharts();
 
         setMode(50);
     }

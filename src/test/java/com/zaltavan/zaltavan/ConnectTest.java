@@ -312,8 +312,8 @@ public class ConnectTest {
     public void chartViewMadeAgainHoldsTwoSeries() throws Exception {
         MainActivity activity = start(0);
         androidx.fragment.app.FragmentManager fragments = activity.getSupportFragmentManager();
-        fragments.beginTransaction().detach(activity.settingsFragment).commitNow();
-        fragments.beginTransaction().attach(activity.settingsFragment).commitNow();
+        fragments.beginTransaction().detach(activity.chartFragment).commitNow();
+        fragments.beginTransaction().attach(activity.chartFragment).commitNow();
         XYMultipleSeriesDataset data = ReflectionHelpers.getStaticField(DataChartFragment.class, "dataSet");
         assertEquals(2, data.getSeriesCount());
     }
@@ -323,7 +323,7 @@ public class ConnectTest {
         start(0);
         shadowOf(controller.get()).clickMenuItem(R.id.switch_theme);
         ShadowLooper.idleMainLooper();
-        View chart = controller.get().settingsFragment.getView().findViewById(R.id.chart);
+        View chart = controller.get().chartFragment.getView().findViewById(R.id.chart);
         assertEquals(1, ((ViewGroup) chart).getChildCount());
     }
 
@@ -365,7 +365,7 @@ public class ConnectTest {
         assertTrue(await(() -> activity.currentScreen == 20));
         activity.contentFragment.getView().findViewById(R.id.textViewCvtTemp).performClick();
         ShadowLooper.idleMainLooper();
-        DataChartFragment chart = activity.settingsFragment;
+        DataChartFragment chart = activity.chartFragment;
         assertEquals(30, activity.currentScreen);
         assertEquals(R.id.textViewCvtTemp, chart.selectedId);
         assertTrue(text(chart.getView(), R.id.textViewChartTitle).startsWith("CVT temperature, °C"));
