@@ -401,7 +401,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
     }
 
-    private ScheduledFuture<?> widgetHideTask = null;
+    private ScheduledFuture<?> widgetShowTask = null;
     private void scheduleWidgetShow(boolean showWidgets) {
         if (null==serviceMessenger) {
             return;
@@ -414,12 +414,12 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         Runnable task = ()-> MainActivity.this.sendWidgetShow(showWidgets);
 
         if (true==showWidgets) {
-            if (null==widgetHideTask || widgetHideTask.isDone()) {
-                widgetHideTask = scheduler.schedule(task, 1, TimeUnit.SECONDS);
+            if (null==widgetShowTask || widgetShowTask.isDone()) {
+                widgetShowTask = scheduler.schedule(task, 1, TimeUnit.SECONDS);
             }
         } else {
-            if (null!=widgetHideTask) {
-                widgetHideTask.cancel(false);
+            if (null!=widgetShowTask) {
+                widgetShowTask.cancel(false);
             }
 
             scheduler.schedule(task, 0, TimeUnit.SECONDS);
