@@ -55,7 +55,7 @@ public class ContentFragment extends Fragment {
     };
 
     public interface ContentListener {
-        void onSettingsPageSelected(int viewId);
+        void onValueSelected(int viewId);
     }
 
     private ContentListener listener;
@@ -82,7 +82,7 @@ public class ContentFragment extends Fragment {
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 * scale);
             labels[i] = getString(ROWS[i][1]) + unit(ROWS[i][0]);
             text.setText(labels[i]);
-            text.setOnClickListener(v -> listener.onSettingsPageSelected(v.getId()));
+            text.setOnClickListener(v -> listener.onValueSelected(v.getId()));
         }
         return view;
     }

@@ -135,9 +135,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     };
 
     @Override
-    public void onSettingsPageSelected(int pageType) {
+    public void onValueSelected(int viewId) {
         setMode(30);
-        chartFragment.selectChart(pageType);
+        chartFragment.selectChart(viewId);
     }
 
     public static byte[] hexToBytes(String hex)
