@@ -557,7 +557,7 @@ public class Cvtz50Service extends Service {
                         service.updateNotification(null, null);
                     }
                     break;
-                case Cvtz50Service.ACTION_WIDGETS_HIDEALL:
+                case Cvtz50Service.ACTION_WIDGETS_SET_VISIBLE:
                     for (Widget widget : service.widgets.values()) {
                         // When hiding here, hidden is cleared rather than set, so the notification
                         // will not offer an unhide action for these widgets. The notification is
@@ -752,7 +752,7 @@ public class Cvtz50Service extends Service {
     private final Messenger messenger = new Messenger(handler);
     public static final int ACTION_NOTIFICATION_UPDATE = 1,
             ACTION_WIDGETS_UPDATE = 2,
-            ACTION_WIDGETS_HIDEALL = 3,
+            ACTION_WIDGETS_SET_VISIBLE = 3,
             ACTION_WIDGETS_RELOAD = 4,
             ACTION_WIDGET_TIMEOUT = 5,
             ACTION_WIDGETS_STATE = 6;
