@@ -38,7 +38,7 @@ public class DiagnosticLogger {
     Activity activity;
     Context context;
     Cvtz50Fragment fragment;
-    boolean useExternalStorage = false;
+    boolean useAppExternalDir = false;
     SimpleDateFormat dateFormat;
 
     Vector<String> entries;
@@ -115,13 +115,13 @@ public class DiagnosticLogger {
         String returnMsg = "";
         File testParamsFile = null;
 
-        boolean ignoreExternalStorage = false;
+        boolean useAppExternalDir = false;
         if (param.length >= 1 && param[0])
-            ignoreExternalStorage = true;
+            useAppExternalDir = true;
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
-                if (!ignoreExternalStorage) {
+                if (!useAppExternalDir) {
                     testParamsFile = new File(Environment.getExternalStorageDirectory(), "ZaltaVan_logdirectory123.txt");
                 } else {
                     testParamsFile = new File(context.getExternalFilesDir(null), "ZaltaVan_logdirectory123.txt");
@@ -148,7 +148,7 @@ public class DiagnosticLogger {
             // The probe file is always deleted, so only the directory path is left behind.
             testParamsFile.delete();
         } catch (Exception e) {
-            if (!ignoreExternalStorage)
+            if (!useAppExternalDir)
                 returnMsg = getLogDirectory(context, true);
         }
         return returnMsg;
@@ -431,9 +431,9 @@ public class DiagnosticLogger {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             try {
-                // When useExternalStorage is false, the file goes to the external storage root;
+                // When useAppExternalDir is false, the file goes to the external storage root;
                 // after a failed write it goes to the app's own external files dir.
-                if (!useExternalStorage) {
+                if (!useAppExternalDir) {
                     fileref =  new File(Environment.getExternalStorageDirectory(), logname);
                 }
                 else {
@@ -475,7 +475,7 @@ public class DiagnosticLogger {
         } catch (Exception e) {
             // The entry that failed is not written again; only later calls use the other
             // directory.
-            useExternalStorage = true; // no write access
+            useAppExternalDir = true; // no write access
         }
     }
 
