@@ -112,7 +112,7 @@ public class DiagnosticLogger {
     // returns the writable log directory, or an empty string
     public static String getLogDirectory(Context context, boolean... param) {
         // An empty string is the failure result; callers must check for it.
-        String returnMsg = "";
+        String logDirectory = "";
         File testParamsFile = null;
 
         boolean useAppExternalDir = false;
@@ -142,16 +142,16 @@ public class DiagnosticLogger {
             }
 
             if (testParamsFile.canWrite()) { // writable!
-                returnMsg = testParamsFile.getParentFile().getAbsolutePath();
+                logDirectory = testParamsFile.getParentFile().getAbsolutePath();
             }
 
             // The probe file is always deleted, so only the directory path is left behind.
             testParamsFile.delete();
         } catch (Exception e) {
             if (!useAppExternalDir)
-                returnMsg = getLogDirectory(context, true);
+                logDirectory = getLogDirectory(context, true);
         }
-        return returnMsg;
+        return logDirectory;
     }
 
     private String getSettingsDump() {
