@@ -18,7 +18,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
 
     @Override
     public void configure(DslJson dslJson) {
-        // One instance goes to all three registrations. The reader must therefore keep no
+        // One instance goes to both registrations. The reader must therefore keep no
         // per-parse state, and every parse works only through its arguments.
         JsonButtonItemReader reader = new JsonButtonItemReader(dslJson);
         dslJson.registerBinder(ActivityReportText.JsonButtonItem.class, reader);
@@ -153,8 +153,8 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         // Slow path: properties in any order, matched by name hash.
         private void readRemainingFields(JsonReader reader, ActivityReportText.JsonButtonItem instance,
                                          int expectedFields) throws IOException {
-            // The first property is switched on q() and later ones on m(). A new field needs a
-            // case in both switches.
+            // The first property is switched on getLastHash() and later ones on fillName(). A new
+            // field needs a case in both switches.
             switch (reader.getLastHash()) {
                 case 926444256:
                     reader.getNextToken();
@@ -248,7 +248,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
 
         @Override
         public ActivityReportText.JsonButtonItem read(JsonReader reader) throws IOException {
-            // Returns null when a0() is true. Otherwise it binds into a fresh instance, so missing
+            // Returns null when wasNull() is true. Otherwise it binds into a fresh instance, so missing
             // properties keep the constructor's defaults.
             if (reader.wasNull()) return null;
             return bind(reader, new ActivityReportText.JsonButtonItem());

@@ -147,7 +147,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
 
         @Override
         public ActivityReportText.JsonReportText read(JsonReader reader) throws IOException {
-            // Returns null when a0() is true. Otherwise it binds into a new JsonReportText.
+            // Returns null when wasNull() is true. Otherwise it binds into a new JsonReportText.
             if (reader.wasNull()) return null;
             return bind(reader, new ActivityReportText.JsonReportText());
         }

@@ -12,14 +12,14 @@ import com.dslplatform.json.Configuration;
 import com.dslplatform.json.ConfigurationException;
 
 /**
- * Registers one converter for ActivitySf.JsonActivitySf with the e_2 instance passed to configure.
+ * Registers one converter for ActivitySf.JsonActivitySf with the DslJson instance passed to configure.
  */
 public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
 	public void configure(DslJson dslJson) {
-		// One converter serves all three registrations below, so they share its cached list item
+		// One converter serves both registrations below, so they share its cached list item
 		// reader.
 		JsonActivitySfConverter converter = new JsonActivitySfConverter(dslJson);
 		dslJson.registerBinder(ActivitySf.JsonActivitySf.class, converter);
@@ -64,7 +64,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 		/**
 		 * Looked up on first use rather than in the constructor, so the JsonListItem reader only
 		 * has to be registered by the time a "list" property is read. If it is still missing then,
-		 * b_2 is thrown.
+		 * ConfigurationException is thrown.
 		 */
 		private JsonReader.ReadObject<ActivitySf.JsonListItem> getListItemReader() {
 			if (listItemReader == null) {
@@ -82,7 +82,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 			// An empty object returns at once and leaves every field of the instance as it was.
 			if (nextToken == '}') return;
 			// 444 is the byte sum of "list" (108+105+115+116). Other names can share a sum, so the
-			// key bytes are still checked with Z.
+			// key bytes are still checked with wasLastName.
 			if (reader.fillNameWeakHash() == 444 && reader.wasLastName(listKeyNE)) {
 				reader.getNextToken();
 				instance.listItems = (ActivitySf.JsonListItem[]) reader.readArray(getListItemReader(), emptyListItems);
@@ -108,7 +108,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 						if (reader.last() == ',') {
 							reader.getNextToken();
 							// Called here as in the failed checks, so readRemainingProperties
-							// always starts on a name that has already gone through n().
+							// always starts on a name that has already gone through fillNameWeakHash().
 							reader.fillNameWeakHash();
 							readRemainingProperties(reader, instance, 3);
 						}
@@ -182,7 +182,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 
         @Override
         public ActivitySf.JsonActivitySf read(final JsonReader reader) throws IOException {
-            // Each call builds a new instance; when a0() holds, null is returned and nothing is
+            // Each call builds a new instance; when wasNull() holds, null is returned and nothing is
             // created.
             if (reader.wasNull()) return null;
             return bind(reader, new ActivitySf.JsonActivitySf());

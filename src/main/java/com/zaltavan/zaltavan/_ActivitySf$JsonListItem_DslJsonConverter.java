@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import com.dslplatform.json.Configuration;
 
 /**
- * Registers one converter for ActivitySf.JsonListItem with the e_2 instance passed to configure.
+ * Registers one converter for ActivitySf.JsonListItem with the DslJson instance passed to configure.
  */
 public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
@@ -65,10 +65,10 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 			final byte nextToken = reader.last();
 			if (nextToken == '}') return;
 			// 205 is the byte sum of "id" (105+100). Other names can share a sum, so the key bytes
-			// are still checked with Z.
+			// are still checked with wasLastName.
 			if (reader.fillNameWeakHash() == 205 && reader.wasLastName(idKeyNE)) {
 				reader.getNextToken();
-				// id is read with m_2.F; every other field is read through p_2.a.
+				// id is read with NumberConverter.NULLABLE_LONG_READER; every other field with StringConverter.READER.
 				instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
 				byte endToken = reader.getNextToken();
 				if (endToken == '}') return;
@@ -114,7 +114,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 									byte endToken6 = reader.getNextToken();
 									if (endToken6 == '}') return;
 									// Properties after "for_current_selection" go to
-									// readRemainingProperties. n() is called first so that it
+									// readRemainingProperties. fillNameWeakHash() is called first so that it
 									// starts on a name, just as it does after a failed check.
 									if (reader.last() == ',') {
 										reader.getNextToken();
@@ -224,7 +224,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 
 		@Override
 		public ActivitySf.JsonListItem read(final JsonReader reader) throws IOException {
-			// Each call builds a new instance; when a0() holds, null is returned instead.
+			// Each call builds a new instance; when wasNull() holds, null is returned instead.
 			if (reader.wasNull()) return null;
 			return bind(reader, new ActivitySf.JsonListItem());
 		}
