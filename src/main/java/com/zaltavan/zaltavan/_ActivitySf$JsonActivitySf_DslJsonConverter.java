@@ -77,7 +77,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-        public void c(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
+        public void readProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
 			final byte nextToken = reader.last();
 			// An empty object returns at once and leaves every field of the instance as it was.
 			if (nextToken == '}') return;
@@ -120,7 +120,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 
 		// Reads the remaining properties in any order, matched by the hash of their name
         private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int m) throws IOException {
-            // The first name was already taken in by c, so it is matched before the loop; each
+            // The first name was already taken in by readProperties, so it is matched before the loop; each
             // later one follows a ','. From here on order does not matter: a repeated name
             // overwrites the earlier value, and a name with no case assigns nothing.
             switch (reader.getLastHash()) {
@@ -176,7 +176,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
         public ActivitySf.JsonActivitySf bind(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
             if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
 			reader.getNextToken();
-			c(reader, instance);
+			readProperties(reader, instance);
 			return instance;
         }
 

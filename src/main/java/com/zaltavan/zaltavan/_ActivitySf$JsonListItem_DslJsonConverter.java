@@ -60,7 +60,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-		public void c(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
+		public void readProperties(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
 			// An empty object returns at once with every field untouched.
 			final byte nextToken = reader.last();
 			if (nextToken == '}') return;
@@ -132,7 +132,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 
 		// Reads the remaining properties in any order, matched by the hash of their name
 		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int m) throws IOException {
-			// The name already taken in by c is matched first, then one name after each ','. Here
+			// The name already taken in by readProperties is matched first, then one name after each ','. Here
 			// order does not matter: a repeated name overwrites the earlier value, and a name with
 			// no case assigns nothing.
 			switch (reader.getLastHash()) {
@@ -218,7 +218,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		public ActivitySf.JsonListItem bind(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
 			if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
 			reader.getNextToken();
-			c(reader, instance);
+			readProperties(reader, instance);
 			return instance;
 		}
 
