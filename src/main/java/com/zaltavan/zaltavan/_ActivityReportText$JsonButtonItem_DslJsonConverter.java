@@ -152,7 +152,7 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
 
         // Slow path: properties in any order, matched by name hash.
         private void readRemainingFields(JsonReader reader, ActivityReportText.JsonButtonItem instance,
-                                         int expectedFields) throws IOException {
+                                         int propertiesRead) throws IOException {
             // The first property is switched on getLastHash() and later ones on fillName(). A new
             // field needs a case in both switches.
             switch (reader.getLastHash()) {

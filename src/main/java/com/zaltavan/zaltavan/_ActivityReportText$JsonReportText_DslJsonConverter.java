@@ -91,7 +91,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
 
         // Slow path: properties in any order, matched by name hash.
         private void readRemainingFields(JsonReader reader, ActivityReportText.JsonReportText instance,
-                                         int expectedFields) throws IOException {
+                                         int propertiesRead) throws IOException {
             switch (reader.getLastHash()) {
                 case -1108980162:
                     reader.getNextToken();

@@ -119,7 +119,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-        private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int m) throws IOException {
+        private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int propertiesRead) throws IOException {
             // The first name was already taken in by readProperties, so it is matched before the loop; each
             // later one follows a ','. From here on order does not matter: a repeated name
             // overwrites the earlier value, and a name with no case assigns nothing.

@@ -131,7 +131,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int m) throws IOException {
+		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int propertiesRead) throws IOException {
 			// The name already taken in by readProperties is matched first, then one name after each ','. Here
 			// order does not matter: a repeated name overwrites the earlier value, and a name with
 			// no case assigns nothing.
