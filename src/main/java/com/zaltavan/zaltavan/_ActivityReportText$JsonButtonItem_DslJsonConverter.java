@@ -41,7 +41,6 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         private static final byte[] buttonTypeKey;
 
         public JsonButtonItemReader(DslJson dslJson) {
-            boolean trim = dslJson.omitDefaults;
         }
 
         @Override

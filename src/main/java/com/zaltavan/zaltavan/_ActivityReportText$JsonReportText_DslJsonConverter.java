@@ -39,7 +39,6 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         private static final byte[] buttonsKey;
 
         public JsonReportTextReader(DslJson dslJson) {
-            boolean trim = dslJson.omitDefaults;
             this.dslJson = dslJson;
             this.emptyButtonArray = (ActivityReportText.JsonButtonItem[]) Array.newInstance(ActivityReportText.JsonButtonItem.class, 0);
         }

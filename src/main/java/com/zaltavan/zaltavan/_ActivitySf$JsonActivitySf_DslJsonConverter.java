@@ -57,7 +57,6 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 
         public JsonActivitySfConverter(final DslJson dslJson) {
             this.dslJson = dslJson;
-            final boolean runtimeEnabled = dslJson.omitDefaults;
             emptyListItems = new ActivitySf.JsonListItem[0];
         }
 

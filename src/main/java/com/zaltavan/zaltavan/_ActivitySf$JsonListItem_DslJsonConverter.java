@@ -56,7 +56,6 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		 * Keeps no state: every field is read directly and no nested reader is needed.
 		 */
 		public JsonListItemConverter(final DslJson dslJson) {
-			final boolean runtimeEnabled = dslJson.omitDefaults;
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
