@@ -137,7 +137,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
          */
         private com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem> getButtonItemReader() {
             if (buttonItemReader == null) {
-                buttonItemReader = (com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem>) dslJson.tryFindReader(ActivityReportText.JsonButtonItem.class);
+                buttonItemReader = dslJson.tryFindReader(ActivityReportText.JsonButtonItem.class);
                 if (buttonItemReader == null)
                     throw new ConfigurationException("Unable to find reader for " + ActivityReportText.JsonButtonItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
             }
