@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             return;
         }
 
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_UPDATE, 0, 0);
         Bundle b = new Bundle();
         b.putSerializable("cvtz50widgetData", dataSample);
         msg.setData(b);
@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     private void sendWidgetShow(boolean showWidgets) {
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_SET_VISIBLE, 0, 0);
         Bundle b = new Bundle();
         b.putBoolean("cvtz50widgetShow", showWidgets);
         msg.setData(b);
@@ -1181,7 +1181,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                 return;
             }
 
-            Message msg = Message.obtain(null, 4, 0, 0);
+            Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_RELOAD, 0, 0);
             try {
                 serviceMessenger.send(msg);
             } catch (Exception exception) {
@@ -1393,7 +1393,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             return;
         }
 
-        Message msg = Message.obtain(null, 1, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_NOTIFICATION_UPDATE, 0, 0);
         Bundle b = new Bundle();
         b.putString("cvtz50title", title);
         b.putString("cvtz50text", text);
