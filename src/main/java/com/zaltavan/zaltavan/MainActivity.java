@@ -779,7 +779,6 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             case 0x2:
                 try {
                     appLocale = new Locale("ru");
-                    String checkLocaleStr = appLocale.getCountry();
                 } catch (Exception exception) {
                     appLocale = Locale.getDefault();
                 }
@@ -1434,7 +1433,6 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         if (R.id.menu_share_log == item.getItemId()) mainFragment.configModel.showShareDialog();
 
         return super.onOptionsItemSelected(item);
