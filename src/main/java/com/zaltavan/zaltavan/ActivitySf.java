@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaltavan.cvtz50demo.R;
@@ -111,7 +110,6 @@ public class ActivitySf extends Activity {
 
                 holder.nameView = (TextView) rowView.findViewById(R.id.activity_sf_list_item_name);
                 holder.extendedNameView = (TextView) rowView.findViewById(R.id.activity_sf_list_item_extended_name);
-                RelativeLayout rl = (RelativeLayout) rowView.findViewById(R.id.activity_sf_relative_layout);
                 rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) rowView.getTag();
