@@ -168,10 +168,10 @@ public class DiagnosticLogger {
     {
         // Number of blocks is ceil(length / 31). For example, 70 bytes give 3 blocks, and the last
         // one holds 7 data bytes and 24 zero bytes. Empty input gives no blocks.
-        int blockSize = bytes.length / 31;
-        if (bytes.length > blockSize * 31) blockSize++;
-        BigInteger[] res = new BigInteger[blockSize];
-        for (int i = 0; i < blockSize; i++) {
+        int blockCount = bytes.length / 31;
+        if (bytes.length > blockCount * 31) blockCount++;
+        BigInteger[] res = new BigInteger[blockCount];
+        for (int i = 0; i < blockCount; i++) {
             byte[] value = new byte[31];
             for (int j = 0; j < 31; j++) {
                 try {
