@@ -113,7 +113,7 @@ public class DiagnosticLogger {
     public static String getLogDirectory(Context context, boolean... param) {
         // An empty string is the failure result; callers must check for it.
         String logDirectory = "";
-        File testParamsFile = null;
+        File probeFile = null;
 
         boolean useAppExternalDir = false;
         if (param.length >= 1 && param[0])
@@ -122,31 +122,31 @@ public class DiagnosticLogger {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 if (!useAppExternalDir) {
-                    testParamsFile = new File(Environment.getExternalStorageDirectory(), "ZaltaVan_logdirectory123.txt");
+                    probeFile = new File(Environment.getExternalStorageDirectory(), "ZaltaVan_logdirectory123.txt");
                 } else {
-                    testParamsFile = new File(context.getExternalFilesDir(null), "ZaltaVan_logdirectory123.txt");
+                    probeFile = new File(context.getExternalFilesDir(null), "ZaltaVan_logdirectory123.txt");
                 }
             } catch (Exception ignored) {
             }
         } else {
             try {
-                testParamsFile = new File(context.getFilesDir(), "ZaltaVan_logdirectory123.txt");
+                probeFile = new File(context.getFilesDir(), "ZaltaVan_logdirectory123.txt");
             } catch (Exception ignored) {
             }
         }
 
         try {
             // create a test file
-            if (!testParamsFile.exists()) {
-                testParamsFile.createNewFile();
+            if (!probeFile.exists()) {
+                probeFile.createNewFile();
             }
 
-            if (testParamsFile.canWrite()) { // writable!
-                logDirectory = testParamsFile.getParentFile().getAbsolutePath();
+            if (probeFile.canWrite()) { // writable!
+                logDirectory = probeFile.getParentFile().getAbsolutePath();
             }
 
             // The probe file is always deleted, so only the directory path is left behind.
-            testParamsFile.delete();
+            probeFile.delete();
         } catch (Exception e) {
             if (!useAppExternalDir)
                 logDirectory = getLogDirectory(context, true);
