@@ -159,13 +159,13 @@ public class Cvtz50Service extends Service {
         for(Widget widget: widgets.values()) {
             if (widget.isShowing()) {
                 // Add action to hide widgets
-                Intent action1 = new Intent(this, MyBroadcastReceiver.class)
+                Intent hideIntent = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
-                action1.putExtra("bData", true);
+                hideIntent.putExtra("bData", true);
                 builder.addAction(
                         R.drawable.ic_visibility_off_black_24dp,
                         getString(R.string.system_notification_action_widgets_hide),
-                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
@@ -175,13 +175,13 @@ public class Cvtz50Service extends Service {
         for(Widget widget: widgets.values()) {
             if (widget.hidden) {
                 // Add action to unhide widgets
-                Intent action2 = new Intent(this, MyBroadcastReceiver.class)
+                Intent unhideIntent = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
-                action2.putExtra("bData", false);
+                unhideIntent.putExtra("bData", false);
                 builder.addAction(
                         R.drawable.ic_visibility_black_24dp,
                         getString(R.string.system_notification_action_widgets_unhide),
-                        PendingIntent.getBroadcast(this, 1, action2, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 1, unhideIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
