@@ -647,21 +647,21 @@ public class Cvtz50Service extends Service {
                         // Consumption per 100 distance units. For example, 3 consumed over 40
                         // gives 100 * 3 / 40 = 7.5. A distance below 0.1 shows "*" so a near-zero
                         // divisor is never used.
-                        String cons99 = (response.getLink().totalDistance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getLink().totalLiters) / response.getLink().totalDistance);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.getLink().totalDistance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getLink().totalLiters) / response.getLink().totalDistance);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumption_avg_moving":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0) {
                         // Values outside [0.1, 100) show "*".
-                        String cons99 = (response.getLink().smoothedFuelRate < 0.1 || response.getLink().smoothedFuelRate >= 100.) ? "*" : formatter.formatConsumption(response.getLink().smoothedFuelRate);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.getLink().smoothedFuelRate < 0.1 || response.getLink().smoothedFuelRate >= 100.) ? "*" : formatter.formatConsumption(response.getLink().smoothedFuelRate);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumption":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0) {
-                        String cons99 = (response.fuelConsumptionValue < 0.1 || response.fuelConsumptionValue >= 100.) ? "*" : formatter.formatConsumption(response.fuelConsumptionValue);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.fuelConsumptionValue < 0.1 || response.fuelConsumptionValue >= 100.) ? "*" : formatter.formatConsumption(response.fuelConsumptionValue);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumed":
