@@ -159,13 +159,13 @@ public class Cvtz50Service extends Service {
         for(Widget widget: widgets.values()) {
             if (widget.isShowing()) {
                 // Add action to hide widgets
-                Intent action1 = new Intent(this, MyBroadcastReceiver.class)
+                Intent hideIntent = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
-                action1.putExtra("bData", true);
+                hideIntent.putExtra("bData", true);
                 builder.addAction(
                         R.drawable.ic_visibility_off_black_24dp,
                         getString(R.string.system_notification_action_widgets_hide),
-                        PendingIntent.getBroadcast(this, 0, action1, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
@@ -175,13 +175,13 @@ public class Cvtz50Service extends Service {
         for(Widget widget: widgets.values()) {
             if (widget.hidden) {
                 // Add action to unhide widgets
-                Intent action2 = new Intent(this, MyBroadcastReceiver.class)
+                Intent unhideIntent = new Intent(this, MyBroadcastReceiver.class)
                         .setAction(Cvtz50Service.ACTION_WIDGETS_SHOW);
-                action2.putExtra("bData", false);
+                unhideIntent.putExtra("bData", false);
                 builder.addAction(
                         R.drawable.ic_visibility_black_24dp,
                         getString(R.string.system_notification_action_widgets_unhide),
-                        PendingIntent.getBroadcast(this, 1, action2, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, 1, unhideIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 if (Build.VERSION.SDK_INT >= 21)
                     builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
@@ -557,7 +557,7 @@ public class Cvtz50Service extends Service {
                         service.updateNotification(null, null);
                     }
                     break;
-                case Cvtz50Service.ACTION_WIDGETS_HIDEALL:
+                case Cvtz50Service.ACTION_WIDGETS_SET_VISIBLE:
                     for (Widget widget : service.widgets.values()) {
                         // When hiding here, hidden is cleared rather than set, so the notification
                         // will not offer an unhide action for these widgets. The notification is
@@ -647,21 +647,21 @@ public class Cvtz50Service extends Service {
                         // Consumption per 100 distance units. For example, 3 consumed over 40
                         // gives 100 * 3 / 40 = 7.5. A distance below 0.1 shows "*" so a near-zero
                         // divisor is never used.
-                        String cons99 = (response.getLink().totalDistance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getLink().totalLiters) / response.getLink().totalDistance);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.getLink().totalDistance < 0.1) ? "*" : formatter.formatConsumption(100. * (response.fuelConsumedFactor * response.getLink().totalLiters) / response.getLink().totalDistance);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumption_avg_moving":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0) {
                         // Values outside [0.1, 100) show "*".
-                        String cons99 = (response.getLink().smoothedFuelRate < 0.1 || response.getLink().smoothedFuelRate >= 100.) ? "*" : formatter.formatConsumption(response.getLink().smoothedFuelRate);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.getLink().smoothedFuelRate < 0.1 || response.getLink().smoothedFuelRate >= 100.) ? "*" : formatter.formatConsumption(response.getLink().smoothedFuelRate);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumption":
                     if (!response.engineTemperature.equals("*") && (response.dataFlags & 2) != 0) {
-                        String cons99 = (response.fuelConsumptionValue < 0.1 || response.fuelConsumptionValue >= 100.) ? "*" : formatter.formatConsumption(response.fuelConsumptionValue);
-                        widget.update(cons99, getString(R.string.widget_title_fuel_consumption), "99.9");
+                        String consumptionShown = (response.fuelConsumptionValue < 0.1 || response.fuelConsumptionValue >= 100.) ? "*" : formatter.formatConsumption(response.fuelConsumptionValue);
+                        widget.update(consumptionShown, getString(R.string.widget_title_fuel_consumption), "99.9");
                     }
                     break;
                 case "fuel_consumed":
@@ -752,7 +752,7 @@ public class Cvtz50Service extends Service {
     private final Messenger messenger = new Messenger(handler);
     public static final int ACTION_NOTIFICATION_UPDATE = 1,
             ACTION_WIDGETS_UPDATE = 2,
-            ACTION_WIDGETS_HIDEALL = 3,
+            ACTION_WIDGETS_SET_VISIBLE = 3,
             ACTION_WIDGETS_RELOAD = 4,
             ACTION_WIDGET_TIMEOUT = 5,
             ACTION_WIDGETS_STATE = 6;

@@ -38,7 +38,7 @@ public class DiagnosticLogger {
     Activity activity;
     Context context;
     Cvtz50Fragment fragment;
-    boolean useExternalStorage = false;
+    boolean useAppExternalDir = false;
     SimpleDateFormat dateFormat;
 
     Vector<String> entries;
@@ -112,46 +112,46 @@ public class DiagnosticLogger {
     // returns the writable log directory, or an empty string
     public static String getLogDirectory(Context context, boolean... param) {
         // An empty string is the failure result; callers must check for it.
-        String returnMsg = "";
-        File testParamsFile = null;
+        String logDirectory = "";
+        File probeFile = null;
 
-        boolean ignoreExternalStorage = false;
+        boolean useAppExternalDir = false;
         if (param.length >= 1 && param[0])
-            ignoreExternalStorage = true;
+            useAppExternalDir = true;
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
-                if (!ignoreExternalStorage) {
-                    testParamsFile = new File(Environment.getExternalStorageDirectory(), "ZaltaVan_logdirectory123.txt");
+                if (!useAppExternalDir) {
+                    probeFile = new File(Environment.getExternalStorageDirectory(), "ZaltaVan_logdirectory123.txt");
                 } else {
-                    testParamsFile = new File(context.getExternalFilesDir(null), "ZaltaVan_logdirectory123.txt");
+                    probeFile = new File(context.getExternalFilesDir(null), "ZaltaVan_logdirectory123.txt");
                 }
             } catch (Exception ignored) {
             }
         } else {
             try {
-                testParamsFile = new File(context.getFilesDir(), "ZaltaVan_logdirectory123.txt");
+                probeFile = new File(context.getFilesDir(), "ZaltaVan_logdirectory123.txt");
             } catch (Exception ignored) {
             }
         }
 
         try {
             // create a test file
-            if (!testParamsFile.exists()) {
-                testParamsFile.createNewFile();
+            if (!probeFile.exists()) {
+                probeFile.createNewFile();
             }
 
-            if (testParamsFile.canWrite()) { // writable!
-                returnMsg = testParamsFile.getParentFile().getAbsolutePath();
+            if (probeFile.canWrite()) { // writable!
+                logDirectory = probeFile.getParentFile().getAbsolutePath();
             }
 
             // The probe file is always deleted, so only the directory path is left behind.
-            testParamsFile.delete();
+            probeFile.delete();
         } catch (Exception e) {
-            if (!ignoreExternalStorage)
-                returnMsg = getLogDirectory(context, true);
+            if (!useAppExternalDir)
+                logDirectory = getLogDirectory(context, true);
         }
-        return returnMsg;
+        return logDirectory;
     }
 
     private String getSettingsDump() {
@@ -168,10 +168,10 @@ public class DiagnosticLogger {
     {
         // Number of blocks is ceil(length / 31). For example, 70 bytes give 3 blocks, and the last
         // one holds 7 data bytes and 24 zero bytes. Empty input gives no blocks.
-        int blockSize = bytes.length / 31;
-        if (bytes.length > blockSize * 31) blockSize++;
-        BigInteger[] res = new BigInteger[blockSize];
-        for (int i = 0; i < blockSize; i++) {
+        int blockCount = bytes.length / 31;
+        if (bytes.length > blockCount * 31) blockCount++;
+        BigInteger[] res = new BigInteger[blockCount];
+        for (int i = 0; i < blockCount; i++) {
             byte[] value = new byte[31];
             for (int j = 0; j < 31; j++) {
                 try {
@@ -431,9 +431,9 @@ public class DiagnosticLogger {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             try {
-                // When useExternalStorage is false, the file goes to the external storage root;
+                // When useAppExternalDir is false, the file goes to the external storage root;
                 // after a failed write it goes to the app's own external files dir.
-                if (!useExternalStorage) {
+                if (!useAppExternalDir) {
                     fileref =  new File(Environment.getExternalStorageDirectory(), logname);
                 }
                 else {
@@ -475,7 +475,7 @@ public class DiagnosticLogger {
         } catch (Exception e) {
             // The entry that failed is not written again; only later calls use the other
             // directory.
-            useExternalStorage = true; // no write access
+            useAppExternalDir = true; // no write access
         }
     }
 

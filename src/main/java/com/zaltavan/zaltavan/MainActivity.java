@@ -87,9 +87,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     Cvtz50Fragment mainFragment = null;
     ContentFragment contentFragment = null;
-    DataChartFragment settingsFragment = null;
+    DataChartFragment chartFragment = null;
     MonitorFragment monitorFragment = null;
-    StatisticsFragment calibrationFragment = null;
+    StatisticsFragment statisticsFragment = null;
 
     int currentScreen = 10;
 
@@ -135,9 +135,9 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     };
 
     @Override
-    public void onSettingsPageSelected(int pageType) {
+    public void onValueSelected(int viewId) {
         setMode(30);
-        settingsFragment.selectChart(pageType);
+        chartFragment.selectChart(viewId);
     }
 
     public static byte[] hexToBytes(String hex)
@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             return;
         }
 
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_UPDATE, 0, 0);
         Bundle b = new Bundle();
         b.putSerializable("cvtz50widgetData", dataSample);
         msg.setData(b);
@@ -401,7 +401,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         }
     }
 
-    private ScheduledFuture<?> widgetHideTask = null;
+    private ScheduledFuture<?> widgetShowTask = null;
     private void scheduleWidgetShow(boolean showWidgets) {
         if (null==serviceMessenger) {
             return;
@@ -414,12 +414,12 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
         Runnable task = ()-> MainActivity.this.sendWidgetShow(showWidgets);
 
         if (true==showWidgets) {
-            if (null==widgetHideTask || widgetHideTask.isDone()) {
-                widgetHideTask = scheduler.schedule(task, 1, TimeUnit.SECONDS);
+            if (null==widgetShowTask || widgetShowTask.isDone()) {
+                widgetShowTask = scheduler.schedule(task, 1, TimeUnit.SECONDS);
             }
         } else {
-            if (null!=widgetHideTask) {
-                widgetHideTask.cancel(false);
+            if (null!=widgetShowTask) {
+                widgetShowTask.cancel(false);
             }
 
             scheduler.schedule(task, 0, TimeUnit.SECONDS);
@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     private void sendWidgetShow(boolean showWidgets) {
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_SET_VISIBLE, 0, 0);
         Bundle b = new Bundle();
         b.putBoolean("cvtz50widgetShow", showWidgets);
         msg.setData(b);
@@ -779,7 +779,6 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             case 0x2:
                 try {
                     appLocale = new Locale("ru");
-                    String checkLocaleStr = appLocale.getCountry();
                 } catch (Exception exception) {
                     appLocale = Locale.getDefault();
                 }
@@ -836,8 +835,8 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
-        settingsFragment = new DataChartFragment();
-        transaction.replace(R.id.sample_content_fragment3, settingsFragment);
+        chartFragment = new DataChartFragment();
+        transaction.replace(R.id.sample_content_fragment3, chartFragment);
         transaction.commit();
 
         fm = getSupportFragmentManager();
@@ -848,8 +847,8 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
         fm = getSupportFragmentManager();
         transaction = fm.beginTransaction();
-        calibrationFragment = new StatisticsFragment();
-        transaction.replace(R.id.sample_content_fragment5, calibrationFragment);
+        statisticsFragment = new StatisticsFragment();
+        transaction.replace(R.id.sample_content_fragment5, statisticsFragment);
         transaction.commit();
 
         if (false == activated) {
@@ -924,7 +923,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     public void attachListener(Cvtz50Fragment.Sample dataSample) {
         try {
             contentFragment.updateData(dataSample);
-            settingsFragment.addSample(dataSample, true);
+            chartFragment.addSample(dataSample, true);
 
             sendWidgetData(dataSample);
 
@@ -1181,7 +1180,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
                 return;
             }
 
-            Message msg = Message.obtain(null, 4, 0, 0);
+            Message msg = Message.obtain(null, Cvtz50Service.ACTION_WIDGETS_RELOAD, 0, 0);
             try {
                 serviceMessenger.send(msg);
             } catch (Exception exception) {
@@ -1378,7 +1377,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public void clearSession() {
-        calibrationFragment.updateCharts();
+        statisticsFragment.updateCharts();
 
         setMode(50);
     }
@@ -1393,7 +1392,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
             return;
         }
 
-        Message msg = Message.obtain(null, 1, 0, 0);
+        Message msg = Message.obtain(null, Cvtz50Service.ACTION_NOTIFICATION_UPDATE, 0, 0);
         Bundle b = new Bundle();
         b.putString("cvtz50title", title);
         b.putString("cvtz50text", text);
@@ -1434,7 +1433,6 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         if (R.id.menu_share_log == item.getItemId()) mainFragment.configModel.showShareDialog();
 
         return super.onOptionsItemSelected(item);

@@ -39,7 +39,6 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         private static final byte[] buttonsKey;
 
         public JsonReportTextReader(DslJson dslJson) {
-            boolean trim = dslJson.omitDefaults;
             this.dslJson = dslJson;
             this.emptyButtonArray = (ActivityReportText.JsonButtonItem[]) Array.newInstance(ActivityReportText.JsonButtonItem.class, 0);
         }
@@ -91,7 +90,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
 
         // Slow path: properties in any order, matched by name hash.
         private void readRemainingFields(JsonReader reader, ActivityReportText.JsonReportText instance,
-                                         int expectedFields) throws IOException {
+                                         int propertiesRead) throws IOException {
             switch (reader.getLastHash()) {
                 case -1108980162:
                     reader.getNextToken();
@@ -138,7 +137,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
          */
         private com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem> getButtonItemReader() {
             if (buttonItemReader == null) {
-                buttonItemReader = (com.dslplatform.json.JsonReader.ReadObject<ActivityReportText.JsonButtonItem>) dslJson.tryFindReader(ActivityReportText.JsonButtonItem.class);
+                buttonItemReader = dslJson.tryFindReader(ActivityReportText.JsonButtonItem.class);
                 if (buttonItemReader == null)
                     throw new ConfigurationException("Unable to find reader for " + ActivityReportText.JsonButtonItem.class + ". Enable runtime conversion by initializing DslJson with new DslJson<>(Settings.basicSetup())");
             }
@@ -147,7 +146,7 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
 
         @Override
         public ActivityReportText.JsonReportText read(JsonReader reader) throws IOException {
-            // Returns null when a0() is true. Otherwise it binds into a new JsonReportText.
+            // Returns null when wasNull() is true. Otherwise it binds into a new JsonReportText.
             if (reader.wasNull()) return null;
             return bind(reader, new ActivityReportText.JsonReportText());
         }

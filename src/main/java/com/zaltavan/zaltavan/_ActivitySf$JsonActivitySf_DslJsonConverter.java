@@ -12,14 +12,14 @@ import com.dslplatform.json.Configuration;
 import com.dslplatform.json.ConfigurationException;
 
 /**
- * Registers one converter for ActivitySf.JsonActivitySf with the e_2 instance passed to configure.
+ * Registers one converter for ActivitySf.JsonActivitySf with the DslJson instance passed to configure.
  */
 public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
 
 	@Override
 	public void configure(DslJson dslJson) {
-		// One converter serves all three registrations below, so they share its cached list item
+		// One converter serves both registrations below, so they share its cached list item
 		// reader.
 		JsonActivitySfConverter converter = new JsonActivitySfConverter(dslJson);
 		dslJson.registerBinder(ActivitySf.JsonActivitySf.class, converter);
@@ -57,14 +57,13 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 
         public JsonActivitySfConverter(final DslJson dslJson) {
             this.dslJson = dslJson;
-            final boolean runtimeEnabled = dslJson.omitDefaults;
             emptyListItems = new ActivitySf.JsonListItem[0];
         }
 
 		/**
 		 * Looked up on first use rather than in the constructor, so the JsonListItem reader only
 		 * has to be registered by the time a "list" property is read. If it is still missing then,
-		 * b_2 is thrown.
+		 * ConfigurationException is thrown.
 		 */
 		private JsonReader.ReadObject<ActivitySf.JsonListItem> getListItemReader() {
 			if (listItemReader == null) {
@@ -77,12 +76,12 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-        public void c(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
+        public void readProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
 			final byte nextToken = reader.last();
 			// An empty object returns at once and leaves every field of the instance as it was.
 			if (nextToken == '}') return;
 			// 444 is the byte sum of "list" (108+105+115+116). Other names can share a sum, so the
-			// key bytes are still checked with Z.
+			// key bytes are still checked with wasLastName.
 			if (reader.fillNameWeakHash() == 444 && reader.wasLastName(listKeyNE)) {
 				reader.getNextToken();
 				instance.listItems = (ActivitySf.JsonListItem[]) reader.readArray(getListItemReader(), emptyListItems);
@@ -108,7 +107,7 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 						if (reader.last() == ',') {
 							reader.getNextToken();
 							// Called here as in the failed checks, so readRemainingProperties
-							// always starts on a name that has already gone through n().
+							// always starts on a name that has already gone through fillNameWeakHash().
 							reader.fillNameWeakHash();
 							readRemainingProperties(reader, instance, 3);
 						}
@@ -119,8 +118,8 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-        private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int m) throws IOException {
-            // The first name was already taken in by c, so it is matched before the loop; each
+        private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonActivitySf instance, int propertiesRead) throws IOException {
+            // The first name was already taken in by readProperties, so it is matched before the loop; each
             // later one follows a ','. From here on order does not matter: a repeated name
             // overwrites the earlier value, and a name with no case assigns nothing.
             switch (reader.getLastHash()) {
@@ -176,13 +175,13 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
         public ActivitySf.JsonActivitySf bind(final JsonReader reader, final ActivitySf.JsonActivitySf instance) throws IOException {
             if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
 			reader.getNextToken();
-			c(reader, instance);
+			readProperties(reader, instance);
 			return instance;
         }
 
         @Override
         public ActivitySf.JsonActivitySf read(final JsonReader reader) throws IOException {
-            // Each call builds a new instance; when a0() holds, null is returned and nothing is
+            // Each call builds a new instance; when wasNull() holds, null is returned and nothing is
             // created.
             if (reader.wasNull()) return null;
             return bind(reader, new ActivitySf.JsonActivitySf());

@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import com.dslplatform.json.Configuration;
 
 /**
- * Registers one converter for ActivitySf.JsonListItem with the e_2 instance passed to configure.
+ * Registers one converter for ActivitySf.JsonListItem with the DslJson instance passed to configure.
  */
 public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration {
 	private static final Charset utf8 = Charset.forName("UTF-8");
@@ -56,19 +56,18 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		 * Keeps no state: every field is read directly and no nested reader is needed.
 		 */
 		public JsonListItemConverter(final DslJson dslJson) {
-			final boolean runtimeEnabled = dslJson.omitDefaults;
 		}
 
 		// Reads the properties in their declared order; on the first mismatch the rest is read by name hash
-		public void c(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
+		public void readProperties(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
 			// An empty object returns at once with every field untouched.
 			final byte nextToken = reader.last();
 			if (nextToken == '}') return;
 			// 205 is the byte sum of "id" (105+100). Other names can share a sum, so the key bytes
-			// are still checked with Z.
+			// are still checked with wasLastName.
 			if (reader.fillNameWeakHash() == 205 && reader.wasLastName(idKeyNE)) {
 				reader.getNextToken();
-				// id is read with m_2.F; every other field is read through p_2.a.
+				// id is read with NumberConverter.NULLABLE_LONG_READER; every other field with StringConverter.READER.
 				instance.id = NumberConverter.NULLABLE_LONG_READER.read(reader);
 				byte endToken = reader.getNextToken();
 				if (endToken == '}') return;
@@ -114,7 +113,7 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 									byte endToken6 = reader.getNextToken();
 									if (endToken6 == '}') return;
 									// Properties after "for_current_selection" go to
-									// readRemainingProperties. n() is called first so that it
+									// readRemainingProperties. fillNameWeakHash() is called first so that it
 									// starts on a name, just as it does after a failed check.
 									if (reader.last() == ',') {
 										reader.getNextToken();
@@ -131,8 +130,8 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		}
 
 		// Reads the remaining properties in any order, matched by the hash of their name
-		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int m) throws IOException {
-			// The name already taken in by c is matched first, then one name after each ','. Here
+		private void readRemainingProperties(final JsonReader reader, final ActivitySf.JsonListItem instance, int propertiesRead) throws IOException {
+			// The name already taken in by readProperties is matched first, then one name after each ','. Here
 			// order does not matter: a repeated name overwrites the earlier value, and a name with
 			// no case assigns nothing.
 			switch (reader.getLastHash()) {
@@ -218,13 +217,13 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		public ActivitySf.JsonListItem bind(final JsonReader reader, final ActivitySf.JsonListItem instance) throws IOException {
 			if (reader.last() != '{') throw reader.newParseError("Expecting '{' for object start");
 			reader.getNextToken();
-			c(reader, instance);
+			readProperties(reader, instance);
 			return instance;
 		}
 
 		@Override
 		public ActivitySf.JsonListItem read(final JsonReader reader) throws IOException {
-			// Each call builds a new instance; when a0() holds, null is returned instead.
+			// Each call builds a new instance; when wasNull() holds, null is returned instead.
 			if (reader.wasNull()) return null;
 			return bind(reader, new ActivitySf.JsonListItem());
 		}
