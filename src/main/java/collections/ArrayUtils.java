@@ -3,7 +3,7 @@ package collections;
 import java.util.List;
 
 public final class ArrayUtils extends ArrayUtilsCommon {
-    public static <T> List<T> asList(T[] $this$asList) {
-        return ArrayUtilsJvm.asList($this$asList);
+    public static <T> List<T> asList(T[] backingArray) {
+        return ArrayUtilsJvm.asList(backingArray);
     }
 }
