@@ -1,7 +1,7 @@
 package collections;
 
 public final class IterableUtils extends IterableUtilsBase {
-    public static <T> T single(Iterable<? extends T> $this$single) {
-        return IterableUtilsBase.single($this$single);
+    public static <T> T single(Iterable<? extends T> iterable) {
+        return IterableUtilsBase.single(iterable);
     }
 }
