@@ -92,10 +92,10 @@ class FontLoader {
             if (resultCodeFrom != 0) {
                 return new LoadResult(resultCodeFrom);
             }
-            Typeface buildTypeface = TypefaceCompat.createFromFontInfo(context, null, fontFamilyResult.getFonts(), style);
-            if (buildTypeface != null) {
-                lruCache.put(key, buildTypeface);
-                return new LoadResult(buildTypeface);
+            Typeface loadedTypeface = TypefaceCompat.createFromFontInfo(context, null, fontFamilyResult.getFonts(), style);
+            if (loadedTypeface != null) {
+                lruCache.put(key, loadedTypeface);
+                return new LoadResult(loadedTypeface);
             }
             return new LoadResult(-3);
         } catch (PackageManager.NameNotFoundException unused) {
