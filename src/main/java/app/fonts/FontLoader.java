@@ -81,8 +81,7 @@ class FontLoader {
     }
 
     static LoadResult loadFont(String key, Context context, FontRequest request, int style) {
-        LruCache<String, Typeface> lruCache = typefaceCache;
-        Typeface typeface = lruCache.get(key);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             return new LoadResult(typeface);
         }
@@ -94,7 +93,7 @@ class FontLoader {
             }
             Typeface loadedTypeface = TypefaceCompat.createFromFontInfo(context, null, fontFamilyResult.getFonts(), style);
             if (loadedTypeface != null) {
-                lruCache.put(key, loadedTypeface);
+                typefaceCache.put(key, loadedTypeface);
                 return new LoadResult(loadedTypeface);
             }
             return new LoadResult(-3);
