@@ -25,9 +25,7 @@ class FontLoader {
     static final SimpleArrayMap<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new SimpleArrayMap<>();
 
     static {
-        ExecutorService newExecutor;
-        newExecutor = FontExecutors.newExecutor("fonts-androidx", 10, 10000);
-        executor = newExecutor;
+        executor = FontExecutors.newExecutor("fonts-androidx", 10, 10000);
     }
 
     static final class LoadResult {
