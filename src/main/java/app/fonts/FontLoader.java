@@ -10,6 +10,7 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -57,7 +58,7 @@ class FontLoader {
     private static int resultCodeFrom(FontsContractCompat.FontFamilyResult result) {
         int statusCode = result.getStatusCode();
         int i = 1;
-        if (statusCode == 0) {
+        if (statusCode == FontsContractCompat.FontFamilyResult.STATUS_OK) {
             FontsContractCompat.FontInfo[] fonts = result.getFonts();
             if (fonts != null && fonts.length != 0) {
                 i = 0;
@@ -66,15 +67,15 @@ class FontLoader {
                     FontsContractCompat.FontInfo fontFile = fonts[i2];
                     if (fontFile.getResultCode() != 0) {
                         int resultCode = fontFile.getResultCode();
-                        return resultCode < 0 ? -3 : resultCode;
+                        return resultCode < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : resultCode;
                     }
                 }
             }
             return i;
-        } else if (result.getStatusCode() != 1) {
-            return -3;
+        } else if (result.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES) {
+            return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         } else {
-            return -2;
+            return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
     }
 
@@ -94,9 +95,9 @@ class FontLoader {
                 typefaceCache.put(key, loadedTypeface);
                 return new LoadResult(loadedTypeface);
             }
-            return new LoadResult(-3);
+            return new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         } catch (PackageManager.NameNotFoundException unused) {
-            return new LoadResult(-1);
+            return new LoadResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
     }
 
@@ -172,7 +173,7 @@ class FontLoader {
             fontCallback.onTypefaceResult(loadResult);
             return loadResult.typeface;
         } catch (InterruptedException unused) {
-            fontCallback.onTypefaceResult(new LoadResult(-3));
+            fontCallback.onTypefaceResult(new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             return null;
         }
     }
