@@ -40,14 +40,14 @@ public class ActivityInProgress extends Activity {
             public void onClick(View v) {
                 activeInstance = null;
                 try {
-                    Message msg = Cvtz50Fragment.K1.obtainMessage(60);
+                    Message msg = Cvtz50Fragment.windowHandler.obtainMessage(60);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param1", 0);
                     bundle.putInt("param2", 0);
                     bundle.putString("param3", "");
                     msg.setData(bundle);
 
-                    Cvtz50Fragment.K1.sendMessage(msg);
+                    Cvtz50Fragment.windowHandler.sendMessage(msg);
                 } catch (Exception e) {
                 }
 

@@ -182,7 +182,7 @@ public class ActivityReportText extends Activity {
 
     protected void sendItemResult(JsonButtonItem item) {
         try {
-            Message msg = Cvtz50Fragment.K1.obtainMessage(60);
+            Message msg = Cvtz50Fragment.windowHandler.obtainMessage(60);
 
             Bundle bundle = new Bundle();
             bundle.putInt("param1", 0);
@@ -195,7 +195,7 @@ public class ActivityReportText extends Activity {
             );
             msg.setData(bundle);
 
-            Cvtz50Fragment.K1.sendMessage(msg);
+            Cvtz50Fragment.windowHandler.sendMessage(msg);
         } catch (Exception e) {
         }
     }

@@ -151,14 +151,14 @@ public class ActivitySf extends Activity {
 
     public void sendItemResult(final ListItem item) {
         try {
-            Message msg = Cvtz50Fragment.K1.obtainMessage(60);
+            Message msg = Cvtz50Fragment.windowHandler.obtainMessage(60);
             Bundle bundle = new Bundle();
             bundle.putInt("param1", item.param1);
             bundle.putInt("param2", item.param2);
             bundle.putString("param3", item.param3);
             msg.setData(bundle);
 
-            Cvtz50Fragment.K1.sendMessage(msg);
+            Cvtz50Fragment.windowHandler.sendMessage(msg);
         } catch (Exception e) {
         }
     }

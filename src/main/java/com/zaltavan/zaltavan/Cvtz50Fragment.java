@@ -149,9 +149,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	public DiagnosticLogger configModel = null;
 	public TripComputer bluetoothConfig = null;
     /**
-     * Static, so every instance of this fragment shares one uiHandler.
+     * Static, so every instance of this fragment shares one windowHandler.
      */
-	public static Handler K1;
+	public static Handler windowHandler;
 	private String deviceAddress = null;
 	private String dateText;
 	private BluetoothAdapter bluetoothAdapter = null;
@@ -1758,7 +1758,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         bluetoothConfig = new TripComputer(requireContext());
         // Static reference to this fragment's handler; it holds the handler of the most recent
         // fragment created.
-        K1 = handler;
+        windowHandler = handler;
     }
 
     @Override

@@ -69,11 +69,11 @@ public class WindowsTest {
         return activity;
     }
 
-    /** The message 60 queued for the fragment's handler K1, or null. */
+    /** The message 60 queued for the fragment's windowHandler, or null. */
     private static Message pending60() {
         Message m = org.robolectric.util.ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
         while (m != null) {
-            if (m.getTarget() == Cvtz50Fragment.K1 && m.what == 60) {
+            if (m.getTarget() == Cvtz50Fragment.windowHandler && m.what == 60) {
                 return m;
             }
             m = org.robolectric.util.ReflectionHelpers.getField(m, "next");
