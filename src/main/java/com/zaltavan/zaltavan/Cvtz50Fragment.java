@@ -72,7 +72,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean bluetoothConnectedCheck = false;
 	private boolean bluetoothCompression = false;
 	private boolean extendedAddressing = false;
-	private boolean flagN = false;
+	private boolean kLineGroupRead = false;
 	private boolean autoReconnect = false;
 	private boolean debugAllowed = false;
 	private boolean connected = false;
@@ -1616,7 +1616,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 if (AlertDialog.BUTTON_POSITIVE == which) {
                     try {
                         // Refuse to save when every PID is disabled
-                        if ((countText.size() >= items.length) && !flagN) {
+                        if ((countText.size() >= items.length) && !kLineGroupRead) {
                             new AlertDialog.Builder(requireContext())
                                     .setTitle(getString(R.string.error))
                                     .setMessage(getString(R.string.start_data_monitor_ecu_pids_error_all_disabled))
@@ -1711,7 +1711,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         bluetoothCompression = preferences.getBoolean("cvtz50BluetoothCompression", false);
 
         extendedAddressing = preferences.getBoolean("cvtz50ConnectionKLineOptimization", false);
-        flagN = preferences.getBoolean("cvtz50ConnectionKLineLong", false);
+        kLineGroupRead = preferences.getBoolean("cvtz50ConnectionKLineLong", false);
 
         autoReconnect = preferences.getBoolean("cvtz50BluetoothAlwaysReconnect", false);
         connected = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
@@ -1780,7 +1780,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             extendedAddressing = preferences.getBoolean(key, false);
 
         } else if (key.equals("cvtz50ConnectionKLineLong")) {
-            flagN = preferences.getBoolean(key, false);
+            kLineGroupRead = preferences.getBoolean(key, false);
 
         } else if (key.equals("cvtz50BluetoothConnectedCheck")) {
             bluetoothConnectedCheck = preferences.getBoolean(key, false);
@@ -7653,10 +7653,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           }
           massAirFlow = cleaned;
           step = 170;
-          // Engine-only reads on ecuType 10 with groupReadEnabled replace the single values with
+          // Engine-only reads on ecuType 10 with kLineGroupRead replace the single values with
           // one group read. Step 650 defines the group and sets groupReadDone; step 651 only reads
           // it.
-          if ((3 == pageState) && (2 == readSubsystems) && (10 == ecuType) && (flagN))
+          if ((3 == pageState) && (2 == readSubsystems) && (10 == ecuType) && (kLineGroupRead))
           {
             if (!groupReadDone)
             {
