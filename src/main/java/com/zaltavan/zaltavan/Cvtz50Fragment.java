@@ -77,7 +77,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean debugAllowed = false;
 	private boolean connected = false;
 	private boolean altHeaders = false;
-	private boolean flagS = false;
+	private boolean nissanDtcExtended = false;
     private int connectionType = 1;
 	private int pendingStep = 0;
 	private DelayedTimer fastTimer = null;
@@ -1716,7 +1716,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         autoReconnect = preferences.getBoolean("cvtz50BluetoothAlwaysReconnect", false);
         connected = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
         altHeaders = preferences.getBoolean("cvtz50ReadMonitoringTpms", false);
-        flagS = preferences.getBoolean("cvtz50MonitoringNissanDtcExtended", false);
+        nissanDtcExtended = preferences.getBoolean("cvtz50MonitoringNissanDtcExtended", false);
 
         retryCount = preferences.getInt("cvtz50x7tquxtR", 0);
 
@@ -7119,7 +7119,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           // On page 3 with ecuType 20 in stage 2, command 25 is sent here, and the step chosen
           // above waits for its reply. This is skipped when id 29 is selected, or when neither a
           // DTC flag nor the extended DTC option applies.
-          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !selectedIds.contains(29) && (dtcFlagSeen || flagS))
+          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !selectedIds.contains(29) && (dtcFlagSeen || nissanDtcExtended))
           {
             expectedPrompt = ">";
             startCommand(getCommandWithCr(25));
@@ -7710,10 +7710,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           } else
           {
             sendIfAllowed(getString(R.string.obd_log_ecu_dtc), true);
-            // For ecuType 20 with a DTC flag or extendedEcuDtc, the extra list is fetched first
+            // For ecuType 20 with a DTC flag or nissanDtcExtended, the extra list is fetched first
             // through commands 25, 291 and 26 (steps 195 to 197). Only then is the count requested
             // at step 189.
-            if ((20 == ecuType) && (dtcFlagSeen || flagS))
+            if ((20 == ecuType) && (dtcFlagSeen || nissanDtcExtended))
             {
               step = 195;
               startCommand(getCommandWithCr(25));
