@@ -75,7 +75,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean kLineGroupRead = false;
 	private boolean autoReconnect = false;
 	private boolean debugAllowed = false;
-	private boolean connected = false;
+	private boolean readOilTemperature = false;
 	private boolean altHeaders = false;
 	private boolean nissanDtcExtended = false;
     private int connectionType = 1;
@@ -1714,7 +1714,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         kLineGroupRead = preferences.getBoolean("cvtz50ConnectionKLineLong", false);
 
         autoReconnect = preferences.getBoolean("cvtz50BluetoothAlwaysReconnect", false);
-        connected = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
+        readOilTemperature = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
         altHeaders = preferences.getBoolean("cvtz50ReadMonitoringTpms", false);
         nissanDtcExtended = preferences.getBoolean("cvtz50MonitoringNissanDtcExtended", false);
 
@@ -3647,10 +3647,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 value240 = parseHexValue(response240, lookupCode(240), 2) * 0.01;
                 value241 = parseHexValue(response241, lookupCode(241), 2) * 0.01;
 
-                // On page 3, when the data source is not 2 and the link is connected, value241 is
+                // On page 3, when the data source is not 2 and readOilTemperature is set, value241 is
                 // parsed again. This time it is a single byte under lookupCode(45) minus 50, and
                 // it replaces the two-byte reading above.
-                if (3 == pageState && 2 != dataSource && connected)
+                if (3 == pageState && 2 != dataSource && readOilTemperature)
                 {
                     value241 = parseHexValue(response241, lookupCode(45), 1) - 50.0;
                 }
@@ -3715,7 +3715,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 value240 = parseHexValue(response240, lookupCode(240), 2) * 0.01;
                 value241 = parseHexValue(response241, lookupCode(241), 2) * 0.01;
 
-                if (3 == pageState && 2 != dataSource && connected)
+                if (3 == pageState && 2 != dataSource && readOilTemperature)
                 {
                     value241 = parseHexValue(response241, lookupCode(45), 1) - 50.0;
                 }
@@ -3826,7 +3826,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             text241 = matchesResponsePrefix(response241, lookupCode(241)) && 0.0 != value241 ? String.format("%.2f", value241) : "*";
             // The same page-3 override formats text241 with no decimals and shows it only above
             // -50, so a zero raw byte gives "*".
-            if (3 == pageState && 2 != dataSource && connected)
+            if (3 == pageState && 2 != dataSource && readOilTemperature)
             {
                 text241 = matchesResponsePrefix(response241, lookupCode(45)) && -50.0 < value241 ? String.format("%.0f", value241) : "*";
             }
@@ -7463,7 +7463,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           fuelReading = cleaned;
           // A combined live read without the extended engine or oil options skips the injector and
           // engine speed reads and goes to vehicle speed at step 160.
-          if ((3 == pageState) && (2 != readSubsystems) && !consumptionFromInjectionTime && !connected)
+          if ((3 == pageState) && (2 != readSubsystems) && !consumptionFromInjectionTime && !readOilTemperature)
           {
             step = 160;
           } else
@@ -7504,9 +7504,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             forwardMessage(11, "InjPulseB1 RESULT: " + cleaned, debugLog);
           }
           injPulseB1 = cleaned;
-          // With readOilTemp on a combined read, the oil temperature (command 45) is read before
+          // With readOilTemperature on a combined read, the oil temperature (command 45) is read before
           // engine speed. For ecuType 20, command 26 is then sent before step 158.
-          if ((3 == pageState) && (2 != readSubsystems) && connected)
+          if ((3 == pageState) && (2 != readSubsystems) && readOilTemperature)
           {
             step = 167;
             handleReply();
