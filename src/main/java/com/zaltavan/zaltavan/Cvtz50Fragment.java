@@ -92,8 +92,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean sampleFlag = false;
 	private int engineBrakeChoice = -1;
 	private int powerBalanceCylinder = -1;
-	private int fuelTrimRaw = -1;
-	private int fuelTrimRawB2 = -1;
+	private int currentIdleRpm = -1;
+	private int idleRpmAdjustment = -1;
 	private int idleRpmChoice = -1;
   /**
    * -9 lies below the lowest accepted choice of -8, so the initial value never triggers a timing
@@ -1493,10 +1493,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      */
     public void showIdleAdjustDialog() {
         // Set default value from last time
-        idleRpmChoice = fuelTrimRawB2;
+        idleRpmChoice = idleRpmAdjustment;
         String[] items = getResources().getStringArray(R.array.engine_idle_adjustment_options);
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
-        builder.setTitle(String.format(getString(R.string.idle_rpm_adjustment), fuelTrimRaw, fuelTrimRawB2));
+        builder.setTitle(String.format(getString(R.string.idle_rpm_adjustment), currentIdleRpm, idleRpmAdjustment));
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1509,7 +1509,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         };
         // Items are 25 apart: value 75 checks item 3. The initial -1 gives -1 / 25 = 0 by Java's
         // truncating division, so the first item is checked.
-        builder.setSingleChoiceItems(items, fuelTrimRawB2 / 25, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, idleRpmAdjustment / 25, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int level) {
                 // Save level value for later
@@ -8557,7 +8557,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 302:
           sendIfAllowed(getString(R.string.obd_log_reading), true);
           // The raw value is scaled by 12.5; for example 0x3C (60) gives 750 rpm.
-          fuelTrimRaw = (int) (parseHexValue(cleaned, lookupCode(310), 1) * 12.5);
+          currentIdleRpm = (int) (parseHexValue(cleaned, lookupCode(310), 1) * 12.5);
           startCommand(getCommandWithCr(311));
           expectedPrompt = ">";
           step = 303;
@@ -8662,7 +8662,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
         case 310:
           expectedPrompt = "";
-          fuelTrimRawB2 = (int) (parseHexValue(cleaned, lookupCode(320), 1) * 12.5);
+          idleRpmAdjustment = (int) (parseHexValue(cleaned, lookupCode(320), 1) * 12.5);
           // A write needs idleRpmRequest 2 and a choice of 0 or more. The rpm is converted back to
           // the raw unit with truncation: 750 gives 60, and 760 also gives 60.
           if ((2 == engineIdleSelection) && (idleRpmChoice >= 0))
