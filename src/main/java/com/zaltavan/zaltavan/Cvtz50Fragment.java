@@ -153,7 +153,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      */
 	public static Handler windowHandler;
 	private String deviceAddress = null;
-	private String dateText;
+	private String wifiAddress;
 	private BluetoothAdapter bluetoothAdapter = null;
 	private Cvtz50BluetoothService bluetoothService = null;
 	private ObdSession connectTask = null;
@@ -493,7 +493,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			}
 		} else if (connectionType == 4) {
 			// Network adapter given as host:port
-			String[] ipPort = dateText.split(":", 2);
+			String[] ipPort = wifiAddress.split(":", 2);
 			bluetoothService.connectInet(ipPort[0], Integer.parseInt(ipPort[1]));
 		} else if (connectionType == 8) {
 			// USB adapter
@@ -1699,7 +1699,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
 
         connectionType = preferences.getInt("cvtz50ConnectionType", 1);
-        dateText = preferences.getString("cvtz50WifiIpAddressPort", "192.168.0.10:35000");
+        wifiAddress = preferences.getString("cvtz50WifiIpAddressPort", "192.168.0.10:35000");
         bluetoothTurnoffOnExit = preferences.getBoolean("cvtz50BluetoothTurnoffOnExit", false);
         bluetoothSecure = preferences.getBoolean("cvtz50BluetoothSecure", false);
         bluetoothKeepDiscovery = preferences.getBoolean("cvtz50BluetoothKeepDiscovery", false);
@@ -1818,7 +1818,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             calibrationScale = preferences.getFloat(key, 1.0f);
 
         } else if (key.equals("cvtz50WifiIpAddressPort")) {
-            dateText = preferences.getString(key, "192.168.0.10:35000");
+            wifiAddress = preferences.getString(key, "192.168.0.10:35000");
 
         } else if (key.equals("cvtz50ConnectionType")) {
             // State is reset and mode 10 set before the new type is read, so the reset still runs
