@@ -113,7 +113,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      */
 	public int readSubsystems = 7;
 	Set<Integer> selectedIds = null;
-	Set<Integer> countText = null;
+	Set<Integer> editedIds = null;
 	public int readStage = 0;
 	private boolean stopRequested = false;
 	private int droppedCount = 0;
@@ -1607,7 +1607,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         final CharSequence[] items = getResources().getStringArray(R.array.data_monitor_ecu_pids_available);
 
         // Work on a copy of the skipped PIDs set while the dialog is open
-        countText = new HashSet<Integer>(selectedIds);
+        editedIds = new HashSet<Integer>(selectedIds);
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
         builder.setTitle(getString(R.string.start_data_monitor_ecu_pids_title));
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -1616,7 +1616,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 if (AlertDialog.BUTTON_POSITIVE == which) {
                     try {
                         // Refuse to save when every PID is disabled
-                        if ((countText.size() >= items.length) && !kLineGroupRead) {
+                        if ((editedIds.size() >= items.length) && !kLineGroupRead) {
                             new AlertDialog.Builder(requireContext())
                                     .setTitle(getString(R.string.error))
                                     .setMessage(getString(R.string.start_data_monitor_ecu_pids_error_all_disabled))
@@ -1627,7 +1627,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                         }
                         // The working copy becomes the live set and is stored as decimal strings.
                         // Locale.US keeps the digits parseable by Integer.parseInt in m0.
-                        selectedIds = countText;
+                        selectedIds = editedIds;
                         Set<String> countString = new HashSet<>();
                         for (Integer valueint : selectedIds) {
                             String valStr = String.format(Locale.US, "%d", valueint);
@@ -1647,7 +1647,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         };
         boolean[] initCheckedItems = new boolean[items.length];
         for (int valueInt = 0; valueInt < items.length; valueInt++) {
-            if (countText.contains(valueInt)) {
+            if (editedIds.contains(valueInt)) {
                 initCheckedItems[valueInt] = false;
             } else {
                 initCheckedItems[valueInt] = true;
@@ -1657,9 +1657,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // Remove-then-add keeps one entry per index whichever way the box was toggled.
-                countText.remove(which);
+                editedIds.remove(which);
                 if (!isChecked) {
-                    countText.add(which);
+                    editedIds.add(which);
                 }
             }
         });
