@@ -3036,7 +3036,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public String response250;
         public String response260;
         public int ecuErrorCount;
-        public int countLowerI1;
+        public int cvtErrors;
         public int lastIndex;
         public int dataSource;
         public double scaleFactor;
@@ -3359,7 +3359,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         public Sample(Hashtable<Integer, String> responses, int dataSource, String response2110, String response30, String response230,
                       String response240, String response241, String response250, String response260, int ecuErrorCount,
-                      int countLowerI1, int counter, int counterStart, double scaleFactor, String response40, String response50, String response60,
+                      int cvtErrors, int counter, int counterStart, double scaleFactor, String response40, String response50, String response60,
                       String response70, String response80, String response170, String response180, String response190,
                       String response150, String response90, String response100, String response101, String response102,
                       String response103, String response104, String response160, String response110, String response120,
@@ -3399,7 +3399,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.response250 = response250;
             this.response260 = response260;
             this.ecuErrorCount = ecuErrorCount;
-            this.countLowerI1 = countLowerI1;
+            this.cvtErrors = cvtErrors;
             lastIndex = -1;
             this.dataSource = dataSource;
             this.scaleFactor = scaleFactor;
@@ -3416,7 +3416,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 this.counterStart = counterStart / 16;
             }
             engineDtcCount = ecuErrorCount;
-            cvtDtcCount = countLowerI1;
+            cvtDtcCount = cvtErrors;
             statusFlags = dataSource;
             dataFlags = dataSource;
             consumptionScale = scaleFactor;
@@ -3424,7 +3424,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             statisticsValue = valueR2;
             deterioration = this.counter;
             statisticsCode = this.counter;
-            // Every field is assigned before parsing, because the parse methods read countLowerI1
+            // Every field is assigned before parsing, because the parse methods read cvtErrors
             // and the enclosing fragment's settings. computeValues runs only after a successful
             // parse; otherwise the computed fields keep their defaults.
             parseByCommand();
@@ -3494,12 +3494,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             parsed = true;
             // Only a caller-supplied 0 is replaced. Bytes 2 and 3 both zero give 0; anything else,
             // including a missing byte stored as -1, gives 1.
-            if (this.countLowerI1 == 0) {
+            if (this.cvtErrors == 0) {
                 int[] bytes = rawBytes;
                 if (bytes[2] == 0 && bytes[3] == 0) {
-                    this.countLowerI1 = 0;
+                    this.cvtErrors = 0;
                 } else {
-                    this.countLowerI1 = 1;
+                    this.cvtErrors = 1;
                 }
             }
         }
@@ -5734,13 +5734,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             parsed = true;
 
-            // activeState only changes while it is 0. Once any sample sets it to 1, no later reply
+            // cvtErrors only changes while it is 0. Once any sample sets it to 1, no later reply
             // here sets it back.
-            if (countLowerI1 == 0) {
+            if (cvtErrors == 0) {
                 if (rawBytes[2] == 0 && rawBytes[3] == 0) {
-                    countLowerI1 = 0;
+                    cvtErrors = 0;
                 } else {
-                    countLowerI1 = 1;
+                    cvtErrors = 1;
                 }
             }
 
@@ -6117,13 +6117,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             logLine += "\t" + jValueText;
 
 
-            if (ecuErrorCount != 0 || countLowerI1 != 0) {
+            if (ecuErrorCount != 0 || cvtErrors != 0) {
                 logLine += "\t";
 
                 if (ecuErrorCount != 0)
                     logLine += "ECU";
 
-                if (countLowerI1 != 0)
+                if (cvtErrors != 0)
                     logLine += "CVT";
 
             }
@@ -6184,13 +6184,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             // The extra column is added only when an error count is nonzero; with both counts set
             // it reads "ECUCVT" with no separator.
-            if (ecuErrorCount != 0 || countLowerI1 != 0) {
+            if (ecuErrorCount != 0 || cvtErrors != 0) {
                 csvLine += "\t";
 
                 if (ecuErrorCount != 0)
                     csvLine += "ECU";
 
-                if (countLowerI1 != 0)
+                if (cvtErrors != 0)
                     csvLine += "CVT";
 
             }
