@@ -3041,7 +3041,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public int dataSource;
         public double scaleFactor;
         public String formattedValue;
-        double valueR2;
+        double timeReading;
         public int counter;
         public int counterStart;
         public String text30;
@@ -3364,7 +3364,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                       String response150, String response90, String response100, String response101, String response102,
                       String response103, String response104, String response160, String response110, String response120,
                       String response130, String response140, String response200, String response210, String response220,
-                      String response270, String formattedValue, double valueR2, String inputText) {
+                      String response270, String formattedValue, double timeReading, String inputText) {
             this.responses = responses;
             this.response2110 = response2110;
             this.response30 = response30;
@@ -3404,7 +3404,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.dataSource = dataSource;
             this.scaleFactor = scaleFactor;
             this.formattedValue = formattedValue;
-            this.valueR2 = valueR2;
+            this.timeReading = timeReading;
             // Counts are divided by 16 only when the battery table is 40 or 90 and retryCount is
             // 0. Integer division truncates, so 480 gives 30 and 100 gives 6.
             if (40 != Cvtz50Fragment.this.cvtType && 90 != Cvtz50Fragment.this.cvtType
@@ -3421,7 +3421,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             dataFlags = dataSource;
             consumptionScale = scaleFactor;
             fuelConsumedFactor = scaleFactor;
-            statisticsValue = valueR2;
+            statisticsValue = timeReading;
             deterioration = this.counter;
             statisticsCode = this.counter;
             // Every field is assigned before parsing, because the parse methods read cvtErrors
