@@ -131,7 +131,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
    * type, with 10 as the fallback.
    */
     /**
-     * These select which prefix tables getResponsePrefix consults; all three start at 10.
+     * These select which prefix tables lookupCode consults; all three start at 10.
      */
 	private int ecuType = 10;
 	private int cvtType = 10;
@@ -1626,7 +1626,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                         }
                         // The working copy becomes the live set and is stored as decimal strings.
-                        // Locale.US keeps the digits parseable by Integer.parseInt in m0.
+                        // Locale.US keeps the digits parseable by Integer.parseInt in onCreate.
                         selectedIds = editedIds;
                         Set<String> countString = new HashSet<>();
                         for (Integer valueint : selectedIds) {
@@ -1833,7 +1833,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (debugAllowed = preferences.getBoolean(key, false)) {
                 setRetryLimit(preferences.getInt("cvtz50CvtTypeManual", 10));
             } else {
-                // With the workaround off, commandId goes back to its initial 10 and isConnecting
+                // With the workaround off, cvtType goes back to its initial 10 and cvtDetected
                 // to false.
                 cvtType = 10;
                 cvtDetected = false;
@@ -2101,10 +2101,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         if (1016 == pid) return "ATSH7E1";
         if (1017 == pid) return "ATCRA7E9";
 
-        // Tables are tried in order: the countLowerM1 table, then the commandId table, then the
+        // Tables are tried in order: the ecuType table, then the cvtType table, then the
         // awdProbeState table, then the fallback. A pid with no case in one table falls through to
         // the next. For example, pid 1030 with the initial settings skips this switch and gets
-        // "2111" from the commandId 10 table.
+        // "2111" from the cvtType 10 table.
         if (10 == ecuType) {
             switch (pid) {
                 case 28:
@@ -2242,7 +2242,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         } else if (20 == ecuType) {
             // && binds tighter than ||, so pageState 9 alone is enough. Otherwise pageState 3,
-            // readSubsystems exactly 2 and autoConnect are all required. When the condition holds,
+            // readSubsystems exactly 2 and ecuDetected are all required. When the condition holds,
             // the six ids below get these forms instead of the ones in the last switch, so this
             // switch must stay before that one.
             if ((3 == pageState) && (2 == readSubsystems) && ecuDetected || (9 == pageState)) {
@@ -2424,7 +2424,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 case 1080:
                     return "2103";
                 case 1095:
-                // Here 1095 and 1100 share one command; in the commandId 11 table they map to
+                // Here 1095 and 1100 share one command; in the cvtType 11 table they map to
                 // different commands.
                 case 1100:
                     return "2101";
@@ -2971,7 +2971,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public native String JniApiJason(String text);
 
     /**
-     * Inner class: each Sample reads the enclosing fragment's commandBattIndex, retryCount and
+     * Inner class: each Sample reads the enclosing fragment's cvtType, retryCount and
      * debugAllowed while it is being constructed.
      */
     public final class Sample implements Serializable {
@@ -3425,7 +3425,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             deterioration = this.counter;
             statisticsCode = this.counter;
             // Every field is assigned before parsing, because the parse methods read cvtErrors
-            // and the enclosing fragment's settings. computeValues runs only after a successful
+            // and the enclosing fragment's settings. refresh runs only after a successful
             // parse; otherwise the computed fields keep their defaults.
             parseByCommand();
             if (!parsed) {
@@ -3515,7 +3515,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // taken separately from timestamp above.
             timeText = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
-            // Dispatch on commandId. An id not listed here runs no decoder, but all the
+            // Dispatch on cvtType. An id not listed here runs no decoder, but all the
             // conversions below still run on the current responses.
             if (10 == cvtType)
             {
@@ -4903,7 +4903,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             boostPressure2 = String.format("%.2f", knockRetard = (((dataBytes[1][5] > 127) ? (dataBytes[1][5] - 256) : dataBytes[1][5]) / 32.0));
             inputRpm = 0;
             inputRpmText = "*";
-            // The converted value comes from UnitConverter.interpolateScale, while rawTemp keeps
+            // The converted value comes from UnitConverter.interpolateScale, while coolantRaw keeps
             // the undecoded byte.
             coolantText = String.format("%d", coolantValue = UnitConverter.interpolateScale(dataBytes[1][13], true));
             coolantRawText = String.format("%d", coolantRaw = dataBytes[1][13]);
@@ -5019,7 +5019,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.coolantRaw = UnitConverter.interpolateScale(this.coolantValue, false);
             this.coolantRawText = String.format("%d", new Object[]{Integer.valueOf(this.coolantRaw)});
             // Bytes 3 and 232 give 1000 / 1000 = 1.00. This value picks the grade below, and it is
-            // also the wheelForce multiplier for gears other than P, N and R.
+            // also the outputTorque multiplier for gears other than P, N and R.
             this.lambdaThreshold = ((double) ((this.dataBytes[0][36] * 256) + this.dataBytes[0][37])) / 1000.0d;
             this.lambdaValueText = String.format("%.2f", new Object[]{Double.valueOf(this.lambdaThreshold)});
             // Lower values give higher grades: 0.44 or less is 6, and above 1.53 is 1. Each bound
@@ -5050,7 +5050,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.lambdaValue = ((double) ((this.dataBytes[1][45] * 256) + this.dataBytes[1][46])) / 1000.0d;
             this.fuelRate = String.format("%.2f", new Object[]{Double.valueOf(this.lambdaValue)});
             // Placeholders for values this frame does not carry. loadValue of 1.0 keeps the
-            // wheelForce product equal to torque times ratio times 5.173.
+            // outputTorque product equal to torque times ratio times 5.173.
             this.tempAValue = -30;
             this.tempAText = "*";
             this.brakeState = -30;
@@ -5064,7 +5064,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 this.torqueValue -= 65536.0d;
             }
             this.torqueText = String.format("%.1f", new Object[]{Double.valueOf(this.torqueValue)});
-            // P and N leave the ratio at 0, so wheelForce is 0. R uses the fixed 1.766. Any other
+            // P and N leave the ratio at 0, so outputTorque is 0. R uses the fixed 1.766. Any other
             // gear, including "?" and "M1".."M6", uses lambdaThreshold.
             double ratio = 0.0d;
             if (!(this.gear.contentEquals("P") || this.gear.contentEquals("N"))) {
@@ -5198,7 +5198,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.loadValue = (double) ((this.rawBytes[100] * 256) + this.rawBytes[101]);
             this.loadValue /= 1000.0d;
             this.loadText = String.format("%.2f", new Object[]{Double.valueOf(this.loadValue)});
-            // This frame carries no torque, so wheelForce and horsepower always come out 0 and
+            // This frame carries no torque, so outputTorque and horsepower always come out 0 and
             // horsepowerText stays "*".
             this.torqueValue = 0.0d;
             this.torqueText = "*";
@@ -6464,7 +6464,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           checkCommandError("ATAL");
           startCommand("ATST32\r");
           expectedPrompt = ">";
-          // ATS0 is inserted only with spacesOff. Step 40 checks the ATST32 reply only on the path
+          // ATS0 is inserted only with bluetoothCompression. Step 40 checks the ATST32 reply only on the path
           // that skipped step 32.
           step = (bluetoothCompression ? 32 : 40);
           break;
@@ -6497,7 +6497,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           readStage = 1;
           startCommand(getCommandWithCr(1000));
           expectedPrompt = ">";
-          // relaxedChecks replaces the single command 1010 with the sequence 1015, 1016 and 1017.
+          // debugAllowed replaces the single command 1010 with the sequence 1015, 1016 and 1017.
           // Both paths rejoin at step 70.
           step = (debugAllowed ? 65 : 60);
           break;
@@ -6672,7 +6672,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
           } else if ((cvtType == 20) || (cvtType == 25) || (cvtType == 30))
           {
-            // Types 20, 25 and 30 need a known frame address unless relaxedChecks is set. The
+            // Types 20, 25 and 30 need a known frame address unless debugAllowed is set. The
             // value is the three bytes at AB, AC and AD joined into one 24-bit number; for example
             // 03 34 50 gives 210000.
             reply = cleaned.replaceAll("[^0-9A-F:]", "");
@@ -6762,7 +6762,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 95:
           reply = cleaned.replaceAll("[^0-9A-F]", "");
           // The seed is the eight hex digits after 6701. The key sent with 2702 is computed from
-          // the seed, and lastUnlockCommand keeps the form returned by computeDisplayKey.
+          // the seed, and statusMessage keeps the form returned by deobfuscateKey.
           if (reply.length() >= 12 && matchesResponsePrefix(reply, "6701"))
           {
             text = reply.substring(4, 12);
@@ -8663,7 +8663,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 310:
           expectedPrompt = "";
           idleRpmAdjustment = (int) (parseHexValue(cleaned, lookupCode(320), 1) * 12.5);
-          // A write needs idleRpmRequest 2 and a choice of 0 or more. The rpm is converted back to
+          // A write needs engineIdleSelection 2 and a choice of 0 or more. The rpm is converted back to
           // the raw unit with truncation: 750 gives 60, and 760 also gives 60.
           if ((2 == engineIdleSelection) && (idleRpmChoice >= 0))
           {
@@ -9044,7 +9044,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           {
             ignitionAdvance = ignitionAdvance - 256;
           }
-          // A write needs ignitionRequest 2 and a choice of at least -8; the initial value -9
+          // A write needs ignitionSelection 2 and a choice of at least -8; the initial value -9
           // fails this check. Negative choices are sent as a byte, so -2 is sent as 254.
           if ((2 == ignitionSelection) && (ignitionAdvanceChoice >= -8))
           {
@@ -9309,7 +9309,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 651:
           step = 652;
-          // extendedGroupRead appends '1' to the read request.
+          // extendedAddressing appends '1' to the read request.
           startCommand("21810401" + (extendedAddressing ? "1" : text) + "\r");
           expectedPrompt = ">";
           break;
@@ -9671,7 +9671,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
         /**
-         * Sets the outer pageState and clears serviceBound on creation. timeoutA sends what code
+         * Sets the outer pageState and clears liveStarted on creation. timeoutA sends what code
          * 10 after 5000 ms; pidReader is not created here. Every text field starts as an empty
          * string rather than null.
          */
