@@ -4401,7 +4401,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.boostPressure2 = String.format("%.2f", new Object[]{Double.valueOf(this.knockRetard)});
             this.inputRpm = 0;
             this.inputRpmText = "*";
-            // The scaled value comes from BleCodec.interpolateScale, while coolantRaw keeps the
+            // The scaled value comes from UnitConverter.interpolateScale, while coolantRaw keeps the
             // unscaled byte.
             this.coolantValue = UnitConverter.interpolateScale(data[1][11], true);
             this.coolantText = String.format("%d", new Object[]{Integer.valueOf(this.coolantValue)});
