@@ -139,7 +139,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean ecuDetected = false;
 	private boolean cvtDetected = false;
 	private boolean awdReadOk = false;
-	private boolean connecting = false;
+	private boolean badAdapterAlertShown = false;
 	public boolean connected2 = false;
 	public boolean chargeComplete = false;
 	public String statusMessage = "";
@@ -9780,11 +9780,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         private void showBadAdapterAlert(final String errorDetail)
         {
-            // connecting is set before the dialog, so the alert appears once until connecting is
+            // badAdapterAlertShown is set before the dialog, so the alert appears once until badAdapterAlertShown is
             // reset, and never again after the user picks Cancel, which stores
             // cvtz50ignoreBadAdapter. OK closes the dialog without storing anything.
-            if (!connecting && !preferences.getBoolean("cvtz50ignoreBadAdapter", false)) {
-                connecting = true;
+            if (!badAdapterAlertShown && !preferences.getBoolean("cvtz50ignoreBadAdapter", false)) {
+                badAdapterAlertShown = true;
 
                 sendIfAllowed(getString(com.zaltavan.cvtz50demo.R.string.bad_adapter_log), true);
 
