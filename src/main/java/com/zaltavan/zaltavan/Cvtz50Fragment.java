@@ -53,7 +53,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
    * Manual commands consumed by step 1000. A command containing '!' is sent again on every pass.
    */
 	public ArrayDeque<String> commandQueue;
-	private String deviceAddress2 = "";
+	private String adapterMac = "";
     /**
      * Cleared by resetState(true) and read by sendIfAllowed.
      */
@@ -152,7 +152,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      * Static, so every instance of this fragment shares one windowHandler.
      */
 	public static Handler windowHandler;
-	private String deviceAddress = null;
+	private String adapterName = null;
 	private String wifiAddress;
 	private BluetoothAdapter bluetoothAdapter = null;
 	private Cvtz50BluetoothService bluetoothService = null;
@@ -468,7 +468,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			if (selected.length() >= 17 && selected.replace("\n", " ").matches(".*[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}$"))
 				btName = selected.substring(selected.length() - 17);
 			if (btName.matches("^[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}$")) {
-				deviceAddress2 = btName.toUpperCase();
+				adapterMac = btName.toUpperCase();
 				connectToDevice(null);
 			} else {
 				// Look up MAC from previously-paired BT devices
@@ -484,8 +484,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 						}
 					}
 				if (found != null) {
-					deviceAddress2 = found;
-					logToFile("MAC: " + deviceAddress2);
+					adapterMac = found;
+					logToFile("MAC: " + adapterMac);
 					connectToDevice(null);
 				} else {
 					startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), 1);
@@ -734,12 +734,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	}
 
 	// Connect to the Bluetooth device from the picker result, or to
-	// deviceAddress2 when data is null; shows a toast on failure.
+	// adapterMac when data is null; shows a toast on failure.
 	private void connectToDevice(Intent data) {
-		String address = deviceAddress2;
+		String address = adapterMac;
 		if (data != null) {
 			address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-			deviceAddress2 = address;
+			adapterMac = address;
 		}
 		try {
 			BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -9562,9 +9562,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           } else
           {
             // adapters from these address ranges are known to misbehave
-            if (deviceAddress2.toUpperCase().contains("00:1D:A5:68:98:8") || deviceAddress2.toUpperCase().contains("00:1D:A5:00:0C:"))
+            if (adapterMac.toUpperCase().contains("00:1D:A5:68:98:8") || adapterMac.toUpperCase().contains("00:1D:A5:00:0C:"))
             {
-              sendIfAllowed(getString(R.string.bad_adapter_bluetooth_mac_address_blacklist) + deviceAddress2, true);
+              sendIfAllowed(getString(R.string.bad_adapter_bluetooth_mac_address_blacklist) + adapterMac, true);
             }
             sendIfAllowed(getString(R.string.obd_log_cvt_detected_unknown), true);
             if (cvtPidSupported && engineReplyFound)
@@ -10040,7 +10040,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     String message2 = (String) message.obj;
                     // Received text is logged only while the service is not bound.
                     if (!fragment.liveStarted) {
-                        fragment.sendIfAllowed(fragment.deviceAddress + ":  " + message2, false);
+                        fragment.sendIfAllowed(fragment.adapterName + ":  " + message2, false);
                         fragment.forwardMessage(11, "< " + message2, fragment.debugLog);
                     }
                     if (fragment.connectTask != null) {
@@ -10059,7 +10059,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                         case 3:
                             fragment.scanning = false;
-                            fragment.notifyStatus(fragment.getString(R.string.title_connected_to, fragment.deviceAddress));
+                            fragment.notifyStatus(fragment.getString(R.string.title_connected_to, fragment.adapterName));
                             fragment.sendIfAllowed(fragment.getString(R.string.title_connected_to_bt_device), true);
                             fragment.connectionDown = false;
                             // On reconnecting during an active session, it is restarted through
@@ -10124,9 +10124,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                     }
                 case 4:
-                    fragment.deviceAddress = message.getData().getString("device_name");
+                    fragment.adapterName = message.getData().getString("device_name");
                     if (activity != null) {
-                        Toast.makeText(activity, fragment.getString(R.string.bt_connected_to) + fragment.deviceAddress, 0).show();
+                        Toast.makeText(activity, fragment.getString(R.string.bt_connected_to) + fragment.adapterName, 0).show();
                         return;
                     }
                     return;
@@ -10176,7 +10176,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                         fragment.connectDevice();
                         return;
                     }
-                    fragment.sendIfAllowed(fragment.getString(R.string.bt_reconnecting_to) + fragment.deviceAddress2, false);
+                    fragment.sendIfAllowed(fragment.getString(R.string.bt_reconnecting_to) + fragment.adapterMac, false);
                     // scanning stays true until a connected state or a lost or failed connection
                     // clears it.
                     fragment.scanning = true;
