@@ -140,7 +140,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean cvtDetected = false;
 	private boolean awdReadOk = false;
 	private boolean badAdapterAlertShown = false;
-	public boolean connected2 = false;
+	public boolean customCommandMode = false;
 	public boolean chargeComplete = false;
 	public String statusMessage = "";
 	private String lastMessage = "";
@@ -260,7 +260,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		customCommandButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.custom_command_welcome_message), true);
-				connected2 = true;
+				customCommandMode = true;
 				cancelTimers();
 				resetState(true);
 			}
@@ -268,7 +268,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 		engineDtcButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!connected2)
+				if (!customCommandMode)
 					listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 				cancelTimers();
 				if (bluetoothService.getState() != 3) {
@@ -287,7 +287,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 		cvtDtcButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!connected2)
+				if (!customCommandMode)
 					listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 				cancelTimers();
 				if (bluetoothService.getState() != 3) {
@@ -403,7 +403,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	// Runs a page's session as the DTC buttons do: when not connected, the page waits in
 	// pendingStep and the click runs again once connected. True when the session has begun.
 	private boolean startPage(int page) {
-		if (!connected2)
+		if (!customCommandMode)
 			listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 		cancelTimers();
 		if (bluetoothService.getState() != 3) {
@@ -1274,7 +1274,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // The previous session state is reset before the native call so it starts from a clean
         // state.
         resetState(true);
-        this.connected2 = false;
+        this.customCommandMode = false;
         if (this.listener.isReady()) {
             JniApiJason("");
         } else {
@@ -2017,11 +2017,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     public void sendIfAllowed(final String val, final boolean alwaysBluetooth) {
-        // && binds tighter than ||, so this reads (alwaysBluetooth && !active && !connected2) ||
-        // (connected2 && !alwaysBluetooth). An alwaysBluetooth value goes through only while
-        // neither active nor connected2 is set. Any other value goes through only while connected2
+        // && binds tighter than ||, so this reads (alwaysBluetooth && !active && !customCommandMode) ||
+        // (customCommandMode && !alwaysBluetooth). An alwaysBluetooth value goes through only while
+        // neither active nor customCommandMode is set. Any other value goes through only while customCommandMode
         // is set.
-        if (alwaysBluetooth && (!active && !connected2) || (connected2 && !alwaysBluetooth)) {
+        if (alwaysBluetooth && (!active && !customCommandMode) || (customCommandMode && !alwaysBluetooth)) {
             listener.setDeviceAddress(val);
         }
     }
@@ -6530,7 +6530,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           if (!cvtDetected && !skipDetection)
           {
             step = 2000;
-          } else if (connected2)
+          } else if (customCommandMode)
           {
             step = 1000;
           } else if (1 == pageState || (3 == pageState && !cvtDtcDone))
@@ -7147,7 +7147,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           if (!ecuDetected)
           {
             step = 600;
-          } else if (connected2)
+          } else if (customCommandMode)
           {
             step = 1000;
           } else if (20 == ecuType && ecuDetected && !extendedSessionStarted

@@ -1065,7 +1065,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     @Override
     public void returnToMain() {
         mainFragment.setMainVisible(true);
-        mainFragment.connected2 = false;
+        mainFragment.customCommandMode = false;
 
         setMode(10);
     }
