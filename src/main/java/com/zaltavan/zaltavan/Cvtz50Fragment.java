@@ -162,7 +162,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private TextView statusText;
 	private Button engineDtcButton;
 	private Button cvtDtcButton;
-	private Button atzButton;
+	private Button fluidDeteriorationButton;
 	private Button startStopButton;
 	private Button adjustButton;
 	private Button backButton;
@@ -320,7 +320,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		});
 
 		// CVT fluid deterioration (page 2); the long-click clears it.
-		atzButton.setOnClickListener(new View.OnClickListener() {
+		fluidDeteriorationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (bluetoothService.getState() == 3)
 					deteriorationRequest = deteriorationRequest == 1 ? 2 : 0;
@@ -328,10 +328,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			}
 		});
 
-		atzButton.setOnLongClickListener(new View.OnLongClickListener() {
+		fluidDeteriorationButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				deteriorationRequest = 1;
-				return atzButton.performClick();
+				return fluidDeteriorationButton.performClick();
 			}
 		});
 
@@ -1060,7 +1060,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public void onViewCreated(View view, Bundle bundle) {
         this.engineDtcButton = (Button) view.findViewById(R.id.button_ecudiag);
         this.cvtDtcButton = (Button) view.findViewById(R.id.button_cvtdiag);
-        this.atzButton = (Button) view.findViewById(R.id.button_cvtdeterioration);
+        this.fluidDeteriorationButton = (Button) view.findViewById(R.id.button_cvtdeterioration);
         this.startStopButton = (Button) view.findViewById(R.id.button_cvtparams);
         this.adjustButton = (Button) view.findViewById(R.id.button_cvtinfo);
         this.engineBrakeButton = (Button) view.findViewById(R.id.button_enginebrake);
@@ -1384,7 +1384,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
         if (cmd.equalsIgnoreCase("cvtdetclear")) {
             listener.onBackPressed();
-            atzButton.performLongClick();
+            fluidDeteriorationButton.performLongClick();
             return;
         }
         if (cmd.equalsIgnoreCase("engidle")) {
@@ -10085,7 +10085,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     fragment.engineDtcButton.performClick();
                                     return;
                                 } else if (2 == pendingStep) {
-                                    fragment.atzButton.performClick();
+                                    fragment.fluidDeteriorationButton.performClick();
                                     return;
                                 } else if (3 == pendingStep) {
                                     fragment.startStopButton.performClick();
