@@ -164,7 +164,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private Button cvtDtcButton;
 	private Button fluidDeteriorationButton;
 	private Button startStopButton;
-	private Button adjustButton;
+	private Button cvtInfoButton;
 	private Button backButton;
 	private Button ignitionTimingButton;
 	private Button engineIdleButton;
@@ -336,13 +336,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		});
 
 		// CVT info report (page 6); the long-click runs the PID sweep (page 13).
-		adjustButton.setOnClickListener(new View.OnClickListener() {
+		cvtInfoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				startPage(6);
 			}
 		});
 
-		adjustButton.setOnLongClickListener(new View.OnLongClickListener() {
+		cvtInfoButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				startPage(13);
 				return true;
@@ -1062,7 +1062,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         this.cvtDtcButton = (Button) view.findViewById(R.id.button_cvtdiag);
         this.fluidDeteriorationButton = (Button) view.findViewById(R.id.button_cvtdeterioration);
         this.startStopButton = (Button) view.findViewById(R.id.button_cvtparams);
-        this.adjustButton = (Button) view.findViewById(R.id.button_cvtinfo);
+        this.cvtInfoButton = (Button) view.findViewById(R.id.button_cvtinfo);
         this.engineBrakeButton = (Button) view.findViewById(R.id.button_enginebrake);
         this.ignitionTimingButton = (Button) view.findViewById(R.id.button_ecupowerbalance);
         this.engineIdleButton = (Button) view.findViewById(R.id.button_ecuidleadjlearn);
@@ -10091,7 +10091,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     fragment.startStopButton.performClick();
                                     return;
                                 } else if (6 == pendingStep) {
-                                    fragment.adjustButton.performClick();
+                                    fragment.cvtInfoButton.performClick();
                                     return;
                                 } else if (5 == pendingStep) {
                                     fragment.engineBrakeButton.performClick();
@@ -10115,7 +10115,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     fragment.runSpecialFunctions();
                                     return;
                                 } else if (13 == pendingStep) {
-                                    fragment.adjustButton.performLongClick();
+                                    fragment.cvtInfoButton.performLongClick();
                                     return;
                                 }
                             }
