@@ -146,7 +146,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private String lastMessage = "";
 	public AlertDialog errorDialog = null;
 	private boolean scanning = false;
-	public DiagnosticLogger configModel = null;
+	public DiagnosticLogger diagnosticLogger = null;
 	public TripComputer bluetoothConfig = null;
     /**
      * Static, so every instance of this fragment shares one windowHandler.
@@ -1010,9 +1010,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     public void logToFile(String str) {
-        DiagnosticLogger configModel = this.configModel;
-        if (configModel != null) {
-            configModel.log(str);
+        DiagnosticLogger diagnosticLogger = this.diagnosticLogger;
+        if (diagnosticLogger != null) {
+            diagnosticLogger.log(str);
         }
     }
 
@@ -1081,10 +1081,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         if (this.permissionRequestPending) {
             requestStoragePermission();
         }
-        this.configModel = new DiagnosticLogger(getActivity(), getContext(), this);
+        this.diagnosticLogger = new DiagnosticLogger(getActivity(), getContext(), this);
         // The minimum logging interval comes from preferences. Its default of 0 sets no limit
         // between log entries.
-        this.configModel.setMinIntervalMillis(this.preferences.getInt(PREF_FREQPIDLOGGING, 0));
+        this.diagnosticLogger.setMinIntervalMillis(this.preferences.getInt(PREF_FREQPIDLOGGING, 0));
         // An empty last message falls back to the device name.
         if (this.lastMessage.length() < 1) {
             this.lastMessage = this.listener.getDeviceName();
@@ -1809,7 +1809,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
 
         } else if (key.equals("cvtz50loggingtofileParamsFreqLimit")) {
-            configModel.setMinIntervalMillis(preferences.getInt(key, 0));
+            diagnosticLogger.setMinIntervalMillis(preferences.getInt(key, 0));
 
         } else if (key.equals("cvtz50ConsumptionFromInjectionTime")) {
             consumptionFromInjectionTime = preferences.getBoolean(key, false);
@@ -1988,8 +1988,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
-        if (configModel != null) {
-            configModel.flushPending();
+        if (diagnosticLogger != null) {
+            diagnosticLogger.flushPending();
         }
 
         if (bluetoothService != null) {
@@ -2082,8 +2082,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
     public void forwardMessage(final int resultCode, final String msg, final boolean alwaysBluetooth) {
         // Messages are dropped when no logger is attached.
-        if (configModel != null) {
-            configModel.writeLog(resultCode, msg, alwaysBluetooth);
+        if (diagnosticLogger != null) {
+            diagnosticLogger.writeLog(resultCode, msg, alwaysBluetooth);
         }
     }
 

@@ -1435,7 +1435,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        if (R.id.menu_share_log == item.getItemId()) mainFragment.configModel.showShareDialog();
+        if (R.id.menu_share_log == item.getItemId()) mainFragment.diagnosticLogger.showShareDialog();
 
         return super.onOptionsItemSelected(item);
     }

@@ -108,7 +108,7 @@ public class ServiceTest {
     @Test
     public void loggerWritesLinesToItsFiles() throws Exception {
         MainActivity activity = startMain();
-        DiagnosticLogger logger = activity.mainFragment.configModel;
+        DiagnosticLogger logger = activity.mainFragment.diagnosticLogger;
         File dir = app.getFilesDir();
         new File(dir, "ZaltaVan.txt").delete();
         new File(dir, "ZaltaVan_params.txt").delete();
@@ -153,7 +153,7 @@ public class ServiceTest {
         mail.activityInfo.name = "mail.app.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, mail);
 
-        activity.mainFragment.configModel.log("a line");
+        activity.mainFragment.diagnosticLogger.log("a line");
         shadowOf(activity).clickMenuItem(R.id.menu_share_log);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
