@@ -147,7 +147,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	public AlertDialog errorDialog = null;
 	private boolean scanning = false;
 	public DiagnosticLogger diagnosticLogger = null;
-	public TripComputer bluetoothConfig = null;
+	public TripComputer tripComputer = null;
     /**
      * Static, so every instance of this fragment shares one windowHandler.
      */
@@ -1755,7 +1755,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         unitConverter = new UnitConverter.UnitPreferences(requireContext(), preferences.getBoolean("cvtz50unitsImperial", false));
-        bluetoothConfig = new TripComputer(requireContext());
+        tripComputer = new TripComputer(requireContext());
         // Static reference to this fragment's handler; it holds the handler of the most recent
         // fragment created.
         windowHandler = handler;
@@ -1996,8 +1996,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             bluetoothService.release();
         }
 
-        if (bluetoothConfig != null) {
-            bluetoothConfig.saveAndBackup();
+        if (tripComputer != null) {
+            tripComputer.saveAndBackup();
         }
 
         // Called last, after this fragment's own resources are released.
@@ -3185,7 +3185,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public String fuelRate;
         /**
          * One sample's display text, filled from the replies in responses; as an inner class it
-         * reads the outer debugAllowed and bluetoothConfig.
+         * reads the outer debugAllowed and tripComputer.
          */
         public String torqueText;
         public int engineRpm;
@@ -6066,7 +6066,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
 
         public TripComputer getLink() {
-            return bluetoothConfig;
+            return tripComputer;
         }
 
         public String getVersion() {
@@ -7043,7 +7043,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             } catch (Exception e)
             {
             }
-            bluetoothConfig.processSample(latest);
+            tripComputer.processSample(latest);
 
             listener.setEchoEnabled(true);
             listener.attachListener(latest);
@@ -7068,7 +7068,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           {
             // The pre-increment makes the first dropped sample show as 1.
             notifyStatus(String.format(getString(R.string.connected_data_dropped), ++droppedCount));
-            bluetoothConfig.clearOlderSample();
+            tripComputer.clearOlderSample();
           }
           // Branch order: a stop request ends the session first. CVT-only reads repeat the
           // parameter page while the sample is incomplete and fewer than 5 samples were dropped;
@@ -10148,8 +10148,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             string = fragment.getString(R.string.bt_connection_lost);
                             fragment.sendIfAllowed(fragment.getString(R.string.bt_connection_lost), false);
                             fragment.connectionDown = true;
-                            fragment.bluetoothConfig.saveTotals();
-                            fragment.bluetoothConfig.commitSegment();
+                            fragment.tripComputer.saveTotals();
+                            fragment.tripComputer.commitSegment();
                         } else if (string.contains("Unable to connect: ")) {
                             // While active, failed connect attempts stay silent; the reconnect
                             // timer started above retries.

@@ -435,7 +435,7 @@ public class ConnectTest {
     @Test
     public void tripTotalsGrowAndTheMonthIsCommittedAndCharted() throws Exception {
         MainActivity activity = live();
-        TripComputer trip = activity.mainFragment.bluetoothConfig;
+        TripComputer trip = activity.mainFragment.tripComputer;
         // speeds 60-72 km/h from the engine ECU's replies, integrated between samples
         assertTrue(await(() -> trip.totalDistance > 0.005 && trip.totalHours > 0));
         // the adapter goes away: the connection-lost path commits the segment into this month
