@@ -520,7 +520,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 	// Joins the data of consecutive numbered frames ("0:", "1:", ...) into one
 	// hex string; without a "0:" frame the colons are simply removed.
-	static String compressMacAddress(String mac) {
+	static String joinFrameData(String mac) {
 		// Worked example: "0:62F190112233" followed by "1:44556677889900" yields
 		// "62F19011223344556677889900". Frame 0 takes at most 12 hex digits and later frames at
 		// most 14, so full frames end exactly where the next frame number starts.
@@ -568,7 +568,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	static boolean matchesAddressPrefix(String macAddress, String prefixes) {
 		String[] parts = prefixes.split(";");
 		// Lowercase hex digits are removed here rather than uppercased, unlike in
-		// compressMacAddress.
+		// joinFrameData.
 		macAddress = macAddress.replaceAll("[^0-9A-F:]", "");
 		if (macAddress.length() >= 1 && macAddress.substring(0, 1).equals(":"))
 			macAddress = macAddress.substring(1);
@@ -1284,7 +1284,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
     List<String> parseDataWords(String rawData, String prefix, int wordLength, int mode) {
         List<String> data_words = new ArrayList<>();
-        String raw = compressMacAddress(rawData);
+        String raw = joinFrameData(rawData);
         // The prefix match ignores case. On a mismatch or short input the list comes back empty.
         if (raw.length() >= prefix.length() && raw.substring(0, prefix.length()).equalsIgnoreCase(prefix)) {
             String raw2 = raw.substring(prefix.length());
@@ -3446,7 +3446,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!Cvtz50Fragment.this.debugAllowed && !Cvtz50Fragment.matchesAddressPrefix(response, "082")) {
                 return;
             }
-            String payload = Cvtz50Fragment.compressMacAddress(response);
+            String payload = Cvtz50Fragment.joinFrameData(response);
             if (!Cvtz50Fragment.startsWithAnyPrefix(payload, "6104;6103")) {
                 return;
             }
@@ -3473,7 +3473,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!Cvtz50Fragment.this.debugAllowed && !Cvtz50Fragment.matchesAddressPrefix(response, "046;049;050")) {
                 return;
             }
-            String payload = Cvtz50Fragment.compressMacAddress(response);
+            String payload = Cvtz50Fragment.joinFrameData(response);
             if (!Cvtz50Fragment.startsWithAnyPrefix(payload, "6101")) {
                 return;
             }
@@ -5710,7 +5710,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return;
             }
 
-            s3 = compressMacAddress(s);
+            s3 = joinFrameData(s);
 
             if (!startsWithAnyPrefix(s3, "6101")) {
                 return;
@@ -5771,7 +5771,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return;
             }
 
-            String s2 = compressMacAddress(s);
+            String s2 = joinFrameData(s);
 
             if (!startsWithAnyPrefix(s2, "61A6")) {
                 return;
@@ -5863,7 +5863,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!debugAllowed && !matchesAddressPrefix(s, "05F")) {
                 return;
             }
-            String s2 = compressMacAddress(s);
+            String s2 = joinFrameData(s);
             if (!startsWithAnyPrefix(s2, "6191")) {
                 return;
             }
@@ -5898,7 +5898,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // and line breaks are dropped before the length check.
             response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "009;008;00A;00B"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 if (startsWithAnyPrefix(response, "6102") ) {
                     // the data starts after the reply code
@@ -5919,7 +5919,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "013;012;010;017"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 if (startsWithAnyPrefix(response, "6103") ) {
                     response = response.substring(4);
@@ -5935,7 +5935,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "00C;009;00A;00D;012"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 if (startsWithAnyPrefix(response, "6104") ) {
                     response = response.substring(4);
                     if (10 * 2 <= response.length())
@@ -5949,7 +5949,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1103) == null ? null : responses.get(1103).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "012;011;010;018;019"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 if (startsWithAnyPrefix(response, "6105") ) {
                     response = response.substring(4);
                     if (16 * 2 <= response.length())
@@ -6009,7 +6009,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "02E;02F"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 // Fourteen characters guarantee only 7 byte pairs, yet the loop asks for 46; a 14
                 // character reply fills indices 0 to 6 and marks 7 to 45 in rawBytes.
                 if (startsWithAnyPrefix(response, "6110") && 14 <= response.length()) {
@@ -6029,7 +6029,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "043"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 // The 34 character minimum guarantees 17 bytes; bytes 17 to 66 are read only when
                 // the reply is long enough.
@@ -6048,7 +6048,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
 
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "034"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 // Same rule as above, with up to 52 bytes read into row 2.
                 if (startsWithAnyPrefix(response, "61D2") && 34 <= response.length()) {
@@ -6595,7 +6595,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
               cvtDtcCount = parseDataWords(cleaned, lookupCode(1060), -1, 30).size();
               // The log dialog opens only on page 1, and only when the joined reply has at least
               // four characters and does not start with 5902.
-              if ((pageState == 1) && (compressMacAddress(cleaned).length() >= 4) && (!compressMacAddress(cleaned).substring(0, 4).equalsIgnoreCase("5902")))
+              if ((pageState == 1) && (joinFrameData(cleaned).length() >= 4) && (!joinFrameData(cleaned).substring(0, 4).equalsIgnoreCase("5902")))
               {
                 showDtcLogDialog();
               }
@@ -6678,7 +6678,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             reply = cleaned.replaceAll("[^0-9A-F:]", "");
             if ((debugAllowed) || (matchesAddressPrefix(reply, "025;024;0FF")))
             {
-              reply = compressMacAddress(reply);
+              reply = joinFrameData(reply);
               if ((startsWithAnyPrefix(reply, lookupCode(1080))) && (-1 != extractHexInt(reply, "AD")))
               {
                 deteriorationRaw = Integer.parseInt(extractHexByte(reply, "AB") + extractHexByte(reply, "AC") + extractHexByte(reply, "AD"), 16);
@@ -8266,7 +8266,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             String reply2 = cleaned.replaceAll("[^0-9A-F:]", "");
             if ((debugAllowed) || (matchesAddressPrefix(reply2, "042")))
             {
-              reply2 = compressMacAddress(reply2);
+              reply2 = joinFrameData(reply2);
               if ((startsWithAnyPrefix(reply2, "61")) && (-1 != extractHexInt(reply2, "9_3")))
               {
                 // The store time is a two-byte count divided by 6; for example 0x0258 (600) gives
@@ -8352,7 +8352,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String reply3 = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(reply3, "01A")))
           {
-            reply3 = compressMacAddress(reply3);
+            reply3 = joinFrameData(reply3);
             if ((startsWithAnyPrefix(reply3, "61")) && (-1 != extractHexInt(reply3, "1_1")))
             {
               String partNumber = "310**-" + hexToAscii(reply3, 2, 5);
@@ -8383,7 +8383,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply4 = compressMacAddress(reply4);
+            reply4 = joinFrameData(reply4);
             if ((startsWithAnyPrefix(reply4, "61")) && (-1 != extractHexInt(reply4, "1_1")))
             {
               String partNumber = "31036-" + hexToAscii(reply4, 2, 5);
@@ -8405,7 +8405,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply5 = compressMacAddress(reply5);
+            reply5 = joinFrameData(reply5);
             if ((startsWithAnyPrefix(reply5, "5A")) && (-1 != extractHexInt(reply5, "3_0")))
             {
               String partNumber = hexToAscii(reply5, 11, 10);
@@ -8427,7 +8427,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply6 = compressMacAddress(reply6);
+            reply6 = joinFrameData(reply6);
             if ((startsWithAnyPrefix(reply6, "5A")) && (-1 != extractHexInt(reply6, "1_6")))
             {
               String partNumber = hexToAscii(reply6, 2, 11);
@@ -8453,7 +8453,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String counterReply = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(counterReply, "026;052;060")))
           {
-            counterReply = compressMacAddress(counterReply);
+            counterReply = joinFrameData(counterReply);
             if ((startsWithAnyPrefix(counterReply, "61")) && (-1 != extractHexInt(counterReply, "3_1")))
             {
               // Twelve bytes are joined and then split into groups of four characters; for example
@@ -8486,7 +8486,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String fuelReply = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(fuelReply, "01C;025;024;0FF")))
           {
-            fuelReply = compressMacAddress(fuelReply);
+            fuelReply = joinFrameData(fuelReply);
             if ((startsWithAnyPrefix(fuelReply, "61")) && (-1 != extractHexInt(fuelReply, "4_0")))
             {
               // Each word is the high byte times 256 plus the low byte. Times are divided by 6;
