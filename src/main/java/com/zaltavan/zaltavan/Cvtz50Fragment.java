@@ -520,21 +520,21 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 	// Joins the data of consecutive numbered frames ("0:", "1:", ...) into one
 	// hex string; without a "0:" frame the colons are simply removed.
-	static String joinFrameData(String mac) {
+	static String joinFrameData(String replyText) {
 		// Worked example: "0:62F190112233" followed by "1:44556677889900" yields
 		// "62F19011223344556677889900". Frame 0 takes at most 12 hex digits and later frames at
 		// most 14, so full frames end exactly where the next frame number starts.
-		mac = mac.toUpperCase();
+		replyText = replyText.toUpperCase();
 		String rest = "";
-		mac = mac.replaceAll("[^0-9A-F:]", "");
-		if (mac.length() >= 1 && mac.substring(0, 1).equals(":"))
-			mac = mac.substring(1);
-		mac = stripLeadingZeroGroup(mac);
-		if (mac.length() < 2 || mac.substring(0, 2).equals("0:"))
+		replyText = replyText.replaceAll("[^0-9A-F:]", "");
+		if (replyText.length() >= 1 && replyText.substring(0, 1).equals(":"))
+			replyText = replyText.substring(1);
+		replyText = stripLeadingZeroGroup(replyText);
+		if (replyText.length() < 2 || replyText.substring(0, 2).equals("0:"))
 			for (int n = 0; ; n++) {
 				// Only the last hex digit of n is matched, so frame numbers wrap from F back to 0.
 				String cs = Integer.toHexString(n);
-				String db = mac.replaceFirst(
+				String db = replyText.replaceFirst(
 						"^"
 								+ cs.substring(cs.length() - 1).toUpperCase()
 								+ ":([0-9A-F]{2,"
@@ -544,40 +544,40 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 				// When the frame number does not match, replaceFirst returns the string unchanged,
 				// and the equal length ends the loop. An input under two characters also ends here
 				// and returns "".
-				if (mac.length() <= db.length())
+				if (replyText.length() <= db.length())
 					break;
 				// Skips the data just taken plus the frame number and its colon.
-				mac = mac.substring(db.length() + 2);
-				if (mac.length() > 0 && mac.substring(0, 1).equals(":"))
+				replyText = replyText.substring(db.length() + 2);
+				if (replyText.length() > 0 && replyText.substring(0, 1).equals(":"))
 					break;
 				rest += db;
 			}
 		else
-			rest = mac.replace(":", "");
+			rest = replyText.replace(":", "");
 		return rest;
 	}
 
 	// Drops the first three characters when they are followed by "0:".
-	static String stripLeadingZeroGroup(String mac) {
+	static String stripLeadingZeroGroup(String replyText) {
 		// Example: "0140:62..." becomes "0:62...", so the frame loop sees frame 0 first.
-		return mac.length() >= 5 && mac.substring(3, 5).equals("0:") ? mac.substring(3) : mac;
+		return replyText.length() >= 5 && replyText.substring(3, 5).equals("0:") ? replyText.substring(3) : replyText;
 	}
 
 	// Returns true if the first three characters of the cleaned address equal
 	// one of the semicolon-separated entries in prefixes.
-	static boolean matchesAddressPrefix(String macAddress, String prefixes) {
+	static boolean matchesAddressPrefix(String replyText, String prefixes) {
 		String[] parts = prefixes.split(";");
 		// Lowercase hex digits are removed here rather than uppercased, unlike in
 		// joinFrameData.
-		macAddress = macAddress.replaceAll("[^0-9A-F:]", "");
-		if (macAddress.length() >= 1 && macAddress.substring(0, 1).equals(":"))
-			macAddress = macAddress.substring(1);
-		if (macAddress.length() < 3)
+		replyText = replyText.replaceAll("[^0-9A-F:]", "");
+		if (replyText.length() >= 1 && replyText.substring(0, 1).equals(":"))
+			replyText = replyText.substring(1);
+		if (replyText.length() < 3)
 			return false;
 		// Entries compare case-insensitively against the first three characters only, e.g.
 		// "7E8..." matches "7E0;7E8".
 		for (String part : parts)
-			if (part.equalsIgnoreCase(macAddress.substring(0, 3)))
+			if (part.equalsIgnoreCase(replyText.substring(0, 3)))
 				return true;
 		return false;
 	}
