@@ -451,8 +451,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		return result.replaceAll(";+", ";").replaceAll(";$", "");
 	}
 
-	private void setRetryLimit(int cid) {
-		cvtType = cid;
+	private void setCvtType(int type) {
+		cvtType = type;
 		cvtDetected = true;
 	}
 
@@ -1695,7 +1695,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // Assigns debugAllowed and tests it; the CVT type limit is only applied while this setting
         // is on.
         if (debugAllowed = preferences.getBoolean("cvtz50Elm327v215Workaround", false)) {
-            setRetryLimit(preferences.getInt("cvtz50CvtTypeManual", 10));
+            setCvtType(preferences.getInt("cvtz50CvtTypeManual", 10));
         }
 
         connectionType = preferences.getInt("cvtz50ConnectionType", 1);
@@ -1831,7 +1831,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             resetState(true);
             listener.setMode(10);
             if (debugAllowed = preferences.getBoolean(key, false)) {
-                setRetryLimit(preferences.getInt("cvtz50CvtTypeManual", 10));
+                setCvtType(preferences.getInt("cvtz50CvtTypeManual", 10));
             } else {
                 // With the workaround off, cvtType goes back to its initial 10 and cvtDetected
                 // to false.
@@ -1844,7 +1844,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // The CVT type only takes effect while the workaround is on; otherwise the value is
             // stored but unused here.
             if (debugAllowed) {
-                setRetryLimit(preferences.getInt(key, 10));
+                setCvtType(preferences.getInt(key, 10));
             }
         } else if (key.equals("cvtz50x7tquxtR")) {
             retryCount = preferences.getInt(key, 0);
