@@ -395,7 +395,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		// Statistics screen
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				listener.clearSession();
+				listener.showStatistics();
 			}
 		});
 	}
@@ -788,22 +788,22 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 	public interface FragmentCallbacks {
 		void showMessage(String message, boolean isDebug);
-		void stopAll();
+		void showOptionsMenu();
 		String getDeviceName();
 		String getErrorText(int errorId);
-		void showProgress();
-		void hideProgress();
-		void setEchoEnabled(boolean enabled);
-		void disconnect();
-		void setDeviceAddress(String address);
+		void updateMonitor();
+		void showSettings();
+		void showMonitoring(boolean visible);
+		void switchTheme();
+		void showMonitorText(String text);
 		boolean isReady();
 		boolean canRetry();
 		void setMode(int mode);
-		void clearSession();
-		void saveSetting(String key, String value);
+		void showStatistics();
+		void showNotification(String title, String text);
 		int getIntSetting(String key);
 		long getLongSetting(String key);
-		void attachListener(Sample listener);
+		void showSample(Sample sample);
 		int getState();
 		void clearLog();
 		void onBackPressed();
@@ -829,7 +829,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return true;
             case R.id.menu_settings:
                 cancelTimers();
-                this.listener.hideProgress();
+                this.listener.showSettings();
                 return true;
             case R.id.menu_special_functions:
                 if (this.preferences.getBoolean("cvtz50ExperimentalFeaturesAllowed", false)) {
@@ -902,7 +902,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }).setNegativeButton(getString(R.string.button_cancel), (DialogInterface.OnClickListener) null).show();
                 return true;
             case R.id.switch_theme:
-                this.listener.disconnect();
+                this.listener.switchTheme();
                 return true;
             default:
                 return false;
@@ -914,7 +914,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // value that was never stored.
         try {
             setSubtitle(value);
-            this.listener.saveSetting(param, value);
+            this.listener.showNotification(param, value);
         } catch (Exception ex) {
         }
     }
@@ -1073,7 +1073,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         textView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override // android.view.View.OnLongClickListener
             public boolean onLongClick(View v) {
-                Cvtz50Fragment.this.listener.stopAll();
+                Cvtz50Fragment.this.listener.showOptionsMenu();
                 return true;
             }
         });
@@ -1550,7 +1550,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     StatsDatabase.transferStats(requireContext(), false, data);
                 }
                 // The session is cleared whether or not the send succeeded.
-                listener.clearSession();
+                listener.showStatistics();
                 break;
             }
         }
@@ -2022,7 +2022,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // neither active nor customCommandMode is set. Any other value goes through only while customCommandMode
         // is set.
         if (alwaysBluetooth && (!active && !customCommandMode) || (customCommandMode && !alwaysBluetooth)) {
-            listener.setDeviceAddress(val);
+            listener.showMonitorText(val);
         }
     }
 
@@ -2031,7 +2031,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      * so it must be attached before this is called.
      */
     public void flushListener() {
-        listener.showProgress();
+        listener.updateMonitor();
     }
 
     /**
@@ -2959,7 +2959,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public void notifyStatus(String status) {
         try {
             setSubtitle(status);
-            listener.saveSetting(getText(com.zaltavan.cvtz50demo.R.string.service_notification_title).toString(), status);
+            listener.showNotification(getText(com.zaltavan.cvtz50demo.R.string.service_notification_title).toString(), status);
             logToFile(status);
         } catch (Exception e) {}
     }
@@ -7045,8 +7045,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             tripComputer.processSample(latest);
 
-            listener.setEchoEnabled(true);
-            listener.attachListener(latest);
+            listener.showMonitoring(true);
+            listener.showSample(latest);
             String notification = "";
             // -50 marks a missing CVT temperature. For the engine, both -50 and -40 count as
             // missing. The separator is added only when both parts are present.

@@ -921,7 +921,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void attachListener(Cvtz50Fragment.Sample dataSample) {
+    public void showSample(Cvtz50Fragment.Sample dataSample) {
         try {
             contentFragment.updateData(dataSample);
             settingsFragment.addSample(dataSample, true);
@@ -1013,7 +1013,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void disconnect() {
+    public void switchTheme() {
         if (-1 == themeOverride) {
             if (Build.VERSION.SDK_INT >= 21) {
                 themeOverride = android.R.style.Theme_Material;
@@ -1194,7 +1194,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setDeviceAddress(String text) {
+    public void showMonitorText(String text) {
         if (null != monitorFragment) {
             monitorFragment.showText(text);
         }
@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void showProgress() {
+    public void updateMonitor() {
         if (null != monitorFragment) {
             monitorFragment.refresh();
         }
@@ -1372,19 +1372,19 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void stopAll() {
+    public void showOptionsMenu() {
         openOptionsMenu();
     }
 
     @Override
-    public void clearSession() {
+    public void showStatistics() {
         calibrationFragment.updateCharts();
 
         setMode(50);
     }
 
     @Override
-    public void saveSetting(String title, String text) {
+    public void showNotification(String title, String text) {
         if (null==serviceMessenger) {
             return;
         }
@@ -1411,7 +1411,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setEchoEnabled(boolean visible) {
+    public void showMonitoring(boolean visible) {
         if (visible) {
             if ((20 != currentScreen) && (30 != currentScreen)) {
                 setMode(20);
@@ -1423,7 +1423,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void hideProgress() {
+    public void showSettings() {
         getFragmentManager().beginTransaction()
                 .addToBackStack(null)
                 .add(android.R.id.content, new SettingsFragment())
