@@ -53,7 +53,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
    * Manual commands consumed by step 1000. A command containing '!' is sent again on every pass.
    */
 	public ArrayDeque<String> commandQueue;
-	private String deviceAddress2 = "";
+	private String adapterMac = "";
     /**
      * Cleared by resetState(true) and read by sendIfAllowed.
      */
@@ -72,12 +72,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean bluetoothConnectedCheck = false;
 	private boolean bluetoothCompression = false;
 	private boolean extendedAddressing = false;
-	private boolean flagN = false;
+	private boolean kLineGroupRead = false;
 	private boolean autoReconnect = false;
 	private boolean debugAllowed = false;
-	private boolean connected = false;
+	private boolean readOilTemperature = false;
 	private boolean altHeaders = false;
-	private boolean flagS = false;
+	private boolean nissanDtcExtended = false;
     private int connectionType = 1;
 	private int pendingStep = 0;
 	private DelayedTimer fastTimer = null;
@@ -92,8 +92,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean sampleFlag = false;
 	private int engineBrakeChoice = -1;
 	private int powerBalanceCylinder = -1;
-	private int fuelTrimRaw = -1;
-	private int fuelTrimRawB2 = -1;
+	private int currentIdleRpm = -1;
+	private int idleRpmAdjustment = -1;
 	private int idleRpmChoice = -1;
   /**
    * -9 lies below the lowest accepted choice of -8, so the initial value never triggers a timing
@@ -113,7 +113,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      */
 	public int readSubsystems = 7;
 	Set<Integer> selectedIds = null;
-	Set<Integer> countText = null;
+	Set<Integer> editedIds = null;
 	public int readStage = 0;
 	private boolean stopRequested = false;
 	private int droppedCount = 0;
@@ -131,7 +131,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
    * type, with 10 as the fallback.
    */
     /**
-     * These select which prefix tables getResponsePrefix consults; all three start at 10.
+     * These select which prefix tables lookupCode consults; all three start at 10.
      */
 	private int ecuType = 10;
 	private int cvtType = 10;
@@ -139,21 +139,21 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private boolean ecuDetected = false;
 	private boolean cvtDetected = false;
 	private boolean awdReadOk = false;
-	private boolean connecting = false;
-	public boolean connected2 = false;
+	private boolean badAdapterAlertShown = false;
+	public boolean customCommandMode = false;
 	public boolean chargeComplete = false;
 	public String statusMessage = "";
 	private String lastMessage = "";
 	public AlertDialog errorDialog = null;
 	private boolean scanning = false;
-	public DiagnosticLogger configModel = null;
-	public TripComputer bluetoothConfig = null;
+	public DiagnosticLogger diagnosticLogger = null;
+	public TripComputer tripComputer = null;
     /**
-     * Static, so every instance of this fragment shares one uiHandler.
+     * Static, so every instance of this fragment shares one windowHandler.
      */
-	public static Handler K1;
-	private String deviceAddress = null;
-	private String dateText;
+	public static Handler windowHandler;
+	private String adapterName = null;
+	private String wifiAddress;
 	private BluetoothAdapter bluetoothAdapter = null;
 	private Cvtz50BluetoothService bluetoothService = null;
 	private ObdSession connectTask = null;
@@ -162,9 +162,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	private TextView statusText;
 	private Button engineDtcButton;
 	private Button cvtDtcButton;
-	private Button atzButton;
+	private Button fluidDeteriorationButton;
 	private Button startStopButton;
-	private Button adjustButton;
+	private Button cvtInfoButton;
 	private Button backButton;
 	private Button ignitionTimingButton;
 	private Button engineIdleButton;
@@ -260,7 +260,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		customCommandButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.custom_command_welcome_message), true);
-				connected2 = true;
+				customCommandMode = true;
 				cancelTimers();
 				resetState(true);
 			}
@@ -268,7 +268,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 		engineDtcButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!connected2)
+				if (!customCommandMode)
 					listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 				cancelTimers();
 				if (bluetoothService.getState() != 3) {
@@ -287,7 +287,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 		cvtDtcButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!connected2)
+				if (!customCommandMode)
 					listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 				cancelTimers();
 				if (bluetoothService.getState() != 3) {
@@ -320,7 +320,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		});
 
 		// CVT fluid deterioration (page 2); the long-click clears it.
-		atzButton.setOnClickListener(new View.OnClickListener() {
+		fluidDeteriorationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (bluetoothService.getState() == 3)
 					deteriorationRequest = deteriorationRequest == 1 ? 2 : 0;
@@ -328,21 +328,21 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			}
 		});
 
-		atzButton.setOnLongClickListener(new View.OnLongClickListener() {
+		fluidDeteriorationButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				deteriorationRequest = 1;
-				return atzButton.performClick();
+				return fluidDeteriorationButton.performClick();
 			}
 		});
 
 		// CVT info report (page 6); the long-click runs the PID sweep (page 13).
-		adjustButton.setOnClickListener(new View.OnClickListener() {
+		cvtInfoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				startPage(6);
 			}
 		});
 
-		adjustButton.setOnLongClickListener(new View.OnLongClickListener() {
+		cvtInfoButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				startPage(13);
 				return true;
@@ -395,7 +395,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		// Statistics screen
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				listener.clearSession();
+				listener.showStatistics();
 			}
 		});
 	}
@@ -403,7 +403,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	// Runs a page's session as the DTC buttons do: when not connected, the page waits in
 	// pendingStep and the click runs again once connected. True when the session has begun.
 	private boolean startPage(int page) {
-		if (!connected2)
+		if (!customCommandMode)
 			listener.showMessage(getString(com.zaltavan.cvtz50demo.R.string.processing), false);
 		cancelTimers();
 		if (bluetoothService.getState() != 3) {
@@ -451,8 +451,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 		return result.replaceAll(";+", ";").replaceAll(";$", "");
 	}
 
-	private void setRetryLimit(int cid) {
-		cvtType = cid;
+	private void setCvtType(int type) {
+		cvtType = type;
 		cvtDetected = true;
 	}
 
@@ -468,7 +468,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			if (selected.length() >= 17 && selected.replace("\n", " ").matches(".*[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}$"))
 				btName = selected.substring(selected.length() - 17);
 			if (btName.matches("^[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}$")) {
-				deviceAddress2 = btName.toUpperCase();
+				adapterMac = btName.toUpperCase();
 				connectToDevice(null);
 			} else {
 				// Look up MAC from previously-paired BT devices
@@ -484,8 +484,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 						}
 					}
 				if (found != null) {
-					deviceAddress2 = found;
-					logToFile("MAC: " + deviceAddress2);
+					adapterMac = found;
+					logToFile("MAC: " + adapterMac);
 					connectToDevice(null);
 				} else {
 					startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), 1);
@@ -493,7 +493,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 			}
 		} else if (connectionType == 4) {
 			// Network adapter given as host:port
-			String[] ipPort = dateText.split(":", 2);
+			String[] ipPort = wifiAddress.split(":", 2);
 			bluetoothService.connectInet(ipPort[0], Integer.parseInt(ipPort[1]));
 		} else if (connectionType == 8) {
 			// USB adapter
@@ -520,21 +520,21 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 	// Joins the data of consecutive numbered frames ("0:", "1:", ...) into one
 	// hex string; without a "0:" frame the colons are simply removed.
-	static String compressMacAddress(String mac) {
+	static String joinFrameData(String replyText) {
 		// Worked example: "0:62F190112233" followed by "1:44556677889900" yields
 		// "62F19011223344556677889900". Frame 0 takes at most 12 hex digits and later frames at
 		// most 14, so full frames end exactly where the next frame number starts.
-		mac = mac.toUpperCase();
+		replyText = replyText.toUpperCase();
 		String rest = "";
-		mac = mac.replaceAll("[^0-9A-F:]", "");
-		if (mac.length() >= 1 && mac.substring(0, 1).equals(":"))
-			mac = mac.substring(1);
-		mac = stripLeadingZeroGroup(mac);
-		if (mac.length() < 2 || mac.substring(0, 2).equals("0:"))
+		replyText = replyText.replaceAll("[^0-9A-F:]", "");
+		if (replyText.length() >= 1 && replyText.substring(0, 1).equals(":"))
+			replyText = replyText.substring(1);
+		replyText = stripLeadingZeroGroup(replyText);
+		if (replyText.length() < 2 || replyText.substring(0, 2).equals("0:"))
 			for (int n = 0; ; n++) {
 				// Only the last hex digit of n is matched, so frame numbers wrap from F back to 0.
 				String cs = Integer.toHexString(n);
-				String db = mac.replaceFirst(
+				String db = replyText.replaceFirst(
 						"^"
 								+ cs.substring(cs.length() - 1).toUpperCase()
 								+ ":([0-9A-F]{2,"
@@ -544,40 +544,40 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 				// When the frame number does not match, replaceFirst returns the string unchanged,
 				// and the equal length ends the loop. An input under two characters also ends here
 				// and returns "".
-				if (mac.length() <= db.length())
+				if (replyText.length() <= db.length())
 					break;
 				// Skips the data just taken plus the frame number and its colon.
-				mac = mac.substring(db.length() + 2);
-				if (mac.length() > 0 && mac.substring(0, 1).equals(":"))
+				replyText = replyText.substring(db.length() + 2);
+				if (replyText.length() > 0 && replyText.substring(0, 1).equals(":"))
 					break;
 				rest += db;
 			}
 		else
-			rest = mac.replace(":", "");
+			rest = replyText.replace(":", "");
 		return rest;
 	}
 
 	// Drops the first three characters when they are followed by "0:".
-	static String stripLeadingZeroGroup(String mac) {
+	static String stripLeadingZeroGroup(String replyText) {
 		// Example: "0140:62..." becomes "0:62...", so the frame loop sees frame 0 first.
-		return mac.length() >= 5 && mac.substring(3, 5).equals("0:") ? mac.substring(3) : mac;
+		return replyText.length() >= 5 && replyText.substring(3, 5).equals("0:") ? replyText.substring(3) : replyText;
 	}
 
 	// Returns true if the first three characters of the cleaned address equal
 	// one of the semicolon-separated entries in prefixes.
-	static boolean matchesAddressPrefix(String macAddress, String prefixes) {
+	static boolean matchesAddressPrefix(String replyText, String prefixes) {
 		String[] parts = prefixes.split(";");
 		// Lowercase hex digits are removed here rather than uppercased, unlike in
-		// compressMacAddress.
-		macAddress = macAddress.replaceAll("[^0-9A-F:]", "");
-		if (macAddress.length() >= 1 && macAddress.substring(0, 1).equals(":"))
-			macAddress = macAddress.substring(1);
-		if (macAddress.length() < 3)
+		// joinFrameData.
+		replyText = replyText.replaceAll("[^0-9A-F:]", "");
+		if (replyText.length() >= 1 && replyText.substring(0, 1).equals(":"))
+			replyText = replyText.substring(1);
+		if (replyText.length() < 3)
 			return false;
 		// Entries compare case-insensitively against the first three characters only, e.g.
 		// "7E8..." matches "7E0;7E8".
 		for (String part : parts)
-			if (part.equalsIgnoreCase(macAddress.substring(0, 3)))
+			if (part.equalsIgnoreCase(replyText.substring(0, 3)))
 				return true;
 		return false;
 	}
@@ -734,12 +734,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 	}
 
 	// Connect to the Bluetooth device from the picker result, or to
-	// deviceAddress2 when data is null; shows a toast on failure.
+	// adapterMac when data is null; shows a toast on failure.
 	private void connectToDevice(Intent data) {
-		String address = deviceAddress2;
+		String address = adapterMac;
 		if (data != null) {
 			address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-			deviceAddress2 = address;
+			adapterMac = address;
 		}
 		try {
 			BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -788,22 +788,22 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
 	public interface FragmentCallbacks {
 		void showMessage(String message, boolean isDebug);
-		void stopAll();
+		void showOptionsMenu();
 		String getDeviceName();
 		String getErrorText(int errorId);
-		void showProgress();
-		void hideProgress();
-		void setEchoEnabled(boolean enabled);
-		void disconnect();
-		void setDeviceAddress(String address);
+		void updateMonitor();
+		void showSettings();
+		void showMonitoring(boolean visible);
+		void switchTheme();
+		void showMonitorText(String text);
 		boolean isReady();
 		boolean canRetry();
 		void setMode(int mode);
-		void clearSession();
-		void saveSetting(String key, String value);
+		void showStatistics();
+		void showNotification(String title, String text);
 		int getIntSetting(String key);
 		long getLongSetting(String key);
-		void attachListener(Sample listener);
+		void showSample(Sample sample);
 		int getState();
 		void clearLog();
 		void onBackPressed();
@@ -829,7 +829,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return true;
             case R.id.menu_settings:
                 cancelTimers();
-                this.listener.hideProgress();
+                this.listener.showSettings();
                 return true;
             case R.id.menu_special_functions:
                 if (this.preferences.getBoolean("cvtz50ExperimentalFeaturesAllowed", false)) {
@@ -902,7 +902,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }).setNegativeButton(getString(R.string.button_cancel), (DialogInterface.OnClickListener) null).show();
                 return true;
             case R.id.switch_theme:
-                this.listener.disconnect();
+                this.listener.switchTheme();
                 return true;
             default:
                 return false;
@@ -914,7 +914,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // value that was never stored.
         try {
             setSubtitle(value);
-            this.listener.saveSetting(param, value);
+            this.listener.showNotification(param, value);
         } catch (Exception ex) {
         }
     }
@@ -1010,9 +1010,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     public void logToFile(String str) {
-        DiagnosticLogger configModel = this.configModel;
-        if (configModel != null) {
-            configModel.log(str);
+        DiagnosticLogger diagnosticLogger = this.diagnosticLogger;
+        if (diagnosticLogger != null) {
+            diagnosticLogger.log(str);
         }
     }
 
@@ -1060,9 +1060,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public void onViewCreated(View view, Bundle bundle) {
         this.engineDtcButton = (Button) view.findViewById(R.id.button_ecudiag);
         this.cvtDtcButton = (Button) view.findViewById(R.id.button_cvtdiag);
-        this.atzButton = (Button) view.findViewById(R.id.button_cvtdeterioration);
+        this.fluidDeteriorationButton = (Button) view.findViewById(R.id.button_cvtdeterioration);
         this.startStopButton = (Button) view.findViewById(R.id.button_cvtparams);
-        this.adjustButton = (Button) view.findViewById(R.id.button_cvtinfo);
+        this.cvtInfoButton = (Button) view.findViewById(R.id.button_cvtinfo);
         this.engineBrakeButton = (Button) view.findViewById(R.id.button_enginebrake);
         this.ignitionTimingButton = (Button) view.findViewById(R.id.button_ecupowerbalance);
         this.engineIdleButton = (Button) view.findViewById(R.id.button_ecuidleadjlearn);
@@ -1073,7 +1073,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         textView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override // android.view.View.OnLongClickListener
             public boolean onLongClick(View v) {
-                Cvtz50Fragment.this.listener.stopAll();
+                Cvtz50Fragment.this.listener.showOptionsMenu();
                 return true;
             }
         });
@@ -1081,10 +1081,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         if (this.permissionRequestPending) {
             requestStoragePermission();
         }
-        this.configModel = new DiagnosticLogger(getActivity(), getContext(), this);
+        this.diagnosticLogger = new DiagnosticLogger(getActivity(), getContext(), this);
         // The minimum logging interval comes from preferences. Its default of 0 sets no limit
         // between log entries.
-        this.configModel.setMinIntervalMillis(this.preferences.getInt(PREF_FREQPIDLOGGING, 0));
+        this.diagnosticLogger.setMinIntervalMillis(this.preferences.getInt(PREF_FREQPIDLOGGING, 0));
         // An empty last message falls back to the device name.
         if (this.lastMessage.length() < 1) {
             this.lastMessage = this.listener.getDeviceName();
@@ -1274,7 +1274,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // The previous session state is reset before the native call so it starts from a clean
         // state.
         resetState(true);
-        this.connected2 = false;
+        this.customCommandMode = false;
         if (this.listener.isReady()) {
             JniApiJason("");
         } else {
@@ -1284,7 +1284,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
     List<String> parseDataWords(String rawData, String prefix, int wordLength, int mode) {
         List<String> data_words = new ArrayList<>();
-        String raw = compressMacAddress(rawData);
+        String raw = joinFrameData(rawData);
         // The prefix match ignores case. On a mismatch or short input the list comes back empty.
         if (raw.length() >= prefix.length() && raw.substring(0, prefix.length()).equalsIgnoreCase(prefix)) {
             String raw2 = raw.substring(prefix.length());
@@ -1384,7 +1384,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
         if (cmd.equalsIgnoreCase("cvtdetclear")) {
             listener.onBackPressed();
-            atzButton.performLongClick();
+            fluidDeteriorationButton.performLongClick();
             return;
         }
         if (cmd.equalsIgnoreCase("engidle")) {
@@ -1493,10 +1493,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      */
     public void showIdleAdjustDialog() {
         // Set default value from last time
-        idleRpmChoice = fuelTrimRawB2;
+        idleRpmChoice = idleRpmAdjustment;
         String[] items = getResources().getStringArray(R.array.engine_idle_adjustment_options);
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
-        builder.setTitle(String.format(getString(R.string.idle_rpm_adjustment), fuelTrimRaw, fuelTrimRawB2));
+        builder.setTitle(String.format(getString(R.string.idle_rpm_adjustment), currentIdleRpm, idleRpmAdjustment));
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1509,7 +1509,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         };
         // Items are 25 apart: value 75 checks item 3. The initial -1 gives -1 / 25 = 0 by Java's
         // truncating division, so the first item is checked.
-        builder.setSingleChoiceItems(items, fuelTrimRawB2 / 25, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, idleRpmAdjustment / 25, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int level) {
                 // Save level value for later
@@ -1550,7 +1550,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     StatsDatabase.transferStats(requireContext(), false, data);
                 }
                 // The session is cleared whether or not the send succeeded.
-                listener.clearSession();
+                listener.showStatistics();
                 break;
             }
         }
@@ -1607,7 +1607,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         final CharSequence[] items = getResources().getStringArray(R.array.data_monitor_ecu_pids_available);
 
         // Work on a copy of the skipped PIDs set while the dialog is open
-        countText = new HashSet<Integer>(selectedIds);
+        editedIds = new HashSet<Integer>(selectedIds);
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
         builder.setTitle(getString(R.string.start_data_monitor_ecu_pids_title));
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -1616,7 +1616,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 if (AlertDialog.BUTTON_POSITIVE == which) {
                     try {
                         // Refuse to save when every PID is disabled
-                        if ((countText.size() >= items.length) && !flagN) {
+                        if ((editedIds.size() >= items.length) && !kLineGroupRead) {
                             new AlertDialog.Builder(requireContext())
                                     .setTitle(getString(R.string.error))
                                     .setMessage(getString(R.string.start_data_monitor_ecu_pids_error_all_disabled))
@@ -1626,8 +1626,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                         }
                         // The working copy becomes the live set and is stored as decimal strings.
-                        // Locale.US keeps the digits parseable by Integer.parseInt in m0.
-                        selectedIds = countText;
+                        // Locale.US keeps the digits parseable by Integer.parseInt in onCreate.
+                        selectedIds = editedIds;
                         Set<String> countString = new HashSet<>();
                         for (Integer valueint : selectedIds) {
                             String valStr = String.format(Locale.US, "%d", valueint);
@@ -1647,7 +1647,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         };
         boolean[] initCheckedItems = new boolean[items.length];
         for (int valueInt = 0; valueInt < items.length; valueInt++) {
-            if (countText.contains(valueInt)) {
+            if (editedIds.contains(valueInt)) {
                 initCheckedItems[valueInt] = false;
             } else {
                 initCheckedItems[valueInt] = true;
@@ -1657,9 +1657,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // Remove-then-add keeps one entry per index whichever way the box was toggled.
-                countText.remove(which);
+                editedIds.remove(which);
                 if (!isChecked) {
-                    countText.add(which);
+                    editedIds.add(which);
                 }
             }
         });
@@ -1695,11 +1695,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // Assigns debugAllowed and tests it; the CVT type limit is only applied while this setting
         // is on.
         if (debugAllowed = preferences.getBoolean("cvtz50Elm327v215Workaround", false)) {
-            setRetryLimit(preferences.getInt("cvtz50CvtTypeManual", 10));
+            setCvtType(preferences.getInt("cvtz50CvtTypeManual", 10));
         }
 
         connectionType = preferences.getInt("cvtz50ConnectionType", 1);
-        dateText = preferences.getString("cvtz50WifiIpAddressPort", "192.168.0.10:35000");
+        wifiAddress = preferences.getString("cvtz50WifiIpAddressPort", "192.168.0.10:35000");
         bluetoothTurnoffOnExit = preferences.getBoolean("cvtz50BluetoothTurnoffOnExit", false);
         bluetoothSecure = preferences.getBoolean("cvtz50BluetoothSecure", false);
         bluetoothKeepDiscovery = preferences.getBoolean("cvtz50BluetoothKeepDiscovery", false);
@@ -1711,12 +1711,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         bluetoothCompression = preferences.getBoolean("cvtz50BluetoothCompression", false);
 
         extendedAddressing = preferences.getBoolean("cvtz50ConnectionKLineOptimization", false);
-        flagN = preferences.getBoolean("cvtz50ConnectionKLineLong", false);
+        kLineGroupRead = preferences.getBoolean("cvtz50ConnectionKLineLong", false);
 
         autoReconnect = preferences.getBoolean("cvtz50BluetoothAlwaysReconnect", false);
-        connected = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
+        readOilTemperature = preferences.getBoolean("cvtz50ReadEngineOilTemperature", false);
         altHeaders = preferences.getBoolean("cvtz50ReadMonitoringTpms", false);
-        flagS = preferences.getBoolean("cvtz50MonitoringNissanDtcExtended", false);
+        nissanDtcExtended = preferences.getBoolean("cvtz50MonitoringNissanDtcExtended", false);
 
         retryCount = preferences.getInt("cvtz50x7tquxtR", 0);
 
@@ -1755,10 +1755,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         unitConverter = new UnitConverter.UnitPreferences(requireContext(), preferences.getBoolean("cvtz50unitsImperial", false));
-        bluetoothConfig = new TripComputer(requireContext());
+        tripComputer = new TripComputer(requireContext());
         // Static reference to this fragment's handler; it holds the handler of the most recent
         // fragment created.
-        K1 = handler;
+        windowHandler = handler;
     }
 
     @Override
@@ -1780,7 +1780,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             extendedAddressing = preferences.getBoolean(key, false);
 
         } else if (key.equals("cvtz50ConnectionKLineLong")) {
-            flagN = preferences.getBoolean(key, false);
+            kLineGroupRead = preferences.getBoolean(key, false);
 
         } else if (key.equals("cvtz50BluetoothConnectedCheck")) {
             bluetoothConnectedCheck = preferences.getBoolean(key, false);
@@ -1809,7 +1809,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
 
         } else if (key.equals("cvtz50loggingtofileParamsFreqLimit")) {
-            configModel.setMinIntervalMillis(preferences.getInt(key, 0));
+            diagnosticLogger.setMinIntervalMillis(preferences.getInt(key, 0));
 
         } else if (key.equals("cvtz50ConsumptionFromInjectionTime")) {
             consumptionFromInjectionTime = preferences.getBoolean(key, false);
@@ -1818,7 +1818,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             calibrationScale = preferences.getFloat(key, 1.0f);
 
         } else if (key.equals("cvtz50WifiIpAddressPort")) {
-            dateText = preferences.getString(key, "192.168.0.10:35000");
+            wifiAddress = preferences.getString(key, "192.168.0.10:35000");
 
         } else if (key.equals("cvtz50ConnectionType")) {
             // State is reset and mode 10 set before the new type is read, so the reset still runs
@@ -1831,9 +1831,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             resetState(true);
             listener.setMode(10);
             if (debugAllowed = preferences.getBoolean(key, false)) {
-                setRetryLimit(preferences.getInt("cvtz50CvtTypeManual", 10));
+                setCvtType(preferences.getInt("cvtz50CvtTypeManual", 10));
             } else {
-                // With the workaround off, commandId goes back to its initial 10 and isConnecting
+                // With the workaround off, cvtType goes back to its initial 10 and cvtDetected
                 // to false.
                 cvtType = 10;
                 cvtDetected = false;
@@ -1844,7 +1844,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // The CVT type only takes effect while the workaround is on; otherwise the value is
             // stored but unused here.
             if (debugAllowed) {
-                setRetryLimit(preferences.getInt(key, 10));
+                setCvtType(preferences.getInt(key, 10));
             }
         } else if (key.equals("cvtz50x7tquxtR")) {
             retryCount = preferences.getInt(key, 0);
@@ -1988,16 +1988,16 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
-        if (configModel != null) {
-            configModel.flushPending();
+        if (diagnosticLogger != null) {
+            diagnosticLogger.flushPending();
         }
 
         if (bluetoothService != null) {
             bluetoothService.release();
         }
 
-        if (bluetoothConfig != null) {
-            bluetoothConfig.saveAndBackup();
+        if (tripComputer != null) {
+            tripComputer.saveAndBackup();
         }
 
         // Called last, after this fragment's own resources are released.
@@ -2017,12 +2017,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     public void sendIfAllowed(final String val, final boolean alwaysBluetooth) {
-        // && binds tighter than ||, so this reads (alwaysBluetooth && !active && !connected2) ||
-        // (connected2 && !alwaysBluetooth). An alwaysBluetooth value goes through only while
-        // neither active nor connected2 is set. Any other value goes through only while connected2
+        // && binds tighter than ||, so this reads (alwaysBluetooth && !active && !customCommandMode) ||
+        // (customCommandMode && !alwaysBluetooth). An alwaysBluetooth value goes through only while
+        // neither active nor customCommandMode is set. Any other value goes through only while customCommandMode
         // is set.
-        if (alwaysBluetooth && (!active && !connected2) || (connected2 && !alwaysBluetooth)) {
-            listener.setDeviceAddress(val);
+        if (alwaysBluetooth && (!active && !customCommandMode) || (customCommandMode && !alwaysBluetooth)) {
+            listener.showMonitorText(val);
         }
     }
 
@@ -2031,7 +2031,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      * so it must be attached before this is called.
      */
     public void flushListener() {
-        listener.showProgress();
+        listener.updateMonitor();
     }
 
     /**
@@ -2082,8 +2082,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
     public void forwardMessage(final int resultCode, final String msg, final boolean alwaysBluetooth) {
         // Messages are dropped when no logger is attached.
-        if (configModel != null) {
-            configModel.writeLog(resultCode, msg, alwaysBluetooth);
+        if (diagnosticLogger != null) {
+            diagnosticLogger.writeLog(resultCode, msg, alwaysBluetooth);
         }
     }
 
@@ -2101,10 +2101,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         if (1016 == pid) return "ATSH7E1";
         if (1017 == pid) return "ATCRA7E9";
 
-        // Tables are tried in order: the countLowerM1 table, then the commandId table, then the
+        // Tables are tried in order: the ecuType table, then the cvtType table, then the
         // awdProbeState table, then the fallback. A pid with no case in one table falls through to
         // the next. For example, pid 1030 with the initial settings skips this switch and gets
-        // "2111" from the commandId 10 table.
+        // "2111" from the cvtType 10 table.
         if (10 == ecuType) {
             switch (pid) {
                 case 28:
@@ -2242,7 +2242,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         } else if (20 == ecuType) {
             // && binds tighter than ||, so pageState 9 alone is enough. Otherwise pageState 3,
-            // readSubsystems exactly 2 and autoConnect are all required. When the condition holds,
+            // readSubsystems exactly 2 and ecuDetected are all required. When the condition holds,
             // the six ids below get these forms instead of the ones in the last switch, so this
             // switch must stay before that one.
             if ((3 == pageState) && (2 == readSubsystems) && ecuDetected || (9 == pageState)) {
@@ -2424,7 +2424,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 case 1080:
                     return "2103";
                 case 1095:
-                // Here 1095 and 1100 share one command; in the commandId 11 table they map to
+                // Here 1095 and 1100 share one command; in the cvtType 11 table they map to
                 // different commands.
                 case 1100:
                     return "2101";
@@ -2959,7 +2959,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public void notifyStatus(String status) {
         try {
             setSubtitle(status);
-            listener.saveSetting(getText(com.zaltavan.cvtz50demo.R.string.service_notification_title).toString(), status);
+            listener.showNotification(getText(com.zaltavan.cvtz50demo.R.string.service_notification_title).toString(), status);
             logToFile(status);
         } catch (Exception e) {}
     }
@@ -2971,7 +2971,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     public native String JniApiJason(String text);
 
     /**
-     * Inner class: each Sample reads the enclosing fragment's commandBattIndex, retryCount and
+     * Inner class: each Sample reads the enclosing fragment's cvtType, retryCount and
      * debugAllowed while it is being constructed.
      */
     public final class Sample implements Serializable {
@@ -3036,12 +3036,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public String response250;
         public String response260;
         public int ecuErrorCount;
-        public int countLowerI1;
+        public int cvtErrors;
         public int lastIndex;
         public int dataSource;
         public double scaleFactor;
         public String formattedValue;
-        double valueR2;
+        double timeReading;
         public int counter;
         public int counterStart;
         public String text30;
@@ -3185,7 +3185,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         public String fuelRate;
         /**
          * One sample's display text, filled from the replies in responses; as an inner class it
-         * reads the outer debugAllowed and bluetoothConfig.
+         * reads the outer debugAllowed and tripComputer.
          */
         public String torqueText;
         public int engineRpm;
@@ -3359,12 +3359,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         public Sample(Hashtable<Integer, String> responses, int dataSource, String response2110, String response30, String response230,
                       String response240, String response241, String response250, String response260, int ecuErrorCount,
-                      int countLowerI1, int counter, int counterStart, double scaleFactor, String response40, String response50, String response60,
+                      int cvtErrors, int counter, int counterStart, double scaleFactor, String response40, String response50, String response60,
                       String response70, String response80, String response170, String response180, String response190,
                       String response150, String response90, String response100, String response101, String response102,
                       String response103, String response104, String response160, String response110, String response120,
                       String response130, String response140, String response200, String response210, String response220,
-                      String response270, String formattedValue, double valueR2, String inputText) {
+                      String response270, String formattedValue, double timeReading, String inputText) {
             this.responses = responses;
             this.response2110 = response2110;
             this.response30 = response30;
@@ -3399,12 +3399,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.response250 = response250;
             this.response260 = response260;
             this.ecuErrorCount = ecuErrorCount;
-            this.countLowerI1 = countLowerI1;
+            this.cvtErrors = cvtErrors;
             lastIndex = -1;
             this.dataSource = dataSource;
             this.scaleFactor = scaleFactor;
             this.formattedValue = formattedValue;
-            this.valueR2 = valueR2;
+            this.timeReading = timeReading;
             // Counts are divided by 16 only when the battery table is 40 or 90 and retryCount is
             // 0. Integer division truncates, so 480 gives 30 and 100 gives 6.
             if (40 != Cvtz50Fragment.this.cvtType && 90 != Cvtz50Fragment.this.cvtType
@@ -3416,16 +3416,16 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 this.counterStart = counterStart / 16;
             }
             engineDtcCount = ecuErrorCount;
-            cvtDtcCount = countLowerI1;
+            cvtDtcCount = cvtErrors;
             statusFlags = dataSource;
             dataFlags = dataSource;
             consumptionScale = scaleFactor;
             fuelConsumedFactor = scaleFactor;
-            statisticsValue = valueR2;
+            statisticsValue = timeReading;
             deterioration = this.counter;
             statisticsCode = this.counter;
-            // Every field is assigned before parsing, because the parse methods read countLowerI1
-            // and the enclosing fragment's settings. computeValues runs only after a successful
+            // Every field is assigned before parsing, because the parse methods read cvtErrors
+            // and the enclosing fragment's settings. refresh runs only after a successful
             // parse; otherwise the computed fields keep their defaults.
             parseByCommand();
             if (!parsed) {
@@ -3446,7 +3446,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!Cvtz50Fragment.this.debugAllowed && !Cvtz50Fragment.matchesAddressPrefix(response, "082")) {
                 return;
             }
-            String payload = Cvtz50Fragment.compressMacAddress(response);
+            String payload = Cvtz50Fragment.joinFrameData(response);
             if (!Cvtz50Fragment.startsWithAnyPrefix(payload, "6104;6103")) {
                 return;
             }
@@ -3473,7 +3473,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!Cvtz50Fragment.this.debugAllowed && !Cvtz50Fragment.matchesAddressPrefix(response, "046;049;050")) {
                 return;
             }
-            String payload = Cvtz50Fragment.compressMacAddress(response);
+            String payload = Cvtz50Fragment.joinFrameData(response);
             if (!Cvtz50Fragment.startsWithAnyPrefix(payload, "6101")) {
                 return;
             }
@@ -3494,12 +3494,12 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             parsed = true;
             // Only a caller-supplied 0 is replaced. Bytes 2 and 3 both zero give 0; anything else,
             // including a missing byte stored as -1, gives 1.
-            if (this.countLowerI1 == 0) {
+            if (this.cvtErrors == 0) {
                 int[] bytes = rawBytes;
                 if (bytes[2] == 0 && bytes[3] == 0) {
-                    this.countLowerI1 = 0;
+                    this.cvtErrors = 0;
                 } else {
-                    this.countLowerI1 = 1;
+                    this.cvtErrors = 1;
                 }
             }
         }
@@ -3515,7 +3515,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // taken separately from timestamp above.
             timeText = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
-            // Dispatch on commandId. An id not listed here runs no decoder, but all the
+            // Dispatch on cvtType. An id not listed here runs no decoder, but all the
             // conversions below still run on the current responses.
             if (10 == cvtType)
             {
@@ -3647,10 +3647,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 value240 = parseHexValue(response240, lookupCode(240), 2) * 0.01;
                 value241 = parseHexValue(response241, lookupCode(241), 2) * 0.01;
 
-                // On page 3, when the data source is not 2 and the link is connected, value241 is
+                // On page 3, when the data source is not 2 and readOilTemperature is set, value241 is
                 // parsed again. This time it is a single byte under lookupCode(45) minus 50, and
                 // it replaces the two-byte reading above.
-                if (3 == pageState && 2 != dataSource && connected)
+                if (3 == pageState && 2 != dataSource && readOilTemperature)
                 {
                     value241 = parseHexValue(response241, lookupCode(45), 1) - 50.0;
                 }
@@ -3715,7 +3715,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 value240 = parseHexValue(response240, lookupCode(240), 2) * 0.01;
                 value241 = parseHexValue(response241, lookupCode(241), 2) * 0.01;
 
-                if (3 == pageState && 2 != dataSource && connected)
+                if (3 == pageState && 2 != dataSource && readOilTemperature)
                 {
                     value241 = parseHexValue(response241, lookupCode(45), 1) - 50.0;
                 }
@@ -3826,7 +3826,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             text241 = matchesResponsePrefix(response241, lookupCode(241)) && 0.0 != value241 ? String.format("%.2f", value241) : "*";
             // The same page-3 override formats text241 with no decimals and shows it only above
             // -50, so a zero raw byte gives "*".
-            if (3 == pageState && 2 != dataSource && connected)
+            if (3 == pageState && 2 != dataSource && readOilTemperature)
             {
                 text241 = matchesResponsePrefix(response241, lookupCode(45)) && -50.0 < value241 ? String.format("%.0f", value241) : "*";
             }
@@ -4401,7 +4401,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.boostPressure2 = String.format("%.2f", new Object[]{Double.valueOf(this.knockRetard)});
             this.inputRpm = 0;
             this.inputRpmText = "*";
-            // The scaled value comes from BleCodec.interpolateScale, while coolantRaw keeps the
+            // The scaled value comes from UnitConverter.interpolateScale, while coolantRaw keeps the
             // unscaled byte.
             this.coolantValue = UnitConverter.interpolateScale(data[1][11], true);
             this.coolantText = String.format("%d", new Object[]{Integer.valueOf(this.coolantValue)});
@@ -4903,7 +4903,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             boostPressure2 = String.format("%.2f", knockRetard = (((dataBytes[1][5] > 127) ? (dataBytes[1][5] - 256) : dataBytes[1][5]) / 32.0));
             inputRpm = 0;
             inputRpmText = "*";
-            // The converted value comes from UnitConverter.interpolateScale, while rawTemp keeps
+            // The converted value comes from UnitConverter.interpolateScale, while coolantRaw keeps
             // the undecoded byte.
             coolantText = String.format("%d", coolantValue = UnitConverter.interpolateScale(dataBytes[1][13], true));
             coolantRawText = String.format("%d", coolantRaw = dataBytes[1][13]);
@@ -5019,7 +5019,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.coolantRaw = UnitConverter.interpolateScale(this.coolantValue, false);
             this.coolantRawText = String.format("%d", new Object[]{Integer.valueOf(this.coolantRaw)});
             // Bytes 3 and 232 give 1000 / 1000 = 1.00. This value picks the grade below, and it is
-            // also the wheelForce multiplier for gears other than P, N and R.
+            // also the outputTorque multiplier for gears other than P, N and R.
             this.lambdaThreshold = ((double) ((this.dataBytes[0][36] * 256) + this.dataBytes[0][37])) / 1000.0d;
             this.lambdaValueText = String.format("%.2f", new Object[]{Double.valueOf(this.lambdaThreshold)});
             // Lower values give higher grades: 0.44 or less is 6, and above 1.53 is 1. Each bound
@@ -5050,7 +5050,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.lambdaValue = ((double) ((this.dataBytes[1][45] * 256) + this.dataBytes[1][46])) / 1000.0d;
             this.fuelRate = String.format("%.2f", new Object[]{Double.valueOf(this.lambdaValue)});
             // Placeholders for values this frame does not carry. loadValue of 1.0 keeps the
-            // wheelForce product equal to torque times ratio times 5.173.
+            // outputTorque product equal to torque times ratio times 5.173.
             this.tempAValue = -30;
             this.tempAText = "*";
             this.brakeState = -30;
@@ -5064,7 +5064,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 this.torqueValue -= 65536.0d;
             }
             this.torqueText = String.format("%.1f", new Object[]{Double.valueOf(this.torqueValue)});
-            // P and N leave the ratio at 0, so wheelForce is 0. R uses the fixed 1.766. Any other
+            // P and N leave the ratio at 0, so outputTorque is 0. R uses the fixed 1.766. Any other
             // gear, including "?" and "M1".."M6", uses lambdaThreshold.
             double ratio = 0.0d;
             if (!(this.gear.contentEquals("P") || this.gear.contentEquals("N"))) {
@@ -5198,7 +5198,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             this.loadValue = (double) ((this.rawBytes[100] * 256) + this.rawBytes[101]);
             this.loadValue /= 1000.0d;
             this.loadText = String.format("%.2f", new Object[]{Double.valueOf(this.loadValue)});
-            // This frame carries no torque, so wheelForce and horsepower always come out 0 and
+            // This frame carries no torque, so outputTorque and horsepower always come out 0 and
             // horsepowerText stays "*".
             this.torqueValue = 0.0d;
             this.torqueText = "*";
@@ -5710,7 +5710,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return;
             }
 
-            s3 = compressMacAddress(s);
+            s3 = joinFrameData(s);
 
             if (!startsWithAnyPrefix(s3, "6101")) {
                 return;
@@ -5734,13 +5734,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             parsed = true;
 
-            // activeState only changes while it is 0. Once any sample sets it to 1, no later reply
+            // cvtErrors only changes while it is 0. Once any sample sets it to 1, no later reply
             // here sets it back.
-            if (countLowerI1 == 0) {
+            if (cvtErrors == 0) {
                 if (rawBytes[2] == 0 && rawBytes[3] == 0) {
-                    countLowerI1 = 0;
+                    cvtErrors = 0;
                 } else {
-                    countLowerI1 = 1;
+                    cvtErrors = 1;
                 }
             }
 
@@ -5771,7 +5771,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 return;
             }
 
-            String s2 = compressMacAddress(s);
+            String s2 = joinFrameData(s);
 
             if (!startsWithAnyPrefix(s2, "61A6")) {
                 return;
@@ -5863,7 +5863,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             if (!debugAllowed && !matchesAddressPrefix(s, "05F")) {
                 return;
             }
-            String s2 = compressMacAddress(s);
+            String s2 = joinFrameData(s);
             if (!startsWithAnyPrefix(s2, "6191")) {
                 return;
             }
@@ -5898,7 +5898,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             // and line breaks are dropped before the length check.
             response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "009;008;00A;00B"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 if (startsWithAnyPrefix(response, "6102") ) {
                     // the data starts after the reply code
@@ -5919,7 +5919,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "013;012;010;017"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 if (startsWithAnyPrefix(response, "6103") ) {
                     response = response.substring(4);
@@ -5935,7 +5935,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "00C;009;00A;00D;012"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 if (startsWithAnyPrefix(response, "6104") ) {
                     response = response.substring(4);
                     if (10 * 2 <= response.length())
@@ -5949,7 +5949,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1103) == null ? null : responses.get(1103).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "012;011;010;018;019"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 if (startsWithAnyPrefix(response, "6105") ) {
                     response = response.substring(4);
                     if (16 * 2 <= response.length())
@@ -6009,7 +6009,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             response = responses.get(1100) == null ? null : responses.get(1100).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "02E;02F"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
                 // Fourteen characters guarantee only 7 byte pairs, yet the loop asks for 46; a 14
                 // character reply fills indices 0 to 6 and marks 7 to 45 in rawBytes.
                 if (startsWithAnyPrefix(response, "6110") && 14 <= response.length()) {
@@ -6029,7 +6029,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
             response = responses.get(1101) == null ? null : responses.get(1101).replaceAll("[^0-9A-F:]", "");
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "043"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 // The 34 character minimum guarantees 17 bytes; bytes 17 to 66 are read only when
                 // the reply is long enough.
@@ -6048,7 +6048,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             response = responses.get(1102) == null ? null : responses.get(1102).replaceAll("[^0-9A-F:]", "");
 
             if (response != null && response.length() >= 3 && (debugAllowed || matchesAddressPrefix(response, "034"))) {
-                response = compressMacAddress(response);
+                response = joinFrameData(response);
 
                 // Same rule as above, with up to 52 bytes read into row 2.
                 if (startsWithAnyPrefix(response, "61D2") && 34 <= response.length()) {
@@ -6066,7 +6066,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
 
         public TripComputer getLink() {
-            return bluetoothConfig;
+            return tripComputer;
         }
 
         public String getVersion() {
@@ -6117,13 +6117,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             logLine += "\t" + jValueText;
 
 
-            if (ecuErrorCount != 0 || countLowerI1 != 0) {
+            if (ecuErrorCount != 0 || cvtErrors != 0) {
                 logLine += "\t";
 
                 if (ecuErrorCount != 0)
                     logLine += "ECU";
 
-                if (countLowerI1 != 0)
+                if (cvtErrors != 0)
                     logLine += "CVT";
 
             }
@@ -6184,13 +6184,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
             // The extra column is added only when an error count is nonzero; with both counts set
             // it reads "ECUCVT" with no separator.
-            if (ecuErrorCount != 0 || countLowerI1 != 0) {
+            if (ecuErrorCount != 0 || cvtErrors != 0) {
                 csvLine += "\t";
 
                 if (ecuErrorCount != 0)
                     csvLine += "ECU";
 
-                if (countLowerI1 != 0)
+                if (cvtErrors != 0)
                     csvLine += "CVT";
 
             }
@@ -6464,7 +6464,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           checkCommandError("ATAL");
           startCommand("ATST32\r");
           expectedPrompt = ">";
-          // ATS0 is inserted only with spacesOff. Step 40 checks the ATST32 reply only on the path
+          // ATS0 is inserted only with bluetoothCompression. Step 40 checks the ATST32 reply only on the path
           // that skipped step 32.
           step = (bluetoothCompression ? 32 : 40);
           break;
@@ -6497,7 +6497,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           readStage = 1;
           startCommand(getCommandWithCr(1000));
           expectedPrompt = ">";
-          // relaxedChecks replaces the single command 1010 with the sequence 1015, 1016 and 1017.
+          // debugAllowed replaces the single command 1010 with the sequence 1015, 1016 and 1017.
           // Both paths rejoin at step 70.
           step = (debugAllowed ? 65 : 60);
           break;
@@ -6530,7 +6530,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           if (!cvtDetected && !skipDetection)
           {
             step = 2000;
-          } else if (connected2)
+          } else if (customCommandMode)
           {
             step = 1000;
           } else if (1 == pageState || (3 == pageState && !cvtDtcDone))
@@ -6595,7 +6595,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
               cvtDtcCount = parseDataWords(cleaned, lookupCode(1060), -1, 30).size();
               // The log dialog opens only on page 1, and only when the joined reply has at least
               // four characters and does not start with 5902.
-              if ((pageState == 1) && (compressMacAddress(cleaned).length() >= 4) && (!compressMacAddress(cleaned).substring(0, 4).equalsIgnoreCase("5902")))
+              if ((pageState == 1) && (joinFrameData(cleaned).length() >= 4) && (!joinFrameData(cleaned).substring(0, 4).equalsIgnoreCase("5902")))
               {
                 showDtcLogDialog();
               }
@@ -6672,13 +6672,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             }
           } else if ((cvtType == 20) || (cvtType == 25) || (cvtType == 30))
           {
-            // Types 20, 25 and 30 need a known frame address unless relaxedChecks is set. The
+            // Types 20, 25 and 30 need a known frame address unless debugAllowed is set. The
             // value is the three bytes at AB, AC and AD joined into one 24-bit number; for example
             // 03 34 50 gives 210000.
             reply = cleaned.replaceAll("[^0-9A-F:]", "");
             if ((debugAllowed) || (matchesAddressPrefix(reply, "025;024;0FF")))
             {
-              reply = compressMacAddress(reply);
+              reply = joinFrameData(reply);
               if ((startsWithAnyPrefix(reply, lookupCode(1080))) && (-1 != extractHexInt(reply, "AD")))
               {
                 deteriorationRaw = Integer.parseInt(extractHexByte(reply, "AB") + extractHexByte(reply, "AC") + extractHexByte(reply, "AD"), 16);
@@ -6762,7 +6762,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 95:
           reply = cleaned.replaceAll("[^0-9A-F]", "");
           // The seed is the eight hex digits after 6701. The key sent with 2702 is computed from
-          // the seed, and lastUnlockCommand keeps the form returned by computeDisplayKey.
+          // the seed, and statusMessage keeps the form returned by deobfuscateKey.
           if (reply.length() >= 12 && matchesResponsePrefix(reply, "6701"))
           {
             text = reply.substring(4, 12);
@@ -7043,10 +7043,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             } catch (Exception e)
             {
             }
-            bluetoothConfig.processSample(latest);
+            tripComputer.processSample(latest);
 
-            listener.setEchoEnabled(true);
-            listener.attachListener(latest);
+            listener.showMonitoring(true);
+            listener.showSample(latest);
             String notification = "";
             // -50 marks a missing CVT temperature. For the engine, both -50 and -40 count as
             // missing. The separator is added only when both parts are present.
@@ -7068,7 +7068,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           {
             // The pre-increment makes the first dropped sample show as 1.
             notifyStatus(String.format(getString(R.string.connected_data_dropped), ++droppedCount));
-            bluetoothConfig.clearOlderSample();
+            tripComputer.clearOlderSample();
           }
           // Branch order: a stop request ends the session first. CVT-only reads repeat the
           // parameter page while the sample is incomplete and fewer than 5 samples were dropped;
@@ -7119,7 +7119,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           // On page 3 with ecuType 20 in stage 2, command 25 is sent here, and the step chosen
           // above waits for its reply. This is skipped when id 29 is selected, or when neither a
           // DTC flag nor the extended DTC option applies.
-          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !selectedIds.contains(29) && (dtcFlagSeen || flagS))
+          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !selectedIds.contains(29) && (dtcFlagSeen || nissanDtcExtended))
           {
             expectedPrompt = ">";
             startCommand(getCommandWithCr(25));
@@ -7147,7 +7147,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           if (!ecuDetected)
           {
             step = 600;
-          } else if (connected2)
+          } else if (customCommandMode)
           {
             step = 1000;
           } else if (20 == ecuType && ecuDetected && !extendedSessionStarted
@@ -7463,7 +7463,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           fuelReading = cleaned;
           // A combined live read without the extended engine or oil options skips the injector and
           // engine speed reads and goes to vehicle speed at step 160.
-          if ((3 == pageState) && (2 != readSubsystems) && !consumptionFromInjectionTime && !connected)
+          if ((3 == pageState) && (2 != readSubsystems) && !consumptionFromInjectionTime && !readOilTemperature)
           {
             step = 160;
           } else
@@ -7504,9 +7504,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             forwardMessage(11, "InjPulseB1 RESULT: " + cleaned, debugLog);
           }
           injPulseB1 = cleaned;
-          // With readOilTemp on a combined read, the oil temperature (command 45) is read before
+          // With readOilTemperature on a combined read, the oil temperature (command 45) is read before
           // engine speed. For ecuType 20, command 26 is then sent before step 158.
-          if ((3 == pageState) && (2 != readSubsystems) && connected)
+          if ((3 == pageState) && (2 != readSubsystems) && readOilTemperature)
           {
             step = 167;
             handleReply();
@@ -7653,10 +7653,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           }
           massAirFlow = cleaned;
           step = 170;
-          // Engine-only reads on ecuType 10 with groupReadEnabled replace the single values with
+          // Engine-only reads on ecuType 10 with kLineGroupRead replace the single values with
           // one group read. Step 650 defines the group and sets groupReadDone; step 651 only reads
           // it.
-          if ((3 == pageState) && (2 == readSubsystems) && (10 == ecuType) && (flagN))
+          if ((3 == pageState) && (2 == readSubsystems) && (10 == ecuType) && (kLineGroupRead))
           {
             if (!groupReadDone)
             {
@@ -7710,10 +7710,10 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           } else
           {
             sendIfAllowed(getString(R.string.obd_log_ecu_dtc), true);
-            // For ecuType 20 with a DTC flag or extendedEcuDtc, the extra list is fetched first
+            // For ecuType 20 with a DTC flag or nissanDtcExtended, the extra list is fetched first
             // through commands 25, 291 and 26 (steps 195 to 197). Only then is the count requested
             // at step 189.
-            if ((20 == ecuType) && (dtcFlagSeen || flagS))
+            if ((20 == ecuType) && (dtcFlagSeen || nissanDtcExtended))
             {
               step = 195;
               startCommand(getCommandWithCr(25));
@@ -8266,7 +8266,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             String reply2 = cleaned.replaceAll("[^0-9A-F:]", "");
             if ((debugAllowed) || (matchesAddressPrefix(reply2, "042")))
             {
-              reply2 = compressMacAddress(reply2);
+              reply2 = joinFrameData(reply2);
               if ((startsWithAnyPrefix(reply2, "61")) && (-1 != extractHexInt(reply2, "9_3")))
               {
                 // The store time is a two-byte count divided by 6; for example 0x0258 (600) gives
@@ -8352,7 +8352,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String reply3 = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(reply3, "01A")))
           {
-            reply3 = compressMacAddress(reply3);
+            reply3 = joinFrameData(reply3);
             if ((startsWithAnyPrefix(reply3, "61")) && (-1 != extractHexInt(reply3, "1_1")))
             {
               String partNumber = "310**-" + hexToAscii(reply3, 2, 5);
@@ -8383,7 +8383,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply4 = compressMacAddress(reply4);
+            reply4 = joinFrameData(reply4);
             if ((startsWithAnyPrefix(reply4, "61")) && (-1 != extractHexInt(reply4, "1_1")))
             {
               String partNumber = "31036-" + hexToAscii(reply4, 2, 5);
@@ -8405,7 +8405,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply5 = compressMacAddress(reply5);
+            reply5 = joinFrameData(reply5);
             if ((startsWithAnyPrefix(reply5, "5A")) && (-1 != extractHexInt(reply5, "3_0")))
             {
               String partNumber = hexToAscii(reply5, 11, 10);
@@ -8427,7 +8427,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             tcmPartNumber = "";
           } else
           {
-            reply6 = compressMacAddress(reply6);
+            reply6 = joinFrameData(reply6);
             if ((startsWithAnyPrefix(reply6, "5A")) && (-1 != extractHexInt(reply6, "1_6")))
             {
               String partNumber = hexToAscii(reply6, 2, 11);
@@ -8453,7 +8453,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String counterReply = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(counterReply, "026;052;060")))
           {
-            counterReply = compressMacAddress(counterReply);
+            counterReply = joinFrameData(counterReply);
             if ((startsWithAnyPrefix(counterReply, "61")) && (-1 != extractHexInt(counterReply, "3_1")))
             {
               // Twelve bytes are joined and then split into groups of four characters; for example
@@ -8486,7 +8486,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           String fuelReply = cleaned.replaceAll("[^0-9A-F:]", "");
           if ((debugAllowed) || (matchesAddressPrefix(fuelReply, "01C;025;024;0FF")))
           {
-            fuelReply = compressMacAddress(fuelReply);
+            fuelReply = joinFrameData(fuelReply);
             if ((startsWithAnyPrefix(fuelReply, "61")) && (-1 != extractHexInt(fuelReply, "4_0")))
             {
               // Each word is the high byte times 256 plus the low byte. Times are divided by 6;
@@ -8557,7 +8557,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 302:
           sendIfAllowed(getString(R.string.obd_log_reading), true);
           // The raw value is scaled by 12.5; for example 0x3C (60) gives 750 rpm.
-          fuelTrimRaw = (int) (parseHexValue(cleaned, lookupCode(310), 1) * 12.5);
+          currentIdleRpm = (int) (parseHexValue(cleaned, lookupCode(310), 1) * 12.5);
           startCommand(getCommandWithCr(311));
           expectedPrompt = ">";
           step = 303;
@@ -8662,8 +8662,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
         case 310:
           expectedPrompt = "";
-          fuelTrimRawB2 = (int) (parseHexValue(cleaned, lookupCode(320), 1) * 12.5);
-          // A write needs idleRpmRequest 2 and a choice of 0 or more. The rpm is converted back to
+          idleRpmAdjustment = (int) (parseHexValue(cleaned, lookupCode(320), 1) * 12.5);
+          // A write needs engineIdleSelection 2 and a choice of 0 or more. The rpm is converted back to
           // the raw unit with truncation: 750 gives 60, and 760 also gives 60.
           if ((2 == engineIdleSelection) && (idleRpmChoice >= 0))
           {
@@ -9044,7 +9044,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           {
             ignitionAdvance = ignitionAdvance - 256;
           }
-          // A write needs ignitionRequest 2 and a choice of at least -8; the initial value -9
+          // A write needs ignitionSelection 2 and a choice of at least -8; the initial value -9
           // fails this check. Negative choices are sent as a byte, so -2 is sent as 254.
           if ((2 == ignitionSelection) && (ignitionAdvanceChoice >= -8))
           {
@@ -9309,7 +9309,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 651:
           step = 652;
-          // extendedGroupRead appends '1' to the read request.
+          // extendedAddressing appends '1' to the read request.
           startCommand("21810401" + (extendedAddressing ? "1" : text) + "\r");
           expectedPrompt = ">";
           break;
@@ -9562,9 +9562,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           } else
           {
             // adapters from these address ranges are known to misbehave
-            if (deviceAddress2.toUpperCase().contains("00:1D:A5:68:98:8") || deviceAddress2.toUpperCase().contains("00:1D:A5:00:0C:"))
+            if (adapterMac.toUpperCase().contains("00:1D:A5:68:98:8") || adapterMac.toUpperCase().contains("00:1D:A5:00:0C:"))
             {
-              sendIfAllowed(getString(R.string.bad_adapter_bluetooth_mac_address_blacklist) + deviceAddress2, true);
+              sendIfAllowed(getString(R.string.bad_adapter_bluetooth_mac_address_blacklist) + adapterMac, true);
             }
             sendIfAllowed(getString(R.string.obd_log_cvt_detected_unknown), true);
             if (cvtPidSupported && engineReplyFound)
@@ -9671,7 +9671,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
         /**
-         * Sets the outer pageState and clears serviceBound on creation. timeoutA sends what code
+         * Sets the outer pageState and clears liveStarted on creation. timeoutA sends what code
          * 10 after 5000 ms; pidReader is not created here. Every text field starts as an empty
          * string rather than null.
          */
@@ -9780,11 +9780,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
 
         private void showBadAdapterAlert(final String errorDetail)
         {
-            // connecting is set before the dialog, so the alert appears once until connecting is
+            // badAdapterAlertShown is set before the dialog, so the alert appears once until badAdapterAlertShown is
             // reset, and never again after the user picks Cancel, which stores
             // cvtz50ignoreBadAdapter. OK closes the dialog without storing anything.
-            if (!connecting && !preferences.getBoolean("cvtz50ignoreBadAdapter", false)) {
-                connecting = true;
+            if (!badAdapterAlertShown && !preferences.getBoolean("cvtz50ignoreBadAdapter", false)) {
+                badAdapterAlertShown = true;
 
                 sendIfAllowed(getString(com.zaltavan.cvtz50demo.R.string.bad_adapter_log), true);
 
@@ -10040,7 +10040,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     String message2 = (String) message.obj;
                     // Received text is logged only while the service is not bound.
                     if (!fragment.liveStarted) {
-                        fragment.sendIfAllowed(fragment.deviceAddress + ":  " + message2, false);
+                        fragment.sendIfAllowed(fragment.adapterName + ":  " + message2, false);
                         fragment.forwardMessage(11, "< " + message2, fragment.debugLog);
                     }
                     if (fragment.connectTask != null) {
@@ -10059,7 +10059,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                         case 3:
                             fragment.scanning = false;
-                            fragment.notifyStatus(fragment.getString(R.string.title_connected_to, fragment.deviceAddress));
+                            fragment.notifyStatus(fragment.getString(R.string.title_connected_to, fragment.adapterName));
                             fragment.sendIfAllowed(fragment.getString(R.string.title_connected_to_bt_device), true);
                             fragment.connectionDown = false;
                             // On reconnecting during an active session, it is restarted through
@@ -10085,13 +10085,13 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     fragment.engineDtcButton.performClick();
                                     return;
                                 } else if (2 == pendingStep) {
-                                    fragment.atzButton.performClick();
+                                    fragment.fluidDeteriorationButton.performClick();
                                     return;
                                 } else if (3 == pendingStep) {
                                     fragment.startStopButton.performClick();
                                     return;
                                 } else if (6 == pendingStep) {
-                                    fragment.adjustButton.performClick();
+                                    fragment.cvtInfoButton.performClick();
                                     return;
                                 } else if (5 == pendingStep) {
                                     fragment.engineBrakeButton.performClick();
@@ -10115,7 +10115,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                                     fragment.runSpecialFunctions();
                                     return;
                                 } else if (13 == pendingStep) {
-                                    fragment.adjustButton.performLongClick();
+                                    fragment.cvtInfoButton.performLongClick();
                                     return;
                                 }
                             }
@@ -10124,9 +10124,9 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             return;
                     }
                 case 4:
-                    fragment.deviceAddress = message.getData().getString("device_name");
+                    fragment.adapterName = message.getData().getString("device_name");
                     if (activity != null) {
-                        Toast.makeText(activity, fragment.getString(R.string.bt_connected_to) + fragment.deviceAddress, 0).show();
+                        Toast.makeText(activity, fragment.getString(R.string.bt_connected_to) + fragment.adapterName, 0).show();
                         return;
                     }
                     return;
@@ -10148,8 +10148,8 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                             string = fragment.getString(R.string.bt_connection_lost);
                             fragment.sendIfAllowed(fragment.getString(R.string.bt_connection_lost), false);
                             fragment.connectionDown = true;
-                            fragment.bluetoothConfig.saveTotals();
-                            fragment.bluetoothConfig.commitSegment();
+                            fragment.tripComputer.saveTotals();
+                            fragment.tripComputer.commitSegment();
                         } else if (string.contains("Unable to connect: ")) {
                             // While active, failed connect attempts stay silent; the reconnect
                             // timer started above retries.
@@ -10176,7 +10176,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                         fragment.connectDevice();
                         return;
                     }
-                    fragment.sendIfAllowed(fragment.getString(R.string.bt_reconnecting_to) + fragment.deviceAddress2, false);
+                    fragment.sendIfAllowed(fragment.getString(R.string.bt_reconnecting_to) + fragment.adapterMac, false);
                     // scanning stays true until a connected state or a lost or failed connection
                     // clears it.
                     fragment.scanning = true;

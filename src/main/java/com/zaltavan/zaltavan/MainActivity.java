@@ -920,7 +920,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void attachListener(Cvtz50Fragment.Sample dataSample) {
+    public void showSample(Cvtz50Fragment.Sample dataSample) {
         try {
             contentFragment.updateData(dataSample);
             chartFragment.addSample(dataSample, true);
@@ -1012,7 +1012,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void disconnect() {
+    public void switchTheme() {
         if (-1 == themeOverride) {
             if (Build.VERSION.SDK_INT >= 21) {
                 themeOverride = android.R.style.Theme_Material;
@@ -1064,7 +1064,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     @Override
     public void returnToMain() {
         mainFragment.setMainVisible(true);
-        mainFragment.connected2 = false;
+        mainFragment.customCommandMode = false;
 
         setMode(10);
     }
@@ -1193,7 +1193,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setDeviceAddress(String text) {
+    public void showMonitorText(String text) {
         if (null != monitorFragment) {
             monitorFragment.showText(text);
         }
@@ -1212,7 +1212,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void showProgress() {
+    public void updateMonitor() {
         if (null != monitorFragment) {
             monitorFragment.refresh();
         }
@@ -1371,19 +1371,19 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void stopAll() {
+    public void showOptionsMenu() {
         openOptionsMenu();
     }
 
     @Override
-    public void clearSession() {
+    public void showStatistics() {
         statisticsFragment.updateCharts();
 
         setMode(50);
     }
 
     @Override
-    public void saveSetting(String title, String text) {
+    public void showNotification(String title, String text) {
         if (null==serviceMessenger) {
             return;
         }
@@ -1410,7 +1410,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void setEchoEnabled(boolean visible) {
+    public void showMonitoring(boolean visible) {
         if (visible) {
             if ((20 != currentScreen) && (30 != currentScreen)) {
                 setMode(20);
@@ -1422,7 +1422,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
     }
 
     @Override
-    public void hideProgress() {
+    public void showSettings() {
         getFragmentManager().beginTransaction()
                 .addToBackStack(null)
                 .add(android.R.id.content, new SettingsFragment())
@@ -1433,7 +1433,7 @@ public class MainActivity extends FragmentActivity implements Cvtz50Fragment.Fra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (R.id.menu_share_log == item.getItemId()) mainFragment.configModel.showShareDialog();
+        if (R.id.menu_share_log == item.getItemId()) mainFragment.diagnosticLogger.showShareDialog();
 
         return super.onOptionsItemSelected(item);
     }
