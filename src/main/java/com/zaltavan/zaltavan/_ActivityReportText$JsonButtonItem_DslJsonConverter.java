@@ -254,22 +254,15 @@ public class _ActivityReportText$JsonButtonItem_DslJsonConverter implements Conf
         }
 
         static {
-            "\"id\":".getBytes(utf8);
             // Encoded once as UTF-8 and reused by every parse. Each key is checked together with
             // the number beside it in readFields. Renaming a property means changing the key, that
             // number and the matching cases in readRemainingFields.
             idKey = "id".getBytes(utf8);
-            ",\"param\":".getBytes(utf8);
             paramKey = "param".getBytes(utf8);
-            ",\"name\":".getBytes(utf8);
             nameKey = "name".getBytes(utf8);
-            ",\"name_ext\":".getBytes(utf8);
             nameExtKey = "name_ext".getBytes(utf8);
-            ",\"confirmation_question\":".getBytes(utf8);
             confirmationQuestionKey = "confirmation_question".getBytes(utf8);
-            ",\"for_current_selection\":".getBytes(utf8);
             forCurrentSelectionKey = "for_current_selection".getBytes(utf8);
-            ",\"button_type\":".getBytes(utf8);
             buttonTypeKey = "button_type".getBytes(utf8);
         }
     }

@@ -152,11 +152,9 @@ public class _ActivityReportText$JsonReportText_DslJsonConverter implements Conf
         }
 
         static {
-            "\"text\":".getBytes(utf8);
             // Encoded once. Renaming a property means changing this key, its number in readFields
             // and its case in readRemainingFields.
             textKey = "text".getBytes(utf8);
-            ",\"buttons\":".getBytes(utf8);
             buttonsKey = "buttons".getBytes(utf8);
         }
     }

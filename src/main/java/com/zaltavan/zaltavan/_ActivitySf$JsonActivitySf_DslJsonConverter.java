@@ -40,11 +40,8 @@ public class _ActivitySf$JsonActivitySf_DslJsonConverter implements Configuratio
         private final static byte[] selectionKeyKeyNE;
 
         static {
-            "\"list\":".getBytes(utf8);
             listKeyNE = "list".getBytes(utf8);
-            ",\"type\":".getBytes(utf8);
             typeKeyNE = "type".getBytes(utf8);
-            ",\"current_selected\":".getBytes(utf8);
             selectionKeyKeyNE = "current_selected".getBytes(utf8);
         }
 

@@ -38,17 +38,11 @@ public class _ActivitySf$JsonListItem_DslJsonConverter implements Configuration 
 		private final static byte[] forCurSelKeyNE;
 
 		static {
-			"\"id\":".getBytes(utf8);
 			idKeyNE = "id".getBytes(utf8);
-			",\"param\":".getBytes(utf8);
 			paramKeyNE = "param".getBytes(utf8);
-			",\"name\":".getBytes(utf8);
 			nameKeyNE = "name".getBytes(utf8);
-			",\"name_ext\":".getBytes(utf8);
 			nameExtKeyNE = "name_ext".getBytes(utf8);
-			",\"confirmation_question\":".getBytes(utf8);
 			eQuestionKeyNE = "confirmation_question".getBytes(utf8);
-			",\"for_current_selection\":".getBytes(utf8);
 			forCurSelKeyNE = "for_current_selection".getBytes(utf8);
 		}
 
