@@ -29,7 +29,7 @@ public class DataChartFragment extends Fragment
 {
     /**
      * These are static, so they are shared by every instance of this fragment. onCreate replaces
-     * them each time it runs.
+     * them each time it runs, but for the data set, which onViewCreated makes anew.
      */
     private static XYMultipleSeriesDataset dataSet;
     private static XYMultipleSeriesRenderer renderer;
