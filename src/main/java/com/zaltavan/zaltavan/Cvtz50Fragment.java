@@ -838,7 +838,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(R.string.experimental_features_not_allowed);
                     builder.setCancelable(false);
-                    builder.setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) null);
+                    builder.setPositiveButton(R.string.button_ok, null);
                     builder.create().show();
                 }
                 return true;
@@ -890,16 +890,16 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 new AlertDialog.Builder(getContext()).setTitle(getString(R.string.statistics_export_import))
                         .setMessage(getString(Build.VERSION.SDK_INT >= 19 ? R.string.statistics_export_import_description_shared_storage : R.string.statistics_export_import_description))
                         .setPositiveButton(getString(R.string.button_export), new DialogInterface.OnClickListener() {
-                            @Override // android.content.DialogInterface.OnClickListener
+                            @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Cvtz50Fragment.this.openStatsFile(true);
                             }
                         }).setNeutralButton(getString(R.string.button_import), new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Cvtz50Fragment.this.openStatsFile(false);
                     }
-                }).setNegativeButton(getString(R.string.button_cancel), (DialogInterface.OnClickListener) null).show();
+                }).setNegativeButton(getString(R.string.button_cancel), null).show();
                 return true;
             case R.id.switch_theme:
                 this.listener.switchTheme();
@@ -983,7 +983,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.statistics_export_import).setVisible(50 == this.listener.getState());
         menu.findItem(R.id.start_data_monitor_cvt).setChecked((this.readSubsystems & 1) != 0);
@@ -1000,7 +1000,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         super.onPrepareOptionsMenu(menu);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         Cvtz50BluetoothService bluetoothService = this.bluetoothService;
@@ -1016,7 +1016,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onStart() {
         super.onStart();
         int i = this.connectionType;
@@ -1056,7 +1056,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         return stripLeadingZeroGroup.replaceAll("[^0-9A-F]", "");
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle bundle) {
         this.engineDtcButton = (Button) view.findViewById(R.id.button_ecudiag);
         this.cvtDtcButton = (Button) view.findViewById(R.id.button_cvtdiag);
@@ -1071,7 +1071,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         TextView textView = (TextView) view.findViewById(R.id.textViewBanner);
         this.statusText = textView;
         textView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override // android.view.View.OnLongClickListener
+            @Override
             public boolean onLongClick(View v) {
                 Cvtz50Fragment.this.listener.showOptionsMenu();
                 return true;
@@ -1212,7 +1212,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
             builder.setTitle(getString(R.string.license_protection_activation_required_title));
             builder.setMessage(getString(R.string.license_protection_activation_required));
             builder.setPositiveButton(getString(R.string.license_protection_activate_online), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Cvtz50Fragment.this.listener.clearLog();
                     // Both buttons end by calling showLicenseDialog(false), which dismisses the
@@ -1221,7 +1221,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                 }
             });
             builder.setNegativeButton(getString(R.string.license_protection_activate_offline), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Cvtz50Fragment.this.showOfflineActivation(0);
                     Cvtz50Fragment.this.showLicenseDialog(false);
