@@ -112,7 +112,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
      * therefore false until this field is reassigned.
      */
 	public int readSubsystems = 7;
-	Set<Integer> selectedIds = null;
+	Set<Integer> skippedPids = null;
 	Set<Integer> editedIds = null;
 	public int readStage = 0;
 	private boolean stopRequested = false;
@@ -1600,14 +1600,14 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
     }
 
     /**
-     * Edits a copy of the skipped-index set, so Cancel leaves selectedIds unchanged. A checked
+     * Edits a copy of the skipped-index set, so Cancel leaves skippedPids unchanged. A checked
      * item means the PID is read; an unchecked item is in the skip set.
      */
     public void showEcuPidsDialog() {
         final CharSequence[] items = getResources().getStringArray(R.array.data_monitor_ecu_pids_available);
 
         // Work on a copy of the skipped PIDs set while the dialog is open
-        editedIds = new HashSet<Integer>(selectedIds);
+        editedIds = new HashSet<Integer>(skippedPids);
         AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
         builder.setTitle(getString(R.string.start_data_monitor_ecu_pids_title));
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -1627,15 +1627,15 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
                         }
                         // The working copy becomes the live set and is stored as decimal strings.
                         // Locale.US keeps the digits parseable by Integer.parseInt in onCreate.
-                        selectedIds = editedIds;
+                        skippedPids = editedIds;
                         Set<String> countString = new HashSet<>();
-                        for (Integer valueint : selectedIds) {
+                        for (Integer valueint : skippedPids) {
                             String valStr = String.format(Locale.US, "%d", valueint);
                             countString.add(valStr);
                         }
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putStringSet("cvtz50ReadEcuSkipPids", countString);
-                        // commit() writes synchronously, so the stored set matches selectedIds
+                        // commit() writes synchronously, so the stored set matches skippedPids
                         // before the dialog closes.
                         editor.commit();
                         dialog.dismiss();
@@ -1685,11 +1685,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         consumptionFromInjectionTime = preferences.getBoolean("cvtz50ConsumptionFromInjectionTime", false);
         readSubsystems = preferences.getInt("cvtz50readsubsystems", 7);
         Set<String> skipIdsStr = preferences.getStringSet("cvtz50ReadEcuSkipPids", new HashSet<String>());
-        selectedIds = new HashSet<>();
+        skippedPids = new HashSet<>();
         // Entries are expected to be decimal integers as written by showEcuPidsDialog; any other
         // entry makes parseInt throw here.
         for (String valueStr : skipIdsStr) {
-            selectedIds.add(Integer.parseInt(valueStr));
+            skippedPids.add(Integer.parseInt(valueStr));
         }
 
         // Assigns debugAllowed and tests it; the CVT type limit is only applied while this setting
@@ -7119,7 +7119,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           // On page 3 with ecuType 20 in stage 2, command 25 is sent here, and the step chosen
           // above waits for its reply. This is skipped when id 29 is selected, or when neither a
           // DTC flag nor the extended DTC option applies.
-          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !selectedIds.contains(29) && (dtcFlagSeen || nissanDtcExtended))
+          if (3 == pageState && 20 == ecuType && 2 == readStage && ecuDetected && !skippedPids.contains(29) && (dtcFlagSeen || nissanDtcExtended))
           {
             expectedPrompt = ">";
             startCommand(getCommandWithCr(25));
@@ -7190,11 +7190,11 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           step = 121;
           break;
         // Each engine value has a request step and a store step. On page 3 with engine-only reads,
-        // an id found in selectedIds skips the request, and the store step runs at once on the
+        // an id found in skippedPids skips the request, and the store step runs at once on the
         // current rawResponse.
         case 128:
           step = 129;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(2)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(2)))
           {
             handleReply();
           } else
@@ -7216,7 +7216,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 130:
           step = 131;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(4)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(4)))
           {
             handleReply();
           } else
@@ -7240,7 +7240,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         case 132:
           step = 133;
           clearBuffers();
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(30)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(30)))
           {
             handleReply();
           } else
@@ -7265,7 +7265,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
         // 156 injector B2, 366 and 368 valve timing, then 150 fuel.
         case 134:
           step = 135;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(9)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(9)))
           {
             handleReply();
           } else
@@ -7286,7 +7286,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 136:
           step = 137;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(10)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(10)))
           {
             handleReply();
           } else
@@ -7307,7 +7307,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 138:
           step = 139;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(11)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(11)))
           {
             handleReply();
           } else
@@ -7328,7 +7328,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 140:
           step = 141;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(12)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(12)))
           {
             handleReply();
           } else
@@ -7361,7 +7361,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 142:
           step = 143;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(22)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(22)))
           {
             handleReply();
           } else
@@ -7382,7 +7382,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 144:
           step = 145;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(23)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(23)))
           {
             handleReply();
           } else
@@ -7403,7 +7403,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 146:
           step = 147;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(24)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(24)))
           {
             handleReply();
           } else
@@ -7424,7 +7424,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 148:
           step = 149;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(19)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(19)))
           {
             handleReply();
           } else
@@ -7445,7 +7445,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 150:
           step = 151;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(28)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(28)))
           {
             handleReply();
           } else
@@ -7473,7 +7473,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           handleReply();
           break;
         case 152:
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(3)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(3)))
           {
             step = 154;
             handleReply();
@@ -7525,7 +7525,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 156:
           step = 157;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(3)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(3)))
           {
             handleReply();
           } else
@@ -7546,7 +7546,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 158:
           step = 159;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(1)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(1)))
           {
             handleReply();
           } else
@@ -7589,7 +7589,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 160:
           step = 161;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(0)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(0)))
           {
             handleReply();
           } else
@@ -7636,7 +7636,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 164:
           step = 165;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(18)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(18)))
           {
             handleReply();
           } else
@@ -7704,7 +7704,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 171:
           step = 189;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(29)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(29)))
           {
             handleReply();
           } else
@@ -8736,7 +8736,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 341:
           step = 342;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(13)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(13)))
           {
             handleReply();
           } else
@@ -8760,7 +8760,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 343:
           step = 344;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(14)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(14)))
           {
             handleReply();
           } else
@@ -8784,7 +8784,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 345:
           step = 346;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(5)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(5)))
           {
             handleReply();
           } else
@@ -8801,7 +8801,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 347:
           step = 348;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(6)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(6)))
           {
             handleReply();
           } else
@@ -8818,7 +8818,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 349:
           step = 350;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(7)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(7)))
           {
             handleReply();
           } else
@@ -8835,7 +8835,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 351:
           step = 352;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(8)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(8)))
           {
             handleReply();
           } else
@@ -8852,7 +8852,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 354:
           step = 355;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(15)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(15)))
           {
             handleReply();
           } else
@@ -8873,7 +8873,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 356:
           step = 357;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(16)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(16)))
           {
             handleReply();
           } else
@@ -8897,7 +8897,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 358:
           step = 359;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(17)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(17)))
           {
             handleReply();
           } else
@@ -8921,7 +8921,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 360:
           step = 361;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(20)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(20)))
           {
             handleReply();
           } else
@@ -8945,7 +8945,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 362:
           step = 363;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(21)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(21)))
           {
             handleReply();
           } else
@@ -8969,7 +8969,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 364:
           step = 365;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(25)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(25)))
           {
             handleReply();
           } else
@@ -8990,7 +8990,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 366:
           step = 367;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(26)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(26)))
           {
             handleReply();
           } else
@@ -9011,7 +9011,7 @@ public class Cvtz50Fragment extends Fragment implements SharedPreferences.OnShar
           break;
         case 368:
           step = 369;
-          if ((3 == pageState) && (2 == readSubsystems) && (selectedIds.contains(27)))
+          if ((3 == pageState) && (2 == readSubsystems) && (skippedPids.contains(27)))
           {
             handleReply();
           } else
